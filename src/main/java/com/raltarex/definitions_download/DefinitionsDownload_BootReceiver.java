@@ -1,0 +1,7 @@
+package com.raltarex.definitions_download;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class DefinitionsDownload_BootReceiver {
+}

@@ -1,0 +1,7 @@
+package com.raltarex.firebase;
+
+/**
+ * Empty class with no fields or methods; nothing here to maintain.
+ */
+public class DbHistoryRT {
+}

@@ -1,0 +1,5 @@
+package com.raltarex.formatter;
+
+public interface IFormatterPreferenceEvents {
+    void onAfterChangeDiacritics();
+}
