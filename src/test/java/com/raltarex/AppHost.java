@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 /**
  * The host's part of a start in tests: what the phone does before Dex_Main runs and after it returns.
  */
@@ -36,7 +38,19 @@ public final class AppHost {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
         ActivityController<Dex_Main> c = Robolectric.buildActivity(Dex_Main.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(1);
         return c;
+    }
+
+    /** Lets background threads work and the main looper's clock run on, in steps of 100 ms. */
+    public static void settle(int steps) {
+        for (int i = 0; i < steps; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }
