@@ -2,16 +2,27 @@ package com.raltarex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.auth.api.signin.LocalSignInActivity;
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -40,6 +51,30 @@ public final class AppHost {
         ActivityController<Dex_Main> c = Robolectric.buildActivity(Dex_Main.class, intent).setup();
         settle(1);
         return c;
+    }
+
+    /**
+     * Signs in as a user would, through the stand-in Google account (standin.signin.email): opens the
+     * community page, whose placeholder holds the sign-in text, agrees to the privacy policy, hands the
+     * sign-in screen's result back and, as the app then restarts itself, starts Dex_Main again.
+     */
+    public static ActivityController<Dex_Main> signIn(ActivityController<Dex_Main> c, String email) {
+        System.setProperty("standin.signin.email", email);
+        Dex_Main main = c.get();
+        ViewPager pager = main.findViewById(R.id.container);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view_left)).getMenu().findItem(R.id.nav_chat));
+        settle(5);
+        View page = main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
+        page.findViewById(com.raltarex.library.R.id.tvPlaceholderAuthenticate).performClick();
+        settle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity signInScreen = Robolectric.buildActivity(LocalSignInActivity.class, request.intent).setup().get();
+        shadowOf(main).receiveResult(request.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        settle(30);
+        c.pause().stop().destroy();
+        return start(null);
     }
 
     /** Lets background threads work and the main looper's clock run on, in steps of 100 ms. */
