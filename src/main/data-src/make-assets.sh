@@ -30,6 +30,16 @@ def build(target, sql, rows=()):
 
 build(data + "/dex.dict", open(data + "/dex.sql", encoding="utf-8").read())
 dex = sqlite3.connect(data + "/dex.dict")
+# The random-word widget (widget.BO) draws ids below 866102, ten per query, as if every id were a
+# definition: every 200th id holds a copy of a sample definition (in turn), so a batch of ten fit
+# definitions takes a few hundred queries instead of tens of thousands.
+sample = dex.execute("select definition, source_id from definition order by id").fetchall()
+taken = {r[0] for r in dex.execute("select id from definition")}
+ids = [i for i in range(200, 866102, 200) if i not in taken]
+dex.executemany("insert into definition (id, definition, source_id) values (?, ?, ?)",
+                [(i,) + sample[n % len(sample)] for n, i in enumerate(ids)])
+dex.commit()
+dex.execute("vacuum")
 
 levels = {"easy": [], "medium": [], "hard": [], "expert": []}
 for line in open("words.csv", encoding="utf-8"):

@@ -5,7 +5,8 @@
 -- lexem_definition(lexem_id, definition_id); definition(id, definition in the DEX markup, source_id);
 -- source(id, shortname), shortnames as in assets/dictionary_sources.csv. Definition ids are spread
 -- below 866102, the range the random-word widget draws from.
--- Build: src/main/data-src/make-assets.sh (sqlite3 of this file into dex.dict).
+-- Build: src/main/data-src/make-assets.sh (sqlite3 of this file into dex.dict; it then fills every
+-- 200th free id below 866102 with a copy of one of these definitions, for the widget's random ids).
 CREATE TABLE source (id INTEGER PRIMARY KEY, shortname TEXT);
 CREATE TABLE lexem (id INTEGER, inflection TEXT);
 CREATE TABLE lexem_definition (lexem_id INTEGER, definition_id INTEGER);

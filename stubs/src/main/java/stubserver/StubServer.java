@@ -1,7 +1,8 @@
 /*
  * Stand-in for the code's own content servers: definitions search (pipe records and JSON),
  * suggestions, daily searches, paradigm, translation, word of the day and month, most searched,
- * word mill, banned users, auth, error reports, ref and the offline dictionary download.
+ * word mill, banned users, auth, error reports, ref and the offline dictionary download; the
+ * user-content server is in UserContent.
  * One server on HTTPS 443 and HTTP 80 answers every host the code names, by path. The hosts
  * resolve to 127.0.0.1 through -Djdk.net.hosts.file and its certificate is trusted through
  * -Djavax.net.ssl.trustStore; stubs/server/run.sh makes both (under target/stubserver) and
@@ -61,8 +62,10 @@ public class StubServer {
     private static List<String[]> wot;
     /** Language + "|" + normalized Romanian word to its translation. */
     private static final Map<String, String> glossary = new HashMap<>();
-    private static final Set<String> banned = Collections.synchronizedSet(new HashSet<>());
+    static final Set<String> banned = Collections.synchronizedSet(new HashSet<>());
     private static final List<Map.Entry<Instant, String>> searches = new ArrayList<>();
+    /** What the chat's moderators type to ban a sender. */
+    private static String moderatorPassword;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -123,6 +126,7 @@ public class StubServer {
             glossary.put(f[0] + "|" + Dictionary.norm(f[1]), f[2]);
         }
         banned.addAll(lines("banned.txt"));
+        moderatorPassword = lines("moderator.txt").get(0);
         synchronized (searches) {
             searches.clear();
             for (String line : lines("searches.txt")) {
@@ -150,6 +154,8 @@ public class StubServer {
                 body = Files.readAllBytes(new File(dir, "data/dex.dict").toPath());
             } else if (path.startsWith("/img/")) {
                 body = image(path.substring(5));
+            } else if (path.startsWith(UserContent.PREFIX)) {
+                body = UserContent.answer(path, exchange, moderatorPassword);
             } else {
                 String text = answer(path, query(exchange.getRequestURI().getRawQuery()), exchange);
                 body = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
@@ -278,7 +284,7 @@ public class StubServer {
         return json.append("]}").toString();
     }
 
-    private static String quote(String s) {
+    static String quote(String s) {
         StringBuilder out = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') out.append('\\').append(c);

@@ -1,0 +1,87 @@
+package com.raltarex.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.TwoStatePreference;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.raltarex.AppHost;
+import com.raltarex.Dex_Main;
+import com.raltarex.R;
+import com.raltarex.theme.ThemeUtil;
+import com.selnerix.PreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceFragmentTest {
+
+    public static PreferenceFragment openPreferences(Dex_Main main) {
+        NavigationView nav = main.findViewById(R.id.nav_view_left);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_preferences));
+        AppHost.settle(5);
+        ViewPager pager = main.findViewById(R.id.container);
+        return (PreferenceFragment) main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem()));
+    }
+
+    /** Picks a value as the list dialog does and lets the restart delay pass; returns the restart intent. */
+    public static Intent choose(PreferenceFragment page, int key, Object value) {
+        androidx.preference.Preference p = page.findPreference(page.getString(key));
+        if (p.callChangeListener(value)) {
+            if (p instanceof ListPreference) ((ListPreference) p).setValue((String) value);
+            else ((TwoStatePreference) p).setChecked((Boolean) value);
+        }
+        AppHost.settle(20);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void themeChangeRestartsIntoTheNewTheme() {
+        Application app = AppHost.prepare();
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            PreferenceFragment page = openPreferences(c.get());
+            assertEquals("light_contrast", ((ListPreference) page.findPreference(page.getString(R.string.pref_theme_key))).getValue());
+            System.out.println("theme summary " + page.findPreference(page.getString(R.string.pref_theme_key)).getSummary());
+            Intent restart = choose(page, R.string.pref_theme_key, "dark");
+            System.out.println("restart " + restart);
+            assertNotNull(restart);
+            assertTrue(new PreferencesHelper(app).get(R.string.pref_app_restart).endsWith("onSharedPrefChanged: pref_theme_key"));
+        }
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            ThemeUtil.restartIfThemeMismatch(c.get());
+            String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+            System.out.println("mismatch " + message);
+            assertTrue(message, message.contains("Theme: dark") && message.contains("no color differences"));
+        }
+    }
+
+    @Test
+    public void processTextSwitchTogglesTheAliasAtTheNextStart() {
+        Application app = AppHost.prepare();
+        ComponentName alias = new ComponentName(app, "com.raltarex.DexAlias");
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+            PreferenceFragment page = openPreferences(c.get());
+            choose(page, R.string.pref_PROCESS_TEXT_key, false);
+        }
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+        }
+    }
+}
