@@ -729,10 +729,10 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		definitions.removeAll(definitions);
 		definitions.addAll(visibleItems);
 		
-		// paradigm and website link entries do not count as visible definitions
+		// paradigm, website link and search-type entries do not count as visible definitions
 		boolean noVisibleItems = true;
 		for (DefinitionHolder definitionHolder: visibleItems) {
-			if (definitionHolder.id != 998877668 && definitionHolder.id != 998877669) {
+			if (definitionHolder.id != 998877668 && definitionHolder.id != 998877669 && definitionHolder.id != 998877670) {
 				noVisibleItems = false;
 				break;
 			}
@@ -1600,7 +1600,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 				oa.removeAllListeners();
 				oa.cancel();
 			}
-			iCommunicationWithFragments.trackEventMainListDefinitionTranslation(null);
+			iCommunicationWithFragments.trackEventMainListDefinitionTranslation(definitionHolder.word);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.selnerix;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,12 +49,11 @@ public final class FileUtil {
     }
 
     /**
-     * The app's external files directory, where shared files and the offline dictionary go, or
-     * the internal files directory when there is no external storage.
+     * The external storage root, where shared files and the offline dictionary go: the
+     * preferences page and Dex_Main expect the downloaded dex.dict at its "/dex.dict".
      */
     public static File getRootPath(Context context) {
-        File root = context.getExternalFilesDir(null);
-        return root != null ? root : context.getFilesDir();
+        return Environment.getExternalStorageDirectory();
     }
 
     /**
@@ -81,11 +81,13 @@ public final class FileUtil {
     }
 
     /**
-     * Replaces a file in the app's private files directory with the text as UTF-8.
+     * Replaces a file in the app's private files directory with the text as UTF-8; null leaves it
+     * empty (a failed download's text).
      */
     public static void writeString(Context context, String fileName, String content) throws IOException {
         try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+            if (content != null)
+                out.write(content.getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,13 +19,16 @@ import androidx.work.WorkManager;
 
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.raltarex.permissions.Permissions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -31,9 +36,18 @@ import java.time.Duration;
  */
 public final class AppHost {
 
-    /** Robolectric creates no androidx.startup provider, so WorkManager is initialised as it would be. */
+    /**
+     * Robolectric creates no androidx.startup provider, so WorkManager is initialised as it would be;
+     * and its active network gets the internet capability a phone's network reports.
+     */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        // each test is a new process for the app, whose static sign-in wall cache starts empty
+        Permissions.resetStaticCache();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
         try {
             WorkManager.getInstance(app);
         } catch (IllegalStateException notYet) {
@@ -75,6 +89,33 @@ public final class AppHost {
         settle(30);
         c.pause().stop().destroy();
         return start(null);
+    }
+
+    /**
+     * Clears what the app keeps on the device, as on another device of the user: databases, files and
+     * preferences. Folders stay, since the app's stores made them once, when their classes loaded.
+     */
+    public static void clearData() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String db : app.databaseList()) {
+            app.deleteDatabase(db);
+        }
+        deleteFiles(app.getFilesDir());
+        File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+        for (File f : prefs == null ? new File[0] : prefs) {
+            app.getSharedPreferences(f.getName().replace(".xml", ""), 0).edit().clear().commit();
+        }
+        Permissions.resetStaticCache();
+    }
+
+    private static void deleteFiles(File f) {
+        File[] children = f.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteFiles(child);
+        }
+        if (f.isFile()) {
+            f.delete();
+        }
     }
 
     /** Lets background threads work and the main looper's clock run on, in steps of 100 ms. */

@@ -9,8 +9,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
+
+import com.raltarex.preferences.PreferenceFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,42 +21,55 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class DexWidgetProviderTest {
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
+    private static String text(ShadowAppWidgetManager widgets, int widget, int id) {
+        return ((TextView) widgets.getViewFor(widget).findViewById(id)).getText().toString();
+    }
+
+    private static void click(ShadowAppWidgetManager widgets, int widget, int id) {
+        widgets.getViewFor(widget).findViewById(id).performClick();
+        AppHost.settle(1);
     }
 
     @Test
-    public void showsRandomDefinitionsStepsThroughThemAndOpensTheWord() throws Exception {
+    public void showsRandomDefinitionsOnceTheDictionaryIsThereStepsThroughThemAndOpensTheWord() throws Exception {
         Application app = AppHost.prepare();
         File dict = new File(Environment.getExternalStorageDirectory(), "dex.dict");
-        dict.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server/data/dex.dict").toPath(), dict.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-            long t = System.currentTimeMillis();
             int id = widgets.createWidget(DexWidgetProvider.class, R.layout.widget_layout);
-            System.out.println("widget first batch ms " + (System.currentTimeMillis() - t));
-            View widget = widgets.getViewFor(id);
-            String first = text(widget, R.id.tv_title);
-            System.out.println("widget title " + first + " / " + text(widget, R.id.tv_description));
-            widget.findViewById(R.id.buttonRight).performClick();
-            AppHost.settle(1);
-            widget = widgets.getViewFor(id);
-            String second = text(widget, R.id.tv_title);
-            System.out.println("widget next " + second);
-            widget.findViewById(R.id.buttonLeft).performClick();
-            AppHost.settle(1);
-            widget = widgets.getViewFor(id);
-            assertEquals(first, text(widget, R.id.tv_title));
-            widget.findViewById(R.id.tv_title).performClick();
+            String noDatabase = app.getString(R.string.widget_no_database).replace("<br>", "\n").replace("%s", dict.getPath());
+            assertEquals(noDatabase, text(widgets, id, R.id.tv_description));
+
+            dict.getParentFile().mkdirs();
+            Files.copy(new File("stubs/server/data/dex.dict").toPath(), dict.toPath());
+            click(widgets, id, R.id.buttonRight);
+            String first = text(widgets, id, R.id.tv_title);
+            assertTrue(text(widgets, id, R.id.tv_description).length() >= 50);
+            click(widgets, id, R.id.buttonRight);
+            String second = text(widgets, id, R.id.tv_title);
+            click(widgets, id, R.id.buttonLeft);
+            assertEquals(first, text(widgets, id, R.id.tv_title));
+            click(widgets, id, R.id.buttonRight);
+            assertEquals(second, text(widgets, id, R.id.tv_title));
+
+            click(widgets, id, R.id.tv_title);
             Intent open = shadowOf(app).getNextStartedActivity();
-            System.out.println("widget opens " + open);
-            assertEquals(first, open.getStringExtra(DexWidgetProvider.WIDGET_WORD_ACTION));
+            assertEquals(Dex_Main.class.getName(), open.getComponent().getClassName());
+            assertEquals(second, open.getStringExtra(DexWidgetProvider.WIDGET_WORD_ACTION));
+
+            // A look preference asks for an update broadcast. Robolectric keeps widgets per
+            // context's AppWidgetManager, so the page's broadcast lists none: it is sent again
+            // from the context that holds this one, as the phone's single manager would list it.
+            assertNotEquals("", text(widgets, id, R.id.tvWidgetfooter));
+            PreferenceFragmentTest.choose(PreferenceFragmentTest.openPreferences(c.get()), R.string.pref_widget_footer_key, false);
+            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> b.hasExtra(DexWidgetProvider.WIDGET_IDS_KEY)));
+            DexWidgetProvider.callUpdateOnWidget(app);
+            AppHost.settle(1);
+            assertEquals("", text(widgets, id, R.id.tvWidgetfooter));
         }
     }
 }

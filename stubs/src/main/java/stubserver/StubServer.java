@@ -2,9 +2,9 @@
  * Stand-in for the code's own content servers: definitions search (pipe records and JSON),
  * suggestions, daily searches, paradigm, translation, word of the day and month, most searched,
  * word mill, banned users, auth, error reports, ref and the offline dictionary download; the
- * user-content server is in UserContent.
+ * user-content server is in UserContent, the blog's feed in Blog.
  * One server on HTTPS 443 and HTTP 80 answers every host the code names, by path. The hosts
- * resolve to 127.0.0.1 through -Djdk.net.hosts.file and its certificate is trusted through
+ * resolve to a loopback address of the project copy's own through -Djdk.net.hosts.file and its certificate is trusted through
  * -Djavax.net.ssl.trustStore; stubs/server/run.sh makes both (under target/stubserver) and
  * starts it. Answers are computed from the request and the files in stubs/server/data.
  */
@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -90,8 +91,9 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
         try {
-            https = HttpsServer.create(new InetSocketAddress(443), 0);
-            http = HttpServer.create(new InetSocketAddress(80), 0);
+            InetAddress address = InetAddress.getByName(Files.readString(new File("target/stubserver/address").toPath()).trim());
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         } catch (BindException e) {
             stop();
             return false;
@@ -154,6 +156,8 @@ public class StubServer {
                 body = Files.readAllBytes(new File(dir, "data/dex.dict").toPath());
             } else if (path.startsWith("/img/")) {
                 body = image(path.substring(5));
+            } else if (path.equals("/feed/")) {
+                body = Blog.feed(dir).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith(UserContent.PREFIX)) {
                 body = UserContent.answer(path, exchange, moderatorPassword);
             } else {
@@ -179,6 +183,7 @@ public class StubServer {
         if (path.equals("/getd2.aspx")) return "application/json; charset=utf-8";
         if (path.equals("/suggest.aspx") || path.equals("/paradigm.aspx")) return "text/html; charset=utf-8";
         if (path.startsWith("/img/")) return "image/png";
+        if (path.equals("/feed/")) return "application/rss+xml; charset=utf-8";
         if (path.equals("/dex.dict")) return "application/octet-stream";
         return "text/plain; charset=utf-8";
     }

@@ -147,8 +147,11 @@ public final class Chat extends FragmentBase implements IChatReply {
         _paused = false;
         _chatPullTimeoutInSeconds = _chatPullTimeoutInSecondsInitialValue;
         // The first pull after resume waits 10 s, and each further pull waits one second more: 10
-        // s, 11 s, 12 s and so on. Resuming resets the wait to 10 s.
-        new Handler().postDelayed(this::_getMessagesFromServer, _chatPullTimeoutInSeconds * 1000);
+        // s, 11 s, 12 s and so on. Resuming resets the wait to 10 s. As for the later pulls, pause
+        // is checked when the delay fires, since the fragment may be gone by then.
+        new Handler().postDelayed(() -> {
+            if(!_paused) _getMessagesFromServer();
+        }, _chatPullTimeoutInSeconds * 1000);
     }
 
     // polls the server, waiting one second longer after each pull

@@ -75,7 +75,7 @@ public class FontHelper {
         // names must match the font family preference values
         switch (fontFamilyName) {
             case "Default":
-            case "Sans-Serif":
+            case "Sans Serif":
                 path = "sans-serif";
                 break;
             case "Monospace":

@@ -123,6 +123,9 @@ public class History extends FragmentBase implements ISetViewValueForHistory {
 
 					@Override
 					public void onAnimationEnd(Animation arg0) {
+						// The list refresh below clears this animation, which would end it (and
+						// call here) a second time.
+						arg0.setAnimationListener(null);
 						deleteDialog();
 						buttonHistoryDeleteIsDisabled = false;
 					}
@@ -153,6 +156,7 @@ public class History extends FragmentBase implements ISetViewValueForHistory {
 
 					@Override
 					public void onAnimationEnd(Animation arg0) {
+						arg0.setAnimationListener(null);
 						toggleSorting();
 						buttonHistorySortIsDisabled = false;
 					}

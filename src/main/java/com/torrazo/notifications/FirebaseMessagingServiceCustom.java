@@ -17,6 +17,7 @@ import com.selnerix.Debug;
 import com.selnerix.FileUtil;
 import com.selnerix.NetUtils;
 import com.selnerix.Out;
+import com.selnerix.PreferencesHelper;
 import com.selnerix.ServiceUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -231,6 +232,11 @@ public class FirebaseMessagingServiceCustom extends FirebaseMessagingService {
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
             }
         }
+
+        // The accent colour below is read through the shared formatter, which only activities
+        // set: a message may start the process without any, so it is set here as
+        // OnNetworkChangedReceiver does.
+        Common.setFormatter(Common.readPreferencesIntoFormatter(this, new PreferencesHelper(this), true));
 
         // From Android 8 a notification needs a channel, so the channel id is obtained before
         // building.

@@ -1,31 +1,48 @@
 package com.raltarex.moaracuvintelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.library.game.R;
+import com.selnerix.PreferencesHelper;
+import com.torrazo.screens.Leaderboard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoaraTest {
 
-    private static void answer(Dex_Main main, boolean right) {
+    /** Clicks the right or a wrong choice, then the list again to move on when asked. */
+    private static void answer(Dex_Main main, boolean right, boolean moveOn) {
         ListView list = main.findViewById(R.id.lvMoara);
         for (int i = 0; i < list.getCount(); i++) {
             if (((AnswerHolder) list.getItemAtPosition(i)).isCorrect == right) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 AppHost.settle(2);
-                return;
+                break;
             }
+        }
+        if (moveOn) {
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            AppHost.settle(2);
         }
     }
 
@@ -34,22 +51,56 @@ public class MoaraTest {
     }
 
     @Test
-    public void answersScoreAndMoveOn() throws Exception {
+    public void answersThroughTheAppScoreMoveOnAndSeeTheDefinition() throws Exception {
+        stubserver.StubServer.start();
+        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "mill@example.com");
+        Dex_Main main = c.get();
+        NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
+        main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_moara));
+        AppHost.settle(20);
+        TextView word = main.findViewById(R.id.tvMoaraWord);
+        String first = word.getText().toString();
+        assertEquals(4, ((ListView) main.findViewById(R.id.lvMoara)).getCount());
+        answer(main, true, true);
+        assertEquals(1, score(main, R.string.moara_pref_games_won_key_0));
+        assertNotEquals(first, word.getText().toString());
+        answer(main, false, false);
+        assertEquals(1, score(main, R.string.moara_pref_games_lost_key_0));
+
+        main.findViewById(R.id.tvMoaraTreasure).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("moara", open.getStringExtra(Leaderboard.INTENT_TAG_SCREEN));
+        Leaderboard board = Robolectric.buildActivity(Leaderboard.class, open).setup().get();
+        AppHost.settle(20);
+        assertTrue(((ListView) board.findViewById(com.raltarex.library.R.id.lvLeaderboard)).getCount() > 0);
+
+        String shown = word.getText().toString();
+        main.findViewById(R.id.ivMoaraSeeDefinition).performClick();
+        AppHost.settle(10);
+        assertEquals(6, ((ViewPager) main.findViewById(com.raltarex.R.id.container)).getCurrentItem());
+        assertEquals(shown, ((TextView) main.findViewById(com.raltarex.R.id.etSearchWord)).getText().toString());
+    }
+
+    @Test
+    public void fiveRightAnswersOnALevelWinTheRoundAndItsTreasure() throws Exception {
         stubserver.StubServer.start();
         ActivityController<Dex_Main> c = AppHost.start(null);
         Dex_Main main = c.get();
+        PreferencesHelper pref = new PreferencesHelper(main);
+        pref.setPreferenceInt(R.string.moara_pref_game_level_key, 2);
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Moara()).commitNow();
         AppHost.settle(20);
-        ListView list = main.findViewById(R.id.lvMoara);
-        TextView word = main.findViewById(R.id.tvMoaraWord);
-        assertEquals(4, list.getCount());
-        String first = word.getText().toString();
-        answer(main, true);
-        assertEquals(1, score(main, R.string.moara_pref_games_won_key_0));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(pref.get(R.string.moara_pref_current_millDataId_key).startsWith("2-"));
+        for (int i = 0; i < 4; i++) {
+            answer(main, true, true);
+        }
+        answer(main, true, false);
+        AppHost.settle(20);
+        assertEquals(5, score(main, R.string.moara_pref_games_won_key_2));
+        assertEquals(1, score(main, R.string.moara_pref_treasure_key_2));
+        assertEquals(1, score(main, R.string.moara_pref_treasure_key));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(2);
-        assertTrue(!first.equals(word.getText().toString()));
-        answer(main, false);
-        assertEquals(1, score(main, R.string.moara_pref_games_lost_key_0));
+        assertEquals("0|0|0|0|0|", pref.get(R.string.moara_pref_stick_results_key2));
     }
 }

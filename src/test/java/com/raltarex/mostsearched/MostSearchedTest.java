@@ -1,44 +1,118 @@
 package com.raltarex.mostsearched;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.library.mostsearched.R;
+import com.selnerix.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class MostSearchedTest {
 
-    @Test
-    public void explore() throws Exception {
-        stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
-        MostSearched f = new MostSearched();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    private static MostSearchedHolder find(ListAdapter adapter, String word) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MostSearchedHolder h = (MostSearchedHolder) adapter.getItem(i);
+            if (h.word.equals(word)) return h;
+        }
+        return null;
+    }
+
+    private static ListView open(Dex_Main main) {
+        MostSearched page = new MostSearched();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         AppHost.settle(30);
-        View page = f.getView();
+        return page.getView().findViewById(R.id.lvMostSearched);
+    }
+
+    @Test
+    public void pageShowsThePeriodsRefreshesWithTrendsAndATapSearchesTheWord() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.signIn(AppHost.start(null), "top@example.com").get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(com.raltarex.R.id.nav_mostsearched));
+        AppHost.settle(30);
+        ViewPager pager = main.findViewById(com.raltarex.R.id.container);
+        View page = main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
         ListView list = page.findViewById(R.id.lvMostSearched);
-        System.out.println("XX count " + list.getAdapter().getCount());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("XX " + list.getAdapter().getItem(i));
-        com.raltarex.cuvinteledexonline.WordOfTheDayTest.dump("page", page, null);
-        new java.net.URL("https://definitions.example/getd1.aspx?word=apa").openStream().close();
-        new java.net.URL("https://definitions.example/getd1.aspx?word=apa").openStream().close();
+        MostSearchedHolder today = (MostSearchedHolder) list.getAdapter().getItem(0);
+        assertEquals(main.getString(R.string.mostsearched_today), today.word);
+        MostSearchedHolder top = (MostSearchedHolder) list.getAdapter().getItem(1);
+        assertTrue(top.count > 0);
+        assertEquals(Trending.Trend.New, top.trend);
+        assertTrue(find(list.getAdapter(), main.getString(R.string.mostsearched_week)) != null);
+        assertTrue(find(list.getAdapter(), main.getString(R.string.mostsearched_month)) != null);
+        assertTrue(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .anyMatch(a -> MostSearched_AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+
+        String word = "sondaj" + System.nanoTime();
+        for (int i = 0; i < 50; i++) {
+            new URL("https://definitions.example/getd1.aspx?word=" + word).openStream().close();
+        }
         page.findViewById(R.id.btnMostSearchedRefresh).performClick();
         AppHost.settle(30);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("XX " + list.getAdapter().getItem(i));
+        assertEquals(Trending.Trend.New, find(list.getAdapter(), word).trend);
+        assertNotEquals(Trending.Trend.New, find(list.getAdapter(), top.word).trend);
+
+        String tapped = ((MostSearchedHolder) list.getAdapter().getItem(1)).word;
         list.performItemClick(list.getChildAt(1), 1, 1);
+        AppHost.settle(10);
+        assertEquals(6, pager.getCurrentItem());
+        assertEquals(tapped, ((TextView) main.findViewById(com.raltarex.R.id.etSearchWord)).getText().toString());
+    }
+
+    @Test
+    public void trendComparesTheRankWithThePreviousFile() throws Exception {
+        Dex_Main main = AppHost.start(null).get();
+        FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS, "<searches><day><e><w>a</w><c>9</c></e><e><w>b</w><c>8</c></e>"
+                + "<e><w>c</w><c>7</c></e><e><w>d</w><c>6</c></e></day><week></week><month></month></searches>");
+        FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS_OLD, "<searches><day><e><w>b</w><c>5</c></e><e><w>a</w><c>4</c></e>"
+                + "<e><w>c</w><c>3</c></e></day><week></week><month></month></searches>");
+        ListAdapter adapter = open(main).getAdapter();
+        assertEquals(Trending.Trend.Up, find(adapter, "a").trend);
+        assertEquals(Trending.Trend.Down, find(adapter, "b").trend);
+        assertEquals(Trending.Trend.Same, find(adapter, "c").trend);
+        assertEquals(Trending.Trend.New, find(adapter, "d").trend);
+        assertEquals(6, find(adapter, "d").count);
+    }
+
+    @Test
+    public void withoutNetworkThePageSaysSoAndRetryLoadsTheWords() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.start(null).get();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ListView list = open(main);
+        TextView error = main.findViewById(R.id.tvMostSearchedDownloadError);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(main.getString(R.string.no_internet_retry), error.getText().toString());
+        assertEquals(0, list.getAdapter().getCount());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        main.findViewById(R.id.btnMostSearchedRetry).performClick();
         AppHost.settle(30);
-        androidx.viewpager.widget.ViewPager pager = main.findViewById(com.raltarex.R.id.container);
-        System.out.println("XX pager " + pager.getCurrentItem() + " " + ((TextView) main.findViewById(com.raltarex.R.id.etSearchWord)).getText());
+        assertEquals(View.GONE, error.getVisibility());
+        assertTrue(list.getAdapter().getCount() > 3);
     }
 }

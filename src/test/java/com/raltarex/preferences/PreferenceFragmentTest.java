@@ -1,6 +1,8 @@
 package com.raltarex.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.TwoStatePreference;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +26,9 @@ import com.raltarex.theme.ThemeUtil;
 import com.selnerix.PreferencesHelper;
 
 import org.junit.Test;
+
+import java.util.Collections;
+import java.util.Set;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +51,7 @@ public class PreferenceFragmentTest {
         androidx.preference.Preference p = page.findPreference(page.getString(key));
         if (p.callChangeListener(value)) {
             if (p instanceof ListPreference) ((ListPreference) p).setValue((String) value);
+            else if (p instanceof MultiSelectListPreference) ((MultiSelectListPreference) p).setValues((Set<String>) value);
             else ((TwoStatePreference) p).setChecked((Boolean) value);
         }
         AppHost.settle(20);
@@ -57,17 +64,46 @@ public class PreferenceFragmentTest {
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             PreferenceFragment page = openPreferences(c.get());
             assertEquals("light_contrast", ((ListPreference) page.findPreference(page.getString(R.string.pref_theme_key))).getValue());
-            System.out.println("theme summary " + page.findPreference(page.getString(R.string.pref_theme_key)).getSummary());
+            assertEquals("Luminoasă, contrast mare", page.findPreference(page.getString(R.string.pref_theme_key)).getSummary());
             Intent restart = choose(page, R.string.pref_theme_key, "dark");
-            System.out.println("restart " + restart);
-            assertNotNull(restart);
+            assertEquals("com.jakewharton.processphoenix.ProcessPhoenix", restart.getComponent().getClassName());
             assertTrue(new PreferencesHelper(app).get(R.string.pref_app_restart).endsWith("onSharedPrefChanged: pref_theme_key"));
         }
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             ThemeUtil.restartIfThemeMismatch(c.get());
             String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-            System.out.println("mismatch " + message);
             assertTrue(message, message.contains("Theme: dark") && message.contains("no color differences"));
+        }
+        for (String theme : new String[]{"light", "light_contrast", "dark_contrast"}) {
+            new PreferencesHelper(app).setPreference(R.string.pref_theme_key, theme);
+            try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+                ThemeUtil.restartIfThemeMismatch(c.get());
+                String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+                assertTrue(message, message.contains("Theme: " + theme + "\n") && message.contains("no color differences"));
+            }
+        }
+    }
+
+    @Test
+    public void languageDrawerAndGameChangesRestartIntoTheChangedScreen() {
+        Application app = AppHost.prepare();
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            PreferenceFragment page = openPreferences(c.get());
+            choose(page, R.string.language_key, "English");
+            choose(page, R.string.pref_vertical_menu_left_key, false);
+            choose(page, R.string.pref_spanzuratoarea_hide_key, true);
+            String reasons = new PreferencesHelper(app).get(R.string.pref_app_restart);
+            assertTrue(reasons, reasons.matches("(?s).*language_key\n.*pref_vertical_menu_left_key\n.*pref_spanzuratoarea_hide_key"));
+
+            choose(page, R.string.pref_dictionaries_filter_key, Collections.emptySet());
+            assertEquals(Collections.singleton("__toate__"), PreferencesHelper2.getStringSet(app, R.string.pref_dictionaries_filter_key));
+        }
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            Dex_Main main = c.get();
+            assertEquals("Tap here to search a word.", main.getString(R.string.widget_startup_text));
+            assertNull(main.findViewById(R.id.nav_view_left));
+            NavigationView right = main.findViewById(R.id.nav_view_right);
+            assertFalse(right.getMenu().findItem(R.id.nav_spanzuratoarea).isVisible());
         }
     }
 

@@ -32,8 +32,8 @@ public class FirebaseMessagingServiceCustomTest {
     private static void deliver(Application app, String... data) {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, FirebaseMessagingServiceCustom.class);
         for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
-        Robolectric.buildService(FirebaseMessagingServiceCustom.class, message).create().startCommand(0, 1);
-        AppHost.settle(20);
+        FirebaseMessagingServiceCustom service = Robolectric.buildService(FirebaseMessagingServiceCustom.class, message).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) AppHost.settle(1);
     }
 
     @Test
