@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import androidx.work.Configuration;
@@ -40,10 +41,45 @@ public final class AppHost {
      * Robolectric creates no androidx.startup provider, so WorkManager is initialised as it would be;
      * and its active network gets the internet capability a phone's network reports.
      */
+    private static File storesFolder;
+    private static File preparedFor;
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) value).clear();
+            } else {
+                ((java.util.Collection<?>) value).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
-        // each test is a new process for the app, whose static sign-in wall cache starts empty
+        // each test is a new process for the app, whose static sign-in wall cache starts empty, and so
+        // do its once-per-process lists of words searched and put into the history
         Permissions.resetStaticCache();
+        clearStatic(Dex_ListView.class, "wordsSearchedThisSession");
+        clearStatic(Dex_ListView.class, "wordsAddedToHistoryThisSession");
+        // and FileProvider's roots, which hold the last test's folders
+        clearStatic(FileProvider.class, "sCache");
+        // the app's stores keep the file paths (static) of the first test's files folder: each later
+        // test, a new device, starts with that folder emptied
+        if (storesFolder == null) {
+            storesFolder = app.getFilesDir();
+        }
+        if (!app.getFilesDir().equals(preparedFor)) {
+            preparedFor = app.getFilesDir();
+            if (!preparedFor.equals(storesFolder)) {
+                awaitIdleExecutors();
+                deleteFiles(storesFolder);
+            }
+        }
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -81,14 +117,25 @@ public final class AppHost {
         View page = main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
         page.findViewById(com.raltarex.library.R.id.tvPlaceholderAuthenticate).performClick();
         settle(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(1);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        Activity signInScreen = Robolectric.buildActivity(LocalSignInActivity.class, request.intent).setup().get();
-        shadowOf(main).receiveResult(request.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        agreeAndSignIn(main);
         settle(30);
         c.pause().stop().destroy();
         return start(null);
+    }
+
+    /**
+     * Agrees to the privacy policy dialog on screen and hands the sign-in screen's result back to the
+     * activity (other activities started meanwhile, such as the app's restarts, are passed over).
+     */
+    public static void agreeAndSignIn(Activity main) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1);
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        } while (!request.intent.getComponent().getClassName().equals(LocalSignInActivity.class.getName()));
+        Activity signInScreen = Robolectric.buildActivity(LocalSignInActivity.class, request.intent).setup().get();
+        shadowOf(main).receiveResult(request.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
     }
 
     /**
@@ -101,11 +148,30 @@ public final class AppHost {
             app.deleteDatabase(db);
         }
         deleteFiles(app.getFilesDir());
+        deleteFiles(storesFolder);
         File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
         for (File f : prefs == null ? new File[0] : prefs) {
             app.getSharedPreferences(f.getName().replace(".xml", ""), 0).edit().clear().commit();
         }
         Permissions.resetStaticCache();
+    }
+
+    /** Waits, at most 5 s, until the app's executor threads (an earlier test's syncs) have no work. */
+    private static void awaitIdleExecutors() {
+        for (int i = 0; i < 50; i++) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t.getName().startsWith("pool-") && t.getState() != Thread.State.WAITING;
+            }
+            if (!busy) {
+                return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static void deleteFiles(File f) {
@@ -115,6 +181,13 @@ public final class AppHost {
         }
         if (f.isFile()) {
             f.delete();
+        }
+    }
+
+    /** Settles until the condition holds (work of background threads, e.g. a server's answer), at most 20 s. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle(1);
         }
     }
 

@@ -411,7 +411,10 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    /** Questions for the words of one level (a quarter of the dictionary by word length): the word and four definitions to choose from. */
+    /**
+     * Questions for the words of one level (a quarter of the dictionary by word length): the word and four definitions to
+     * choose from, each without its headword and forms (the game shows the word beside it once answered).
+     */
     private static String mill(int level) {
         List<Long> ids = new ArrayList<>();
         for (long id : dictionary.forms.keySet()) {
@@ -434,7 +437,8 @@ public class StubServer {
             for (long c : choices) {
                 if (c != choices.get(0)) json.append(',');
                 json.append("{\"word\":").append(quote(dictionary.headword(c))).append(",\"html\":")
-                        .append(quote(Dictionary.toHtml(dictionary.definitionsOf(Collections.singletonList(c)).get(0).text))).append('}');
+                        .append(quote(Dictionary.toHtml(dictionary.definitionsOf(Collections.singletonList(c)).get(0).text
+                                .replaceFirst("^@[^@]*@\\s*(\\$[^$]*\\$\\s*)?", "")))).append('}');
             }
             json.append("]}");
         }

@@ -92,6 +92,9 @@ public class AuthCommon
 		global.historyLocalDatabase.onLogout(activity);
 		global.indexFile.onLogout();
 
+		// The sign-in wall is decided again for the signed-out user, whichever screen signed out.
+		Permissions.resetStaticCache();
+
 		iGlobal.reinitialize(activity, false, "onLogout");
 	}
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.raltarex.AppHost;
 import com.raltarex.DefinitionHolder;
-import com.raltarex.OnNetworkChangedReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class SilentDownloadsTest {
         Application app = AppHost.prepare();
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
 
-        new OnNetworkChangedReceiver().onReceive(app, change);
+        app.sendBroadcast(change);
         AppHost.settle(30);
         DbWordOfTheDay db = new DbWordOfTheDay(app);
         assertTrue(db.hasWot_());
@@ -36,7 +35,7 @@ public class SilentDownloadsTest {
         stored.add(new DefinitionHolder(0L, "păstrat", "@PĂSTRAT@", "", -1L, "_DEX", today.getYear(), today.getMonthValue(), today.getDayOfMonth(), "", "", "", ""));
         db.insertUpdate(stored);
         db.close();
-        new OnNetworkChangedReceiver().onReceive(app, change);
+        app.sendBroadcast(change);
         AppHost.settle(30);
         db = new DbWordOfTheDay(app);
         assertEquals("păstrat", db.getMostRecentWordOfTheDay().word);

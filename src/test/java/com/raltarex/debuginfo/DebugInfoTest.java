@@ -1,6 +1,7 @@
 package com.raltarex.debuginfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
 import com.raltarex.services.OnceDailyExact_AlarmReceiver;
+import com.selnerix.Debug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +62,14 @@ public class DebugInfoTest {
             main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_about));
             AppHost.settle(5);
             assertNull(tapIcon(main, 5));
-            tapIcon(main, 1);
-            AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
-            // "1" + Remote Config aboutLauncher (no value is set: empty) + "6"
-            findEdit(unlock.getWindow().getDecorView()).setText("16");
-            unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHost.settle(1);
+            // "1" + Remote Config aboutLauncher (no value is set: empty) + "6"; a wrong code keeps it locked
+            for (String code : new String[]{"17", "16"}) {
+                assertNull(tapIcon(main, 1));
+                AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+                findEdit(unlock.getWindow().getDecorView()).setText(code);
+                unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHost.settle(1);
+            }
 
             new OnceDailyExact_AlarmReceiver().onReceive(main, new Intent().putExtra("REQUEST_CODE", 5001));
             Intent open = tapIcon(main, 1);
@@ -77,6 +81,8 @@ public class DebugInfoTest {
 
             info.findViewById(R.id.tvDebugInfoResetData).performClick();
             assertEquals("", row(list, "Service ONCE"));
+            info.findViewById(R.id.cbDebugInfoDebug).performClick();
+            assertFalse(Debug.isEnabledFromAbout());
         }
     }
 }

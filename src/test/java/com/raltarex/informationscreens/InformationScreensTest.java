@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
@@ -60,7 +61,15 @@ public class InformationScreensTest {
         assertFalse(InformationScreens.showDialogIfPossible_ConnectToFacebook(activity));
         pref.setPreference("PermissionsBannedNew", "");
         assertTrue(InformationScreens.showDialogIfPossible_ConnectToFacebook(activity));
-        assertEquals(ConnectToFacebook.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectToFacebook.class.getName(), prompt.getComponent().getClassName());
+
+        // Its "don't show again" holds for this version; "connect now" opens the page.
+        ConnectToFacebook facebook = Robolectric.buildActivity(ConnectToFacebook.class, prompt).setup().get();
+        ((CheckBox) facebook.findViewById(R.id.cbxConnectToFacebookDoNotShowAgain)).setChecked(true);
+        facebook.findViewById(R.id.tvConnectToFacebookConnectNow).performClick();
+        assertEquals(facebook.getString(R.string.url_facebook), shadowOf(facebook).getNextStartedActivity().getDataString());
+        assertTrue(VersionDependentVariablesSerialization.getDoNotShow(activity, R.string.connect_to_facebook_preference_show_for_version_key));
     }
 
     /** Starts the app and returns the prompt it opened over the search page, if any. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,15 @@ public class MoaraTest {
         }
     }
 
+    /** Lets the page's download (behind other tasks on the app's shared background queue) end, in questions or the error. */
+    private static void awaitDownload(Dex_Main main, boolean questions) {
+        AppHost.settle(5);
+        for (int i = 0; i < 600 && (questions ? ((ListView) main.findViewById(R.id.lvMoara)).getCount() == 0
+                : main.findViewById(R.id.tvMoaraDownloadError).getVisibility() != View.VISIBLE); i++) {
+            AppHost.settle(1);
+        }
+    }
+
     private static long score(Dex_Main main, int key) {
         return main.global().scoreDatabase.getLocalBalance(main, key);
     }
@@ -53,11 +63,11 @@ public class MoaraTest {
     @Test
     public void answersThroughTheAppScoreMoveOnAndSeeTheDefinition() throws Exception {
         stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "mill@example.com");
+        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "mill" + System.nanoTime() + "@example.com");
         Dex_Main main = c.get();
         NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
         main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_moara));
-        AppHost.settle(20);
+        awaitDownload(main, true);
         TextView word = main.findViewById(R.id.tvMoaraWord);
         String first = word.getText().toString();
         assertEquals(4, ((ListView) main.findViewById(R.id.lvMoara)).getCount());
@@ -66,6 +76,9 @@ public class MoaraTest {
         assertNotEquals(first, word.getText().toString());
         answer(main, false, false);
         assertEquals(1, score(main, R.string.moara_pref_games_lost_key_0));
+        ListView list = main.findViewById(R.id.lvMoara);
+        String choice = ((TextView) list.getChildAt(0).findViewById(R.id.tvMoaraListAnswer)).getText().toString();
+        assertTrue(choice, choice.endsWith(" - " + ((AnswerHolder) list.getItemAtPosition(0)).word));
 
         main.findViewById(R.id.tvMoaraTreasure).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -89,7 +102,7 @@ public class MoaraTest {
         PreferencesHelper pref = new PreferencesHelper(main);
         pref.setPreferenceInt(R.string.moara_pref_game_level_key, 2);
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Moara()).commitNow();
-        AppHost.settle(20);
+        awaitDownload(main, true);
         assertTrue(pref.get(R.string.moara_pref_current_millDataId_key).startsWith("2-"));
         for (int i = 0; i < 4; i++) {
             answer(main, true, true);
@@ -102,5 +115,19 @@ public class MoaraTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(2);
         assertEquals("0|0|0|0|0|", pref.get(R.string.moara_pref_stick_results_key2));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheErrorAndRetryBringsTheQuestions() throws Exception {
+        stubserver.StubServer.stop();
+        Dex_Main main = AppHost.start(null).get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Moara()).commitNow();
+        awaitDownload(main, false);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvMoaraDownloadError).getVisibility());
+        stubserver.StubServer.start();
+        main.findViewById(R.id.btnMoaraRetry).performClick();
+        awaitDownload(main, true);
+        assertEquals(View.GONE, main.findViewById(R.id.tvMoaraDownloadError).getVisibility());
+        assertEquals(4, ((ListView) main.findViewById(R.id.lvMoara)).getCount());
     }
 }

@@ -66,7 +66,7 @@ public class MostSearchedTest {
                 .anyMatch(a -> MostSearched_AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
 
         String word = "sondaj" + System.nanoTime();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 5; i++) {
             new URL("https://definitions.example/getd1.aspx?word=" + word).openStream().close();
         }
         page.findViewById(R.id.btnMostSearchedRefresh).performClick();

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -92,8 +94,12 @@ public class PreferenceFragmentTest {
             choose(page, R.string.language_key, "English");
             choose(page, R.string.pref_vertical_menu_left_key, false);
             choose(page, R.string.pref_spanzuratoarea_hide_key, true);
+            choose(page, R.string.show_fullscreen_key2, true);
+            choose(page, R.string.pref_show_page_indicator_key2, false);
+            choose(page, R.string.pref_keep_screen_awake_key, true);
+            assertTrue((c.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             String reasons = new PreferencesHelper(app).get(R.string.pref_app_restart);
-            assertTrue(reasons, reasons.matches("(?s).*language_key\n.*pref_vertical_menu_left_key\n.*pref_spanzuratoarea_hide_key"));
+            assertTrue(reasons, reasons.matches("(?s).*language_key\n.*pref_vertical_menu_left_key\n.*pref_spanzuratoarea_hide_key\n.*show_fullscreen_key2"));
 
             choose(page, R.string.pref_dictionaries_filter_key, Collections.emptySet());
             assertEquals(Collections.singleton("__toate__"), PreferencesHelper2.getStringSet(app, R.string.pref_dictionaries_filter_key));
@@ -104,6 +110,8 @@ public class PreferenceFragmentTest {
             assertNull(main.findViewById(R.id.nav_view_left));
             NavigationView right = main.findViewById(R.id.nav_view_right);
             assertFalse(right.getMenu().findItem(R.id.nav_spanzuratoarea).isVisible());
+            assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            assertEquals(View.GONE, main.findViewById(R.id.indicator).getVisibility());
         }
     }
 
@@ -113,11 +121,20 @@ public class PreferenceFragmentTest {
         ComponentName alias = new ComponentName(app, "com.raltarex.DexAlias");
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+            Intent selection = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain");
+            assertEquals(alias.getClassName(), app.getPackageManager().queryIntentActivities(selection, 0).get(0).activityInfo.name);
             PreferenceFragment page = openPreferences(c.get());
             choose(page, R.string.pref_PROCESS_TEXT_key, false);
+
+            // the notification switches make their page arm its alarms again
+            PreferencesHelper pref = new PreferencesHelper(app);
+            pref.setPreferenceBool(R.string.pref_wot_services_started_once, true);
+            choose(page, R.string.pref_wotd_show_notification_key, false);
+            assertFalse(pref.getBoolean(R.string.pref_wot_services_started_once));
         }
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+            assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), 0).isEmpty());
         }
     }
 }

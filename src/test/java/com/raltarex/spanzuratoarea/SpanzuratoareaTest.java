@@ -3,7 +3,6 @@ package com.raltarex.spanzuratoarea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -48,9 +47,10 @@ public class SpanzuratoareaTest {
         pref.setPreferenceInt(R.string.spanzuratoarea_pref_game_level_key, level);
     }
 
-    private static Spanzuratoarea open(ActivityController<Dex_Main> c) {
+    /** The rule tests put the game page straight on Dex_Main; the first test reaches it as a signed-in user. */
+    private static Spanzuratoarea open(Dex_Main main) {
         Spanzuratoarea game = new Spanzuratoarea();
-        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, game).commitNow();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, game).commitNow();
         AppHost.settle(2);
         return game;
     }
@@ -101,8 +101,7 @@ public class SpanzuratoareaTest {
     @Test
     public void aWinThroughTheAppCountsAndItsDialogSearchesTheWord() throws Exception {
         stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "games@example.com");
-        Dex_Main main = c.get();
+        Dex_Main main = AppHost.signIn(AppHost.start(null), "hangman" + System.nanoTime() + "@example.com").get();
         NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
         main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_spanzuratoarea));
         AppHost.settle(5);
@@ -129,11 +128,10 @@ public class SpanzuratoareaTest {
     @Test
     public void bombHintAndDefinitionHelp() throws Exception {
         stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
+        Dex_Main main = AppHost.start(null).get();
         PreferencesHelper pref = new PreferencesHelper(main);
         saveGame(pref, "casă", "ca", 0);
-        open(c);
+        open(main);
         assertEquals(24, visibleKeys(main));
         main.findViewById(R.id.ivSpanzuratoareaBomb).performClick();
         AppHost.settle(5);
@@ -149,11 +147,10 @@ public class SpanzuratoareaTest {
 
     @Test
     public void lettersMatchWithoutDiacriticsAndWinsAndLossesCountPerLevel() {
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
+        Dex_Main main = AppHost.start(null).get();
         PreferencesHelper pref = new PreferencesHelper(main);
         saveGame(pref, "școală", "s", 3);
-        open(c);
+        open(main);
         assertEquals("ș_____", shownWord(main));
         press(main, "A");
         assertEquals("ș__a_ă", shownWord(main));
@@ -162,7 +159,7 @@ public class SpanzuratoareaTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(1, score(main, R.string.spanzuratoarea_pref_games_won_key_3));
-        assertEquals(0, score(main, R.string.spanzuratoarea_pref_treasure_key));
+        assertEquals(0, score(main, R.string.spanzuratoarea_pref_treasure_key_3));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(1);
         String word = plain(pref.get(R.string.spanzuratoarea_pref_current_word_key));
@@ -185,23 +182,23 @@ public class SpanzuratoareaTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
+        Dex_Main main = AppHost.start(null).get();
         PreferencesHelper pref = new PreferencesHelper(main);
         saveGame(pref, "casă", "ca", 0);
         pref.setPreferenceBool(R.string.pref_spanzuratoarea_sounds_key, false);
-        open(c);
+        Spanzuratoarea silent = open(main);
         press(main, "S");
         assertEquals(0, players.size());
+        main.getSupportFragmentManager().beginTransaction().remove(silent).commitNow();
         saveGame(pref, "casă", "ca", 0);
         pref.setPreferenceBool(R.string.pref_spanzuratoarea_sounds_key, true);
-        open(c);
+        open(main);
         press(main, "S");
         assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test
-    public void preferencesResetTheGameAndHideItsPageAndDrawerItem() {
+    public void preferencesResetTheGamesAndHideTheHangmanPageAndDrawerItem() {
         ActivityController<Dex_Main> c = AppHost.start(null);
         Dex_Main main = c.get();
         PreferencesHelper pref = new PreferencesHelper(main);
@@ -213,6 +210,9 @@ public class SpanzuratoareaTest {
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem()));
         page.findPreference(main.getString(R.string.pref_spanzuratoarea_reset_key)).performClick();
         assertEquals("", pref.get(R.string.spanzuratoarea_pref_current_word_key));
+        pref.setPreference(R.string.moara_pref_stick_results_key2, "1|-1|0|0|0|");
+        page.findPreference(main.getString(R.string.pref_moara_reset_key)).performClick();
+        assertEquals("", pref.get(R.string.moara_pref_stick_results_key2));
         ((TwoStatePreference) page.findPreference(main.getString(R.string.pref_spanzuratoarea_hide_key))).setChecked(true);
         AppHost.settle(20);
         assertNotNull(shadowOf(main.getApplication()).getNextStartedActivity());

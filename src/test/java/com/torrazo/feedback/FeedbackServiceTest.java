@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FeedbackServiceTest {
 
     @Test
-    public void theTenthSearchedWordOpensTheRatingSheetAndUnhappyLeadsToFeedback() {
+    public void theTenthSearchedWordOpensTheRatingSheetWhoseAnswersLeadToTheReviewOrToFeedback() {
         FeedbackService.today = null;
         Dex_Main main = AppHost.start(null).get();
         main.global().scoreDatabase.increaseLocal(main, "scoreSearches", 9);
@@ -43,6 +43,12 @@ public class FeedbackServiceTest {
         RatingSheet ratingSheet = Robolectric.buildActivity(RatingSheet.class, sheet).setup().get();
         ratingSheet.findViewById(R.id.btnRatingSheetNotHappy).performClick();
         assertEquals(Feedback.class.getName(), shadowOf(ratingSheet).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ratingSheet.isFinishing());
+
+        ratingSheet = Robolectric.buildActivity(RatingSheet.class, sheet).setup().get();
+        ratingSheet.findViewById(R.id.btnRatingSheetHappy).performClick();
+        AppHost.settle(10);
+        assertEquals(ratingSheet.getString(R.string.rating_sheet_after_chosen_happy), ShadowToast.getTextOfLatestToast());
         assertTrue(ratingSheet.isFinishing());
     }
 

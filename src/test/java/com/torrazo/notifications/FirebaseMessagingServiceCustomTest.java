@@ -18,6 +18,8 @@ import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
 import com.raltarex.permissions.Permissions;
+import com.selnerix.PreferencesHelper;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,7 @@ public class FirebaseMessagingServiceCustomTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         try (ActivityController<Dex_Main> c = AppHost.start(tap)) {
             AppHost.settle(3);
-            System.out.println("chat page " + ((ViewPager) c.get().findViewById(R.id.container)).getCurrentItem());
+            assertEquals(8, ((ViewPager) c.get().findViewById(R.id.container)).getCurrentItem());
         }
     }
 
@@ -66,5 +68,18 @@ public class FirebaseMessagingServiceCustomTest {
         deliver(app, "screen", "UNBLOCK");
         assertFalse(Permissions.isBannedPreference(app));
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void aNewTokenIsSentToTheUserContentServer() throws Exception {
+        stubserver.StubServer.start();
+        Application app = AppHost.prepare();
+        try (ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "ana@mail.example")) {
+            FirebaseMessaging.getInstance().deleteToken();
+            Robolectric.buildService(FirebaseMessagingServiceCustom.class).create().get().onNewToken("new");
+            String token = FirebaseMessaging.getInstance().getToken().getResult();
+            for (int i = 0; i < 50 && !token.equals(new PreferencesHelper(app).get("fcm_token")); i++) AppHost.settle(1);
+            assertEquals(token, new PreferencesHelper(app).get("fcm_token"));
+        }
     }
 }
