@@ -37,10 +37,6 @@ import java.time.Duration;
  */
 public final class AppHost {
 
-    /**
-     * Robolectric creates no androidx.startup provider, so WorkManager is initialised as it would be;
-     * and its active network gets the internet capability a phone's network reports.
-     */
     private static File storesFolder;
     private static File preparedFor;
 
@@ -59,6 +55,10 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Robolectric creates no androidx.startup provider, so WorkManager is initialised as it would be;
+     * and its active network gets the internet capability a phone's network reports.
+     */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
         // each test is a new process for the app, whose static sign-in wall cache starts empty, and so
@@ -79,6 +79,15 @@ public final class AppHost {
                 awaitIdleExecutors();
                 deleteFiles(storesFolder);
             }
+        }
+        // and so does the stores object that the other activities share (the app's restarts, as after
+        // a sign-in, are new processes too)
+        try {
+            java.lang.reflect.Field field = com.raltarex.app.AppCompatActivityBase.class.getDeclaredField("_global");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();

@@ -15,11 +15,14 @@ import com.raltarex.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// real image decoding: an avatar still being downloaded decodes to null, as on a phone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewsTest {
 
     @Test

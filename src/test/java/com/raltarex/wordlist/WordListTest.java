@@ -53,6 +53,7 @@ public class WordListTest {
                 AppHost.settle(1);
             }
             rowMenu(main.findViewById(R.id.lvMain), 2);
+            Thread.sleep(1000); // stored dates hold seconds: the date order is fixed
         }
         NavigationView nav = main.findViewById(R.id.nav_view_left);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_wordlist));
