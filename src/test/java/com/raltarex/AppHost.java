@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -20,6 +23,7 @@ import androidx.work.WorkManager;
 
 import com.google.android.gms.auth.api.signin.LocalSignInActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.raltarex.contextmenu.MenuItemHolder;
 import com.raltarex.permissions.Permissions;
 
 import org.robolectric.Robolectric;
@@ -198,6 +202,31 @@ public final class AppHost {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             settle(1);
         }
+    }
+
+    /** Taps the item with this id in the app's menu dialog that is showing. */
+    public static void tapMenuItem(int itemId) {
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvImageMenu);
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((MenuItemHolder) adapter.getItem(i)).id == itemId) {
+                adapter.getView(i, null, items).findViewById(R.id.llImageMenu).performClick();
+            }
+        }
+    }
+
+    /** The first view with this id under view that is shown. */
+    public static View firstShown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets background threads work and the main looper's clock run on, in steps of 100 ms. */

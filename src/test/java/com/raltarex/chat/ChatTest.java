@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +21,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
-import com.raltarex.contextmenu.MenuItemHolder;
 import com.raltarex.permissions.Permissions;
 import com.torrazo.models.message.MessageDto;
 import com.torrazo.models.profile.ProfileDatabase;
@@ -125,13 +122,7 @@ public class ChatTest {
     private static void ownMenu(Dex_Main main, int itemId) {
         main.findViewById(R.id.civChatAvatarProfile).performClick();
         AppHost.settle(1);
-        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvImageMenu);
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItemHolder) adapter.getItem(i)).id == itemId) {
-                adapter.getView(i, null, items).findViewById(R.id.llImageMenu).performClick();
-            }
-        }
+        AppHost.tapMenuItem(itemId);
         AppHost.settle(5);
     }
 

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +21,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
-import com.raltarex.contextmenu.MenuItemHolder;
 import com.raltarex.database.DbWordList;
 import com.selnerix.PreferencesHelper;
 import com.torrazo.Global;
@@ -102,17 +99,11 @@ public class WordListTest {
 
     /** Opens the row menu from the first shown share mark under root and taps the item with this id. */
     private static void rowMenu(View root, int itemId) {
-        View share = firstShown(root, R.id.ivListItemDefinitionShare);
+        View share = AppHost.firstShown(root, R.id.ivListItemDefinitionShare);
         assertNotNull(share);
         share.performClick();
         AppHost.settle(1);
-        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvImageMenu);
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItemHolder) adapter.getItem(i)).id == itemId) {
-                adapter.getView(i, null, items).findViewById(R.id.llImageMenu).performClick();
-            }
-        }
+        AppHost.tapMenuItem(itemId);
         AppHost.settle(2);
     }
 
@@ -123,20 +114,6 @@ public class WordListTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static View firstShown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstShown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The shown texts under view starting with prefix: with "" the group titles of the favourites. */
     private static List<String> texts(View view, String prefix) {

@@ -6,14 +6,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
-import com.raltarex.contextmenu.MenuItemHolder;
 import com.raltarex.database.DbHistory;
 import com.raltarex.database.DbWordList;
 import com.torrazo.Global;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,28 +83,10 @@ public class IndexFileTest {
 
     /** The "add to favourites" item of the first result's menu. */
     private static void addToFavourites(View root) {
-        firstShown(root, R.id.ivListItemDefinitionShare).performClick();
+        AppHost.firstShown(root, R.id.ivListItemDefinitionShare).performClick();
         AppHost.settle(1);
-        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lvImageMenu);
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItemHolder) adapter.getItem(i)).id == 2) {
-                adapter.getView(i, null, items).findViewById(R.id.llImageMenu).performClick();
-            }
-        }
+        AppHost.tapMenuItem(2);
         AppHost.settle(10);
     }
 
-    private static View firstShown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstShown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
