@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,6 +41,8 @@ public class AboutTest {
         Dex_Main main = open(c.get());
         assertEquals("DEX " + ApplicationVersion.getVersionName(main), ((TextView) main.findViewById(R.id.tvName)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.layoutForNoDatabaseMessage).getVisibility());
+        assertEquals(3, links(main, R.id.tvDexOnline).length);
+        assertEquals("https://dex.author.example", links(main, R.id.tvOfficialLinkText)[0].getURL());
 
         main.findViewById(R.id.tvPrivacyPolicy).performClick();
         Intent policy = shadowOf(main).getNextStartedActivity();
@@ -76,6 +80,11 @@ public class AboutTest {
         assertTrue(Debug.isEnabledFromAbout());
         icon.performClick();
         assertEquals(DebugInfo.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static URLSpan[] links(Dex_Main main, int id) {
+        CharSequence text = ((TextView) main.findViewById(id)).getText();
+        return ((Spanned) text).getSpans(0, text.length(), URLSpan.class);
     }
 
     private static void enterCode(View icon, String code) {

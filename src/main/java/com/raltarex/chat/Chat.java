@@ -654,7 +654,7 @@ public final class Chat extends FragmentBase implements IChatReply {
         boolean hasHotCombinations = false;
 
         // #1
-        String[] wordsArray = text.split("\\W+");
+        String[] wordsArray = text.split("[^\\p{L}\\p{M}\\p{N}_]+");
         List<String> cleanedWords = new ArrayList<>(wordsArray.length);
         for (String word : wordsArray) {
             if (word == null) continue;

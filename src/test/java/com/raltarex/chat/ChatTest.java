@@ -131,7 +131,7 @@ public class ChatTest {
         stubserver.StubServer.start();
         // the remote config's auto-ban words, as published from the console
         File config = File.createTempFile("remote-config", ".xml");
-        Files.writeString(config.toPath(), "<defaultsMap><entry><key>DEX_CHAT_AUTO_BAN_WORDS</key><value>prost</value></entry></defaultsMap>");
+        Files.writeString(config.toPath(), "<defaultsMap><entry><key>DEX_CHAT_AUTO_BAN_WORDS</key><value>nesimtit</value></entry></defaultsMap>");
         System.setProperty("standin.remoteconfig.file", config.getPath());
         FirebaseRemoteConfig.getInstance().fetch(0);
         FirebaseRemoteConfig.getInstance().activate();
@@ -151,10 +151,11 @@ public class ChatTest {
             ChatRules rulesScreen = Robolectric.buildActivity(ChatRules.class, rules).setup().get();
             assertTrue(((TextView) rulesScreen.findViewById(R.id.tvChatRules1)).getText().toString().contains(email.split("@")[0]));
 
-            send(main, "Salut lume");
+            // two words with diacritics are still two words
+            send(main, "Mulțumesc frumos");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.settleUntil(() -> !messages(main).isEmpty() && main.global().profileDto.id.equals(last(main).getIdFrom()));
-            assertEquals("Salut lume<br><br><i>(Utilizatorul a fost avertizat)</i>", last(main).getContent());
+            assertEquals("Mulțumesc frumos<br><br><i>(Utilizatorul a fost avertizat)</i>", last(main).getContent());
 
             for (int i = 0; i < 29; i++) {
                 SentMessageCountInLastMinutes.increaseSentMessage(main);
@@ -163,7 +164,7 @@ public class ChatTest {
             assertEquals(main.getString(R.string.chat_message_you_cannot_post_so_fast), ShadowToast.getTextOfLatestToast());
             assertEquals("Un mesaj trimis prea repede.", ((EditText) main.findViewById(R.id.edChat)).getText().toString());
 
-            send(main, "Ești un om prost și rău.");
+            send(main, "Ești un nesimțit total.");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             AppHost.settleUntil(() -> Permissions.shouldShowPlaceholder(main));
             assertTrue(Permissions.isBannedPreference(main));

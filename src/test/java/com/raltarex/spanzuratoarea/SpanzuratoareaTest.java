@@ -174,7 +174,7 @@ public class SpanzuratoareaTest {
         assertEquals(1, score(main, R.string.spanzuratoarea_pref_games_lost_key));
         assertEquals(0, score(main, R.string.spanzuratoarea_pref_games_lost_key_0));
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvSpanzuratoareaGameOverText);
-        assertEquals(main.getString(R.string.game_you_lose) + "!", text.getText().toString());
+        assertEquals("Ați pierdut!", text.getText().toString());
     }
 
     @Test
