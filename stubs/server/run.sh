@@ -10,7 +10,7 @@
 set -e
 cd "$(dirname "$0")/../.."
 GEN=target/stubserver
-HOSTS="definitions.example dexservices.example wotd-services.example services.example words-service.example dexonline.ro auth-service.example author.example dexservices.author.example blog.example"
+HOSTS="definitions.example dexservices.example wotd-services.example services.example words-service.example dexonline.ro author.example dexservices.author.example blog.example"
 mkdir -p $GEN
 # made again when the host list changes
 if [ ! -f $GEN/keystore.p12 ] || [ ! -f $GEN/truststore.p12 ] || [ "$(cat $GEN/hosts.list 2>/dev/null)" != "$HOSTS" ]; then

@@ -28,11 +28,4 @@ public final class ApplicationVersion {
         PackageInfo info = getPackageInfo(context);
         return info == null ? 0 : info.versionCode;
     }
-
-    /**
-     * The class only names the caller; the version is that of the package.
-     */
-    public static int getVersionCode(Context context, Class clazz) {
-        return getVersionCode(context);
-    }
 }

@@ -221,21 +221,11 @@ public class StubServer {
                 return mostSearched();
             case "/ajax/mill.php":
                 return mill(Integer.parseInt(q.getOrDefault("d", "0")));
-            case "/user_ban.php":
-                for (String id : new String[]{q.get("i"), q.get("e")}) {
-                    if (id != null && !id.isEmpty()) banned.add(id);
-                }
-                return "ok";
-            case "/user_auth.php":
             case "/user_ban_try_activate.php":
                 return banned.contains(q.get("i")) || banned.contains(q.get("e")) ? BANNED : "ok";
             case "/dex/dex_err.aspx.php":
                 System.err.println("dex_err: " + q.get("text") + "\n" + q.get("exception"));
                 return "ok";
-            case "/ref.php":
-                StringBuilder headers = new StringBuilder();
-                exchange.getRequestHeaders().forEach((k, v) -> headers.append(k).append(": ").append(String.join(", ", v)).append('\n'));
-                return headers.toString();
         }
         Matcher m = Pattern.compile("/Wot([DM])/(\\d+)-(\\d+)(?:-(\\d+))?\\.xml").matcher(path);
         if (m.matches()) {

@@ -1,11 +1,5 @@
-// Stand-in for com.google.firebase.firestore.DocumentReference (firebase-firestore): set and
-// delete write to the in-memory store.
+// Stand-in for com.google.firebase.firestore.DocumentReference (firebase-firestore).
 package com.google.firebase.firestore;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
-import java.util.Map;
 
 public class DocumentReference {
 
@@ -21,15 +15,5 @@ public class DocumentReference {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(firestore, this.collectionPath + "/" + id + "/" + collectionPath);
-    }
-
-    public Task<Void> set(Map<String, Object> data) {
-        firestore.write(collectionPath, id, data);
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> delete() {
-        firestore.write(collectionPath, id, null);
-        return Tasks.forResult(null);
     }
 }

@@ -8,9 +8,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class Query {
 
@@ -63,12 +61,12 @@ public class Query {
     }
 
     /**
-     * The listener hears first of every matching document (as ADDED), then of every change to
-     * the results, on the main thread, until the registration is removed.
+     * The listener hears of every matching document (as ADDED), on the main thread, unless the
+     * registration is removed first.
      */
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         Registration registration = new Registration(this, listener);
-        firestore.add(registration);
+        registration.update();
         return registration;
     }
 
@@ -104,7 +102,6 @@ public class Query {
         final Query query;
         private final EventListener<QuerySnapshot> listener;
         private final Handler mainThread = new Handler(Looper.getMainLooper());
-        private Map<String, QueryDocumentSnapshot> last;
         private volatile boolean removed;
 
         Registration(Query query, EventListener<QuerySnapshot> listener) {
@@ -113,49 +110,24 @@ public class Query {
         }
 
         /**
-         * Compares the results with the last ones and posts the changes, if any (the first time
-         * always).
+         * Posts the results, in the query's order.
          */
         void update() {
-            List<QueryDocumentSnapshot> documents = query.run();
-            Map<String, QueryDocumentSnapshot> results = new HashMap<>();
-            for (QueryDocumentSnapshot document : documents) {
-                results.put(document.getId(), document);
-            }
-            // removals first, then additions and modifications in the query's order, as the real
-            // SDK lists them
             List<DocumentChange> changes = new ArrayList<>();
-            if (last != null) {
-                for (QueryDocumentSnapshot before : last.values()) {
-                    if (!results.containsKey(before.getId())) {
-                        changes.add(new DocumentChange(DocumentChange.Type.REMOVED, before));
-                    }
+            for (QueryDocumentSnapshot document : query.run()) {
+                changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
+            }
+            QuerySnapshot snapshot = new QuerySnapshot(changes);
+            mainThread.post(() -> {
+                if (!removed) {
+                    listener.onEvent(snapshot, null);
                 }
-            }
-            for (QueryDocumentSnapshot document : documents) {
-                QueryDocumentSnapshot before = last == null ? null : last.get(document.getId());
-                if (before == null) {
-                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
-                } else if (!before.getData().equals(document.getData())) {
-                    changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, document));
-                }
-            }
-            boolean first = last == null;
-            last = results;
-            if (first || !changes.isEmpty()) {
-                QuerySnapshot snapshot = new QuerySnapshot(changes);
-                mainThread.post(() -> {
-                    if (!removed) {
-                        listener.onEvent(snapshot, null);
-                    }
-                });
-            }
+            });
         }
 
         @Override
         public void remove() {
             removed = true;
-            query.firestore.remove(this);
         }
     }
 }

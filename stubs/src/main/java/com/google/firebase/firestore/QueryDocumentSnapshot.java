@@ -18,10 +18,6 @@ public class QueryDocumentSnapshot {
         return id;
     }
 
-    public Map<String, Object> getData() {
-        return data;
-    }
-
     public Object get(String field) {
         return data.get(field);
     }
