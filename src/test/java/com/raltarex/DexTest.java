@@ -93,7 +93,7 @@ public class DexTest {
     }
 
     @Test
-    public void serverFailureJsonIndexSynthesisAndFilterRules() throws Exception {
+    public void serverFailureJsonIndexSynthesisTextSearchAndFilterRules() throws Exception {
         stubserver.StubServer.start();
         Dex_Main main = AppHost.start(null).get();
         ShadowDialog.getLatestDialog().dismiss();
@@ -121,6 +121,12 @@ public class DexTest {
         assertEquals(SearchType.SYNTHESIS, main.getSearchType());
         WebView synthesis = ((ListView) main.findViewById(R.id.lvMain)).getChildAt(2).findViewById(R.id.wvListItemDefinitionHtml);
         assertTrue(shadowOf(synthesis).getLastLoadDataWithBaseURL().data.contains("<h3 class=\"tree-heading\"><div>om</div></h3>"));
+
+        // in the definitions' text, a tonic accent (zăp'adă) does not hide the word
+        enter(main, "zăpadă");
+        row(main, 998877670L).findViewById(R.id.tvSearchTypeDefinitionsText).performClick();
+        AppHost.settle(20);
+        assertEquals(List.of(998877670L, 998877668L, 524325L, 535025L, 802538L), ids(main));
 
         // a filter that hides every definition says so, then shows them after a divider
         main.setSearchType(SearchType.DEFINITIONS);

@@ -168,11 +168,11 @@ class Dictionary {
         return list;
     }
 
-    /** Full-text search: every definition whose text holds the word. */
+    /** Full-text search: every definition whose text, without its tonic-accent marks ('), holds the word. */
     List<Definition> definitionsContaining(String word) {
         List<Definition> list = new ArrayList<>();
         for (Definition d : definitions.values()) {
-            if (norm(d.text).contains(norm(word))) list.add(d);
+            if (norm(d.text.replace("'", "")).contains(norm(word))) list.add(d);
         }
         return list;
     }

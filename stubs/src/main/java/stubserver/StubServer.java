@@ -54,6 +54,8 @@ public class StubServer {
     static final long SYNTHESIS_SOURCE_ID = 777L;
     static final String SYNTHESIS_SOURCE = "Sinteză";
     static final String HOST = "https://dexservices.example";
+    /** The blog's paths: its home page, /feed/, /articole/ and each article's /address/. */
+    private static final String BLOG_PATH = "/([a-z0-9-]+/)?";
 
     private static HttpServer http;
     private static HttpsServer https;
@@ -156,8 +158,9 @@ public class StubServer {
                 body = Files.readAllBytes(new File(dir, "data/dex.dict").toPath());
             } else if (path.startsWith("/img/")) {
                 body = image(path.substring(5));
-            } else if (path.equals("/feed/")) {
-                body = Blog.feed(dir).getBytes(StandardCharsets.UTF_8);
+            } else if (path.matches(BLOG_PATH)) {
+                String text = Blog.answer(dir, path);
+                body = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith(UserContent.PREFIX)) {
                 body = UserContent.answer(path, exchange, moderatorPassword);
             } else {
@@ -184,6 +187,7 @@ public class StubServer {
         if (path.equals("/suggest.aspx") || path.equals("/paradigm.aspx")) return "text/html; charset=utf-8";
         if (path.startsWith("/img/")) return "image/png";
         if (path.equals("/feed/")) return "application/rss+xml; charset=utf-8";
+        if (path.matches(BLOG_PATH)) return "text/html; charset=utf-8";
         if (path.equals("/dex.dict")) return "application/octet-stream";
         return "text/plain; charset=utf-8";
     }

@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,8 +193,9 @@ class UserContent {
 
     /**
      * Bans the message's sender (the moderator's password, or the sender's own auto-ban), deletes
-     * the message and, when asked, all the sender's messages, and posts the robot's notice.
-     * Answers the count of messages deleted.
+     * the message and, when asked, all the sender's messages, and posts the robot's notice. A
+     * deleted message stays in the file marked hidden (isDebugMessage 1), which the app's merge
+     * copies onto the devices that already hold it. Answers the count of messages deleted.
      */
     private static Object ban(Map<String, Object> p, String moderatorPassword) {
         if (!Boolean.TRUE.equals(p.get("isAutoBan")) && !moderatorPassword.equals(p.get("password"))) return "INCORRECT_PASSWORD";
@@ -203,11 +203,10 @@ class UserContent {
         StubServer.banned.add(banned);
         List<Map<String, Object>> messages = chat.computeIfAbsent((String) p.get("channel"), c -> new ArrayList<>());
         int deleted = 0;
-        for (Iterator<Map<String, Object>> it = messages.iterator(); it.hasNext(); ) {
-            Map<String, Object> message = it.next();
+        for (Map<String, Object> message : messages) {
             boolean same = Boolean.TRUE.equals(p.get("alsoDeleteMessage")) && message.get("id").equals(p.get("id"));
             if (same || Boolean.TRUE.equals(p.get("deleteAllMessages")) && banned.equals(message.get("idFrom"))) {
-                it.remove();
+                message.put("isDebugMessage", 1L);
                 deleted++;
             }
         }

@@ -28,6 +28,7 @@ import com.selnerix.PreferencesHelper;
 import com.torrazo.screens.Leaderboard;
 import com.torrazo.stop_anxiety.StopAnxietySheet;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ public class BlogPageTest {
         WebView web = main.findViewById(R.id.wvBlog);
         assertEquals("https://blog.example/", shadowOf(web).getLastLoadedUrl());
         assertEquals("http://dex.blog/home_s", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("https://blog.example/obiceiuri-care-scad-stresul/", link(web, "Cinci obiceiuri"));
 
         // The first-visit tip, turned off for good.
         AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -62,11 +64,14 @@ public class BlogPageTest {
         click(main, R.id.btnBlogArticles);
         assertEquals("https://blog.example/articole/", shadowOf(web).getLastLoadedUrl());
         assertEquals("http://dex.blog/articole", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+        // the list of articles, as the web view gets it; a tap on an article's link
+        String link = link(web, "Ce este anxietatea");
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.shouldOverrideUrlLoading(web, ARTICLE);
-        client.onPageFinished(web, ARTICLE);
+        client.shouldOverrideUrlLoading(web, link);
+        client.onPageFinished(web, link);
         AppHost.settle(1);
         assertEquals(ARTICLE, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://blog.example/", link(web, "Blog"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnStopAnxietyDownload).getVisibility());
 
         click(main, R.id.btnBlogShare);
@@ -123,6 +128,12 @@ public class BlogPageTest {
         WebView web = main.findViewById(R.id.wvBlog);
         assertEquals(ARTICLE, shadowOf(web).getLastLoadedUrl());
         assertEquals("http://dex.blog.main/ce-este-anxietatea", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+    }
+
+    /** The address of the link with this text on the page that the web view loaded, fetched as the web view does. */
+    private static String link(WebView web, String text) throws Exception {
+        return Jsoup.connect(shadowOf(web).getLastLoadedUrl()).headers(shadowOf(web).getLastAdditionalHttpHeaders()).get()
+                .selectFirst("a:contains(" + text + ")").absUrl("href");
     }
 
     static void open(Dex_Main main, int navItem) {

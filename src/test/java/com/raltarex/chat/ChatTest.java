@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.R;
 import com.raltarex.permissions.Permissions;
+import com.selnerix.Debug;
 import com.torrazo.models.message.MessageDto;
 import com.torrazo.models.profile.ProfileDatabase;
 
@@ -69,7 +72,7 @@ public class ChatTest {
     }
 
     @Test
-    public void messagesAndAReplyReachAnotherUserAndTheOwnMenuSignsOut() throws Exception {
+    public void messagesAndAReplyReachAnotherUserAModeratorDeletesOneAndTheOwnMenuSignsOut() throws Exception {
         stubserver.StubServer.start();
         ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "ana" + System.nanoTime() + "@example.com");
         Dex_Main ana = openChat(c);
@@ -81,6 +84,8 @@ public class ChatTest {
 
         AppHost.clearData();
         c = AppHost.signIn(AppHost.start(null), "dan" + System.nanoTime() + "@example.com");
+        // dan is a moderator: debug is on (from About's code)
+        Debug.setIsEnabledFromAbout(c.get(), true);
         Dex_Main dan = openChat(c);
         String danId = dan.global().profileDto.id;
         AppHost.settleUntil(() -> messages(dan).size() >= 2);
@@ -103,6 +108,18 @@ public class ChatTest {
         assertNotNull(reply.getServerDate());
         assertEquals(anaId, reply.getIdReply());
         assertEquals("Caut un sinonim pentru frumos.", reply.getContentReply());
+
+        // six taps on the question's time ask for the moderator's password; the single message deleted
+        // leaves every device that holds it, his too
+        View time = ((ChatDataViewHolder) list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2)).itemView.findViewById(R.id.tvChatTime);
+        for (int i = 0; i < 6; i++) {
+            time.performClick();
+        }
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("moderator-2026");
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.settleUntil(() -> messages(dan).stream().noneMatch(m -> m.getId().equals(question.getId())));
+        assertTrue(messages(dan).stream().noneMatch(m -> m.getId().equals(question.getId())));
 
         ownMenu(dan, 1);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
