@@ -1,8 +1,8 @@
 /*
  * Stand-in for the code's own content servers: definitions search (pipe records and JSON),
  * suggestions, daily searches, paradigm, translation, word of the day and month, most searched,
- * word mill, banned users, auth, error reports, ref and the offline dictionary download; the
- * user-content server is in UserContent, the blog's feed in Blog.
+ * word mill, banned users, error reports and the offline dictionary download; the
+ * user-content server is in UserContent, the blog's feed and pages in Blog.
  * One server on HTTPS 443 and HTTP 80 answers every host the code names, by path. The hosts
  * resolve to a loopback address of the project copy's own through -Djdk.net.hosts.file and its certificate is trusted through
  * -Djavax.net.ssl.trustStore; stubs/server/run.sh makes both (under target/stubserver) and
@@ -164,7 +164,7 @@ public class StubServer {
             } else if (path.startsWith(UserContent.PREFIX)) {
                 body = UserContent.answer(path, exchange, moderatorPassword);
             } else {
-                String text = answer(path, query(exchange.getRequestURI().getRawQuery()), exchange);
+                String text = answer(path, query(exchange.getRequestURI().getRawQuery()));
                 body = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class StubServer {
         return map;
     }
 
-    private static String answer(String path, Map<String, String> q, HttpExchange exchange) {
+    private static String answer(String path, Map<String, String> q) {
         String word = q.getOrDefault("word", "");
         switch (path) {
             case "/getd1.aspx":
