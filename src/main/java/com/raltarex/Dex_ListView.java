@@ -457,7 +457,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 	    if (date_as_string == null || date_as_string.trim().length() == 0) {
 		    date_of_install = dateNow;
 		    int year = Calendar.getInstance().get(Calendar.YEAR);
-		    int month = Calendar.getInstance().get(Calendar.MONTH);
+		    int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 		    int day = Calendar.getInstance().get(Calendar.DATE);
 
 		    
@@ -1469,7 +1469,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 
 				if (constraint == null) return null;
 
-				String clean1 = Formatter.cleanWordForSearch(constraint.toString());
+				String clean1 = Formatter.cleanWordForSearch(constraint.toString(), true);
 				Cursor cursor = hintsHandler.getCursor(clean1);
 
 				return cursor;

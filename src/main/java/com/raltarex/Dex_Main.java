@@ -1074,7 +1074,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
         if (!Intent.ACTION_VIEW.equals(action)) return;
 
         if ((data != null) && data.contains("/definitie/")) {
-            String word = data.substring(data.lastIndexOf("/") +1);
+            String word = Uri.decode(data.substring(data.lastIndexOf("/") +1));
             GotoDexAndSearchWordWithDelay(word);
         }
     }

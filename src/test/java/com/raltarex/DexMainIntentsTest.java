@@ -35,11 +35,11 @@ public class DexMainIntentsTest {
                     new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "apă"),
                     new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "masă"),
                     new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "soare"),
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://dexonline.ro/definitie/luna")),
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://dexonline.ro/definitie/%C8%99coal%C4%83")),
                     new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "stea"),
                     new Intent().putExtra(DexWidgetProvider.WIDGET_WORD_ACTION, "ochi"),
             };
-            String[] words = {"apă", "masă", "soare", "luna", "stea", "ochi"};
+            String[] words = {"apă", "masă", "soare", "școală", "stea", "ochi"};
             ViewPager pager = main.findViewById(R.id.container);
             for (int i = 0; i < intents.length; i++) {
                 pager.setCurrentItem(0);

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +67,14 @@ public class DexTest {
         assertEquals(List.of(), ids(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutDexShortcuts).getVisibility());
         assertEquals(List.of("pădure", "xyzqw"), history(main));
+
+        // the install date, stored at the first start, reads back as today: the first week's tip shows
+        AutoCompleteTextView box = main.findViewById(R.id.etSearchWord);
+        assertEquals(main.getString(R.string.autocomplete_hint), String.valueOf(box.getCompletionHint()));
+        // typed diacritics find the hints as the plain letters do
+        box.setText("plăc");
+        AppHost.settleUntil(() -> box.getAdapter().getCount() > 0);
+        assertEquals("plăcintă", ((Cursor) box.getAdapter().getItem(0)).getString(0));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
 
+import androidx.preference.TwoStatePreference;
+
 import com.raltarex.preferences.PreferenceFragment;
 import com.raltarex.preferences.PreferenceFragmentTest;
 import com.selnerix.PreferencesHelper;
@@ -76,11 +78,13 @@ public class DownloadManagerServiceTest {
         stubserver.StubServer.start();
         Application app = withFreeSpace(100000);
         PreferencesHelper pref = new PreferencesHelper(app);
-        pref.setPreferenceBool(R.string.dict_auto_download_key, true);
-        Intent start = new Intent(app, DownloadManagerService.class).putExtra(DownloadManagerService.DOWNLOAD_URL, "https://dexservices.example/none.dict");
+        PreferenceFragment page = PreferenceFragmentTest.openPreferences(AppHost.start(null).get());
+        PreferenceFragmentTest.choose(page, R.string.dict_auto_download_key, true);
+        Intent start = shadowOf(app).getNextStartedService().putExtra(DownloadManagerService.DOWNLOAD_URL, "https://dexservices.example/none.dict");
         ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class, start).create().startCommand(0, 1);
         AppHost.settle(20);
         assertFalse(pref.getBoolean(R.string.dict_auto_download_key));
+        assertFalse(((TwoStatePreference) page.findPreference(page.getString(R.string.dict_auto_download_key))).isChecked());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "dex.dict").exists());
         // a stop request shows the last download's error again
         service.withIntent(new Intent(app, DownloadManagerService.class).putExtra(DownloadManagerService.REQUEST_STOP, true)).startCommand(0, 2);

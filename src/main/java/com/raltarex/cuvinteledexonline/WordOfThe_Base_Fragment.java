@@ -598,6 +598,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
                 e.printStackTrace();
                 Out.ex(e);
                 exception = e;
+                jsoup = "";
             }
             return null;
         }

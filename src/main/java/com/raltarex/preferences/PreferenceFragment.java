@@ -742,6 +742,7 @@ public class PreferenceFragment extends PreferenceFragmentCompatBase implements 
         final File destination_file = new File(destination_path);
         if (!destination_file.exists()) {
             Pref.setPreferenceBool(R.string.dict_auto_download_key, false);
+            setCheckBoxPreferenceValue(R.string.dict_auto_download_key, false);
 
             stopService();
 

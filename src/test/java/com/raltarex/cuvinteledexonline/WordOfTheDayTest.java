@@ -84,6 +84,16 @@ public class WordOfTheDayTest {
         page.findViewById(R.id.btnWordOfThe_Delete).performClick();
         AppHost.settle(30);
         assertEquals(7, list.getAdapter().getCount());
+
+        // with the server unreachable (through a proxy that refuses), a download ends in the error message
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        page.findViewById(R.id.btnWordOfThe_More).performClick();
+        AppHost.settle(30);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tvWordOfThe_MessageToUser).getVisibility());
+        assertEquals(7, list.getAdapter().getCount());
     }
 
     @Test
