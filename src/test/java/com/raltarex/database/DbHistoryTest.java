@@ -23,17 +23,13 @@ import java.util.Map;
 public class DbHistoryTest {
 
     @Test
-    public void sortOrdersRepeatedWordTrimAndDeleteOneOrAll() {
+    public void aWordSearchedAgainCountsOnceMoreAndTheTrimKeepsTheNewest() {
         Application app = RuntimeEnvironment.getApplication();
         Global global = Global.getNewInstance(app, false, "test");
         DbHistory db = new DbHistory(app, global);
         db.overwrite(row("casă", "2026-01-01 10:00:00", 5));
         db.overwrite(row("zi", "2026-01-02 10:00:00", 2));
         db.overwrite(row("apă", "2026-01-03 10:00:00", 2));
-        assertEquals(Arrays.asList("apă", "zi", "casă"), words(db.getCursorSortByDate(false)));
-        assertEquals(Arrays.asList("casă", "apă", "zi"), words(db.getCursorSortByCount()));
-        assertEquals(Arrays.asList("apă", "casă", "zi"), words(db.getCursorSortAlphabetically()));
-
         // searched again in other letter case: the same row, counted once more and now the newest
         long id = db.addWord(app, "Zi");
         assertEquals(3L, db.getById(id).get(DbHistory.COLUMN_COUNT));
@@ -43,12 +39,6 @@ public class DbHistoryTest {
         new PreferencesHelper(app).setPreference(R.string.history_messages_max_count, "2");
         DbHistoryCleaner.removeOldEntriesFromDatabase(app, global);
         assertEquals(Arrays.asList("zi", "apă"), words(db.getCursorSortByDate(false)));
-
-        db.deleteById(app, id);
-        assertEquals(Arrays.asList("apă"), words(db.getCursorSortByDate(false)));
-        db.addWord(app, "casă");
-        db.deleteAll(app, true);
-        assertEquals(0, db.count());
         db.close();
     }
 

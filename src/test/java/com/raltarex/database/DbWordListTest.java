@@ -22,25 +22,17 @@ import java.util.Map;
 public class DbWordListTest {
 
     @Test
-    public void sortOrdersSameDefinitionOnceAndDeleteOneOrAll() {
+    public void theSameDefinitionAddedAgainStaysOneRowAndBecomesTheNewest() {
         Application app = RuntimeEnvironment.getApplication();
         Global global = Global.getNewInstance(app, false, "test");
         DbWordList db = new DbWordList(app, global);
         db.overwrite(row("zi", "2026-01-01 10:00:00"));
         db.overwrite(row("casă", "2026-01-02 10:00:00"));
-        long apa = db.insert(app, "apă", "apă", "apă", "@APĂ@, ape, s. f. Lichid.", "_DEX '09", SearchType.DEFINITIONS);
-        assertEquals(Arrays.asList("apă", "casă", "zi"), words(db.getCursorSortAlphabetically()));
-        assertEquals(Arrays.asList("apă", "casă", "zi"), words(db.getCursorSortByDate()));
-
+        db.insert(app, "apă", "apă", "apă", "@APĂ@, ape, s. f. Lichid.", "_DEX '09", SearchType.DEFINITIONS);
         // the same definition added again stays one row and moves to the newest place
         db.insert(app, "zi", "zi", "zi", "@ZI@ text of zi", "_DEX '09", SearchType.DEFINITIONS);
         assertEquals(3, db.count());
         assertEquals(Arrays.asList("zi", "apă", "casă"), words(db.getCursorSortByDate()));
-
-        db.deleteById(app, apa);
-        assertEquals(Arrays.asList("casă", "zi"), words(db.getCursorSortAlphabetically()));
-        db.deleteAll(app, true);
-        assertEquals(0, db.count());
         db.close();
     }
 

@@ -2,17 +2,12 @@ package com.raltarex.debuginfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
@@ -26,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugInfoTest {
@@ -39,40 +33,18 @@ public class DebugInfoTest {
         return null;
     }
 
-    private static EditText findEdit(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static Intent tapIcon(Dex_Main main, int times) {
-        for (int i = 0; i < times; i++) main.findViewById(R.id.ivAboutAppIcon).performClick();
-        AppHost.settle(1);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     @Test
     public void theUnlockedIconOpensTheRecordsAndResetClearsThem() {
+        // unlocked on an earlier run (AboutTest takes the unlock itself)
+        Debug.setIsEnabledFromAbout(AppHost.prepare(), true);
         try (ActivityController<Dex_Main> c = AppHost.start(null)) {
             Dex_Main main = c.get();
             NavigationView nav = main.findViewById(R.id.nav_view_left);
             main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_about));
             AppHost.settle(5);
-            assertNull(tapIcon(main, 5));
-            // "1" + Remote Config aboutLauncher (no value is set: empty) + "6"; a wrong code keeps it locked
-            for (String code : new String[]{"17", "16"}) {
-                assertNull(tapIcon(main, 1));
-                AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
-                findEdit(unlock.getWindow().getDecorView()).setText(code);
-                unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                AppHost.settle(1);
-            }
-
             new OnceDailyExact_AlarmReceiver().onReceive(main, new Intent().putExtra("REQUEST_CODE", 5001));
-            Intent open = tapIcon(main, 1);
+            main.findViewById(R.id.ivAboutAppIcon).performClick();
+            Intent open = shadowOf(main).getNextStartedActivity();
             assertEquals(DebugInfo.class.getName(), open.getComponent().getClassName());
             DebugInfo info = Robolectric.buildActivity(DebugInfo.class, open).setup().get();
             ListView list = info.findViewById(R.id.lvDebugInfo);

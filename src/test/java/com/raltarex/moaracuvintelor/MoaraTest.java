@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +22,7 @@ import com.torrazo.screens.Leaderboard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +53,28 @@ public class MoaraTest {
         }
     }
 
+    /** Signs a new user in through the stand-in and opens the page from the drawer, with the server up or down. */
+    private static Dex_Main open(int level, boolean serverUp) throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.signIn(AppHost.start(null), "mill" + System.nanoTime() + "@example.com").get();
+        new PreferencesHelper(main).setPreferenceInt(R.string.moara_pref_game_level_key, level);
+        if (!serverUp) {
+            AppHost.settle(20); // the sign-in's syncs end first
+            stubserver.StubServer.stop();
+        }
+        NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
+        main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_moara));
+        awaitDownload(main, serverUp);
+        return main;
+    }
+
     private static long score(Dex_Main main, int key) {
         return main.global().scoreDatabase.getLocalBalance(main, key);
     }
 
     @Test
     public void answersThroughTheAppScoreMoveOnAndSeeTheDefinition() throws Exception {
-        stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "mill" + System.nanoTime() + "@example.com");
-        Dex_Main main = c.get();
-        NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
-        main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_moara));
-        awaitDownload(main, true);
+        Dex_Main main = open(0, true);
         TextView word = main.findViewById(R.id.tvMoaraWord);
         String first = word.getText().toString();
         assertEquals(4, ((ListView) main.findViewById(R.id.lvMoara)).getCount());
@@ -81,11 +88,7 @@ public class MoaraTest {
         assertTrue(choice, choice.endsWith(" - " + ((AnswerHolder) list.getItemAtPosition(0)).word));
 
         main.findViewById(R.id.tvMoaraTreasure).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals("moara", open.getStringExtra(Leaderboard.INTENT_TAG_SCREEN));
-        Leaderboard board = Robolectric.buildActivity(Leaderboard.class, open).setup().get();
-        AppHost.settle(20);
-        assertTrue(((ListView) board.findViewById(com.raltarex.library.R.id.lvLeaderboard)).getCount() > 0);
+        assertEquals("moara", shadowOf(main).getNextStartedActivity().getStringExtra(Leaderboard.INTENT_TAG_SCREEN));
 
         String shown = word.getText().toString();
         main.findViewById(R.id.ivMoaraSeeDefinition).performClick();
@@ -96,13 +99,8 @@ public class MoaraTest {
 
     @Test
     public void fiveRightAnswersOnALevelWinTheRoundAndItsTreasure() throws Exception {
-        stubserver.StubServer.start();
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
+        Dex_Main main = open(2, true);
         PreferencesHelper pref = new PreferencesHelper(main);
-        pref.setPreferenceInt(R.string.moara_pref_game_level_key, 2);
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Moara()).commitNow();
-        awaitDownload(main, true);
         assertTrue(pref.get(R.string.moara_pref_current_millDataId_key).startsWith("2-"));
         for (int i = 0; i < 4; i++) {
             answer(main, true, true);
@@ -119,10 +117,7 @@ public class MoaraTest {
 
     @Test
     public void aFailedDownloadShowsTheErrorAndRetryBringsTheQuestions() throws Exception {
-        stubserver.StubServer.stop();
-        Dex_Main main = AppHost.start(null).get();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Moara()).commitNow();
-        awaitDownload(main, false);
+        Dex_Main main = open(0, false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvMoaraDownloadError).getVisibility());
         stubserver.StubServer.start();
         main.findViewById(R.id.btnMoaraRetry).performClick();

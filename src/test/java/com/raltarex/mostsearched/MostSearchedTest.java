@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
-
 @RunWith(RobolectricTestRunner.class)
 public class MostSearchedTest {
 
@@ -39,22 +38,24 @@ public class MostSearchedTest {
         return null;
     }
 
-    private static ListView open(Dex_Main main) {
-        MostSearched page = new MostSearched();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    /** Signs a user in through the stand-in: the page is behind the sign-in placeholder. */
+    private static Dex_Main signIn() throws Exception {
+        stubserver.StubServer.start();
+        return AppHost.signIn(AppHost.start(null), "top@example.com").get();
+    }
+
+    /** Opens a page from the drawer and returns its view. */
+    private static View open(Dex_Main main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(item));
         AppHost.settle(30);
-        return page.getView().findViewById(R.id.lvMostSearched);
+        ViewPager pager = main.findViewById(com.raltarex.R.id.container);
+        return main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
     }
 
     @Test
-    public void pageShowsThePeriodsRefreshesWithTrendsAndATapSearchesTheWord() throws Exception {
-        stubserver.StubServer.start();
-        Dex_Main main = AppHost.signIn(AppHost.start(null), "top@example.com").get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(com.raltarex.R.id.nav_mostsearched));
-        AppHost.settle(30);
-        ViewPager pager = main.findViewById(com.raltarex.R.id.container);
-        View page = main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
-        ListView list = page.findViewById(R.id.lvMostSearched);
+    public void pageShowsThePeriodsRefreshesWithTheAppsSearchesAndATapSearchesTheWord() throws Exception {
+        Dex_Main main = signIn();
+        ListView list = open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
         MostSearchedHolder today = (MostSearchedHolder) list.getAdapter().getItem(0);
         assertEquals(main.getString(R.string.mostsearched_today), today.word);
         MostSearchedHolder top = (MostSearchedHolder) list.getAdapter().getItem(1);
@@ -65,10 +66,18 @@ public class MostSearchedTest {
         assertTrue(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
                 .anyMatch(a -> MostSearched_AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
 
-        String word = "sondaj" + System.nanoTime();
-        for (int i = 0; i < 5; i++) {
-            new URL("https://definitions.example/getd1.aspx?word=" + word).openStream().close();
+        // searches on the search page reach the server (a word the dictionary lacks, so that no cached
+        // answer keeps its second search from the server)
+        String word = "sondajzq";
+        TextView box = open(main, com.raltarex.R.id.nav_cautare).findViewById(com.raltarex.R.id.etSearchWord);
+        for (String searched : new String[]{word, "casă", word}) {
+            box.setText(searched);
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            AppHost.settle(20);
         }
+        View page = open(main, com.raltarex.R.id.nav_mostsearched);
+        list = page.findViewById(R.id.lvMostSearched);
         page.findViewById(R.id.btnMostSearchedRefresh).performClick();
         AppHost.settle(30);
         assertEquals(Trending.Trend.New, find(list.getAdapter(), word).trend);
@@ -77,18 +86,18 @@ public class MostSearchedTest {
         String tapped = ((MostSearchedHolder) list.getAdapter().getItem(1)).word;
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppHost.settle(10);
-        assertEquals(6, pager.getCurrentItem());
+        assertEquals(6, ((ViewPager) main.findViewById(com.raltarex.R.id.container)).getCurrentItem());
         assertEquals(tapped, ((TextView) main.findViewById(com.raltarex.R.id.etSearchWord)).getText().toString());
     }
 
     @Test
     public void trendComparesTheRankWithThePreviousFile() throws Exception {
-        Dex_Main main = AppHost.start(null).get();
+        Dex_Main main = signIn();
         FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS, "<searches><day><e><w>a</w><c>9</c></e><e><w>b</w><c>8</c></e>"
                 + "<e><w>c</w><c>7</c></e><e><w>d</w><c>6</c></e></day><week></week><month></month></searches>");
         FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS_OLD, "<searches><day><e><w>b</w><c>5</c></e><e><w>a</w><c>4</c></e>"
                 + "<e><w>c</w><c>3</c></e></day><week></week><month></month></searches>");
-        ListAdapter adapter = open(main).getAdapter();
+        ListAdapter adapter = ((ListView) open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched)).getAdapter();
         assertEquals(Trending.Trend.Up, find(adapter, "a").trend);
         assertEquals(Trending.Trend.Down, find(adapter, "b").trend);
         assertEquals(Trending.Trend.Same, find(adapter, "c").trend);
@@ -98,12 +107,11 @@ public class MostSearchedTest {
 
     @Test
     public void withoutNetworkThePageSaysSoAndRetryLoadsTheWords() throws Exception {
-        stubserver.StubServer.start();
-        Dex_Main main = AppHost.start(null).get();
+        Dex_Main main = signIn();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ListView list = open(main);
+        ListView list = open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
         TextView error = main.findViewById(R.id.tvMostSearchedDownloadError);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(main.getString(R.string.no_internet_retry), error.getText().toString());

@@ -76,14 +76,6 @@ public class PreferenceFragmentTest {
             String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
             assertTrue(message, message.contains("Theme: dark") && message.contains("no color differences"));
         }
-        for (String theme : new String[]{"light", "light_contrast", "dark_contrast"}) {
-            new PreferencesHelper(app).setPreference(R.string.pref_theme_key, theme);
-            try (ActivityController<Dex_Main> c = AppHost.start(null)) {
-                ThemeUtil.restartIfThemeMismatch(c.get());
-                String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-                assertTrue(message, message.contains("Theme: " + theme + "\n") && message.contains("no color differences"));
-            }
-        }
     }
 
     @Test

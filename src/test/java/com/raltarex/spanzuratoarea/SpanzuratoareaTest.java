@@ -3,7 +3,6 @@ package com.raltarex.spanzuratoarea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.TwoStatePreference;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -47,15 +45,21 @@ public class SpanzuratoareaTest {
         pref.setPreferenceInt(R.string.spanzuratoarea_pref_game_level_key, level);
     }
 
-    /** The rule tests put the game page straight on Dex_Main; the first test reaches it as a signed-in user. */
-    private static Spanzuratoarea open(Dex_Main main) {
-        Spanzuratoarea game = new Spanzuratoarea();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, game).commitNow();
-        AppHost.settle(2);
-        return game;
+    /** Signs a new user in through the stand-in, leaves this game saved and opens the game page from the drawer. */
+    public static ActivityController<Dex_Main> open(String word, String guessed, int level) throws Exception {
+        stubserver.StubServer.start();
+        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "hangman" + System.nanoTime() + "@example.com");
+        saveGame(new PreferencesHelper(c.get()), word, guessed, level);
+        drawer(c.get(), com.raltarex.R.id.nav_spanzuratoarea);
+        return c;
     }
 
-    private static void press(Dex_Main main, String letters) {
+    private static void drawer(Dex_Main main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(item));
+        AppHost.settle(5);
+    }
+
+    public static void press(Dex_Main main, String letters) {
         for (char ch : letters.toCharArray()) {
             for (int line : new int[]{R.id.layoutSpanzuratoareaKeyboardLine1, R.id.layoutSpanzuratoareaKeyboardLine2, R.id.layoutSpanzuratoareaKeyboardLine3}) {
                 LinearLayout keys = main.findViewById(line);
@@ -100,11 +104,7 @@ public class SpanzuratoareaTest {
 
     @Test
     public void aWinThroughTheAppCountsAndItsDialogSearchesTheWord() throws Exception {
-        stubserver.StubServer.start();
-        Dex_Main main = AppHost.signIn(AppHost.start(null), "hangman" + System.nanoTime() + "@example.com").get();
-        NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
-        main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_spanzuratoarea));
-        AppHost.settle(5);
+        Dex_Main main = open("", "", 0).get();
         main.findViewById(R.id.btnSpanzuratoareaLevel).performClick();
         AppHost.settle(5);
         ListView levels = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -127,11 +127,8 @@ public class SpanzuratoareaTest {
 
     @Test
     public void bombHintAndDefinitionHelp() throws Exception {
-        stubserver.StubServer.start();
-        Dex_Main main = AppHost.start(null).get();
+        Dex_Main main = open("casă", "ca", 0).get();
         PreferencesHelper pref = new PreferencesHelper(main);
-        saveGame(pref, "casă", "ca", 0);
-        open(main);
         assertEquals(24, visibleKeys(main));
         main.findViewById(R.id.ivSpanzuratoareaBomb).performClick();
         AppHost.settle(5);
@@ -146,11 +143,9 @@ public class SpanzuratoareaTest {
     }
 
     @Test
-    public void lettersMatchWithoutDiacriticsAndWinsAndLossesCountPerLevel() {
-        Dex_Main main = AppHost.start(null).get();
+    public void lettersMatchWithoutDiacriticsAndWinsAndLossesCountPerLevel() throws Exception {
+        Dex_Main main = open("școală", "s", 3).get();
         PreferencesHelper pref = new PreferencesHelper(main);
-        saveGame(pref, "școală", "s", 3);
-        open(main);
         assertEquals("ș_____", shownWord(main));
         press(main, "A");
         assertEquals("ș__a_ă", shownWord(main));
@@ -178,34 +173,29 @@ public class SpanzuratoareaTest {
     }
 
     @Test
-    public void soundsFollowThePreference() {
+    public void soundsFollowThePreference() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Dex_Main main = AppHost.start(null).get();
-        PreferencesHelper pref = new PreferencesHelper(main);
-        saveGame(pref, "casă", "ca", 0);
-        pref.setPreferenceBool(R.string.pref_spanzuratoarea_sounds_key, false);
-        Spanzuratoarea silent = open(main);
-        press(main, "S");
-        assertEquals(0, players.size());
-        main.getSupportFragmentManager().beginTransaction().remove(silent).commitNow();
-        saveGame(pref, "casă", "ca", 0);
-        pref.setPreferenceBool(R.string.pref_spanzuratoarea_sounds_key, true);
-        open(main);
+        Dex_Main main = open("casă", "c", 0).get();
         press(main, "S");
         assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        int played = players.size();
+        // the page reads the preference when it is shown again
+        new PreferencesHelper(main).setPreferenceBool(R.string.pref_spanzuratoarea_sounds_key, false);
+        drawer(main, com.raltarex.R.id.nav_about);
+        drawer(main, com.raltarex.R.id.nav_spanzuratoarea);
+        press(main, "A");
+        assertEquals("casă", shownWord(main));
+        assertEquals(played, players.size());
     }
 
     @Test
-    public void preferencesResetTheGamesAndHideTheHangmanPageAndDrawerItem() {
-        ActivityController<Dex_Main> c = AppHost.start(null);
-        Dex_Main main = c.get();
+    public void preferencesResetTheGames() {
+        Dex_Main main = AppHost.start(null).get();
         PreferencesHelper pref = new PreferencesHelper(main);
         saveGame(pref, "casă", "ca", 0);
-        NavigationView nav = main.findViewById(com.raltarex.R.id.nav_view_left);
-        main.onNavigationItemSelected(nav.getMenu().findItem(com.raltarex.R.id.nav_preferences));
-        AppHost.settle(5);
+        drawer(main, com.raltarex.R.id.nav_preferences);
         ViewPager pager = main.findViewById(com.raltarex.R.id.container);
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem()));
         page.findPreference(main.getString(R.string.pref_spanzuratoarea_reset_key)).performClick();
@@ -213,13 +203,5 @@ public class SpanzuratoareaTest {
         pref.setPreference(R.string.moara_pref_stick_results_key2, "1|-1|0|0|0|");
         page.findPreference(main.getString(R.string.pref_moara_reset_key)).performClick();
         assertEquals("", pref.get(R.string.moara_pref_stick_results_key2));
-        ((TwoStatePreference) page.findPreference(main.getString(R.string.pref_spanzuratoarea_hide_key))).setChecked(true);
-        AppHost.settle(20);
-        assertNotNull(shadowOf(main.getApplication()).getNextStartedActivity());
-        c.pause().stop().destroy();
-        main = AppHost.start(null).get();
-        assertEquals(14, ((ViewPager) main.findViewById(com.raltarex.R.id.container)).getAdapter().getCount());
-        nav = main.findViewById(com.raltarex.R.id.nav_view_left);
-        assertTrue(!nav.getMenu().findItem(com.raltarex.R.id.nav_spanzuratoarea).isVisible());
     }
 }

@@ -1,8 +1,9 @@
 package com.torrazo.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.library.R;
-import com.torrazo.Global;
+import com.raltarex.spanzuratoarea.SpanzuratoareaTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,33 +19,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 
     @Test
-    public void showsTheCachedRankingOfTheGameAtOnce() throws Exception {
-        Dex_Main main = AppHost.start(null).get();
-        Intent open = new Intent(main, Leaderboard.class).putExtra(Leaderboard.INTENT_TAG_SCREEN, "spanzuratoarea");
-        ActivityController<Leaderboard> screen = Robolectric.buildActivity(Leaderboard.class, open);
-        // The screens' Global is static: a new one on this run's files, as a new process would have.
-        screen.get().reinitialize(main, false, "LeaderboardTest");
-        File cache = new File(Global.applicationDocumentsDirectory, "leaderboard/leaderboard.txt");
-        cache.getParentFile().mkdirs();
-        Files.write(cache.toPath(), ("{\"spanzuratoarea\":[{\"name\":\"Ana\",\"countryCode2\":\"RO\",\"totalPoints\":7,"
-                + "\"spanzuratoarea_pref_treasure_key\":2,\"spanzuratoarea_pref_games_won_key\":3,\"spanzuratoarea_pref_games_lost_key\":2},"
-                + "{\"name\":\"Ion\",\"totalPoints\":1}],\"moara\":[]}").getBytes(StandardCharsets.UTF_8));
-        Leaderboard board = screen.create().get();
+    public void showsTheServersRankingOfTheScoresTheGameSent() throws Exception {
+        ActivityController<Dex_Main> c = SpanzuratoareaTest.open("casă", "ca", 0);
+        Dex_Main main = c.get();
+        String name = main.global().profileDto.name;
+        // a win with no misses: one game won and one treasure
+        SpanzuratoareaTest.press(main, "S");
+        // the scores go to the server when the app comes back to the front
+        c.pause().stop().restart().resume();
+        AppHost.settle(30);
+        main.findViewById(com.raltarex.library.game.R.id.tvSpanzuratoareaTreasure).performClick();
+        Leaderboard board = Robolectric.buildActivity(Leaderboard.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = board.findViewById(R.id.lvLeaderboard);
-        assertEquals(2, list.getCount());
-        View first = list.getAdapter().getView(0, null, list);
-        assertEquals(" 1", text(first, R.id.llLeaderboardListRank));
-        assertEquals("Ana", text(first, R.id.tvLeaderboardListName));
-        assertEquals("2", text(first, R.id.tvLeaderboardListTreasure));
-        assertEquals("3", text(first, R.id.tvLeaderboardListGamesWon));
+        AppHost.settleUntil(() -> list.getAdapter() != null);
+        long previous = Long.MAX_VALUE;
+        View mine = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals("" + (i + 1), text(row, R.id.llLeaderboardListRank).trim());
+            long points = Long.parseLong(text(row, R.id.tvLeaderboardListTotalPoints));
+            assertTrue(points <= previous);
+            previous = points;
+            if (text(row, R.id.tvLeaderboardListName).equals(name)) mine = row;
+        }
+        // won - lost + 3 x treasure
+        assertEquals("4", text(mine, R.id.tvLeaderboardListTotalPoints));
+        assertEquals("1", text(mine, R.id.tvLeaderboardListTreasure));
+        assertEquals("1", text(mine, R.id.tvLeaderboardListGamesWon));
+        assertEquals("0", text(mine, R.id.tvLeaderboardListGamesLost));
     }
 
     private static String text(View row, int id) {
