@@ -229,6 +229,14 @@ public final class AppHost {
         return null;
     }
 
+    /** Opens the page of this drawer item, as a tap in the left drawer does, and returns the pager's page shown. */
+    public static View openPage(Dex_Main main, int navId) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view_left)).getMenu().findItem(navId));
+        settle(30);
+        ViewPager pager = main.findViewById(R.id.container);
+        return main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
+    }
+
     /** Lets background threads work and the main looper's clock run on, in steps of 100 ms. */
     public static void settle(int steps) {
         for (int i = 0; i < steps; i++) {

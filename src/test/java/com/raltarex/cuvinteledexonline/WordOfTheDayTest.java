@@ -16,9 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
 import com.raltarex.DefinitionHolder;
 import com.raltarex.Dex_Main;
@@ -42,7 +40,7 @@ public class WordOfTheDayTest {
     public void pageShowsTodaysWordLoadsOlderOnesDeletesAndDownloadsAgain() throws Exception {
         stubserver.StubServer.start();
         Dex_Main main = AppHost.signIn(AppHost.start(null), "wotd@example.com").get();
-        View page = openPage(main, com.raltarex.R.id.nav_wotd);
+        View page = AppHost.openPage(main, com.raltarex.R.id.nav_wotd);
         ListView list = page.findViewById(R.id.lvWordOfThe_);
         LocalDate today = LocalDate.now();
 
@@ -100,7 +98,7 @@ public class WordOfTheDayTest {
     public void monthPageDownloadsWhenEmptyAndLoadsOlderMonths() throws Exception {
         stubserver.StubServer.start();
         Dex_Main main = AppHost.signIn(AppHost.start(null), "wotm@example.com").get();
-        View page = openPage(main, com.raltarex.R.id.nav_wotm);
+        View page = AppHost.openPage(main, com.raltarex.R.id.nav_wotm);
         ListView list = page.findViewById(R.id.lvWordOfThe_);
 
         assertEquals(6, list.getAdapter().getCount());
@@ -111,13 +109,6 @@ public class WordOfTheDayTest {
         page.findViewById(R.id.btnWordOfThe_More).performClick();
         AppHost.settle(30);
         assertEquals(12, list.getAdapter().getCount());
-    }
-
-    static View openPage(Dex_Main main, int navId) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(navId));
-        AppHost.settle(30);
-        ViewPager pager = main.findViewById(com.raltarex.R.id.container);
-        return main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
     }
 
     /** The row menu's item with the given id (2 favourites, 3 copy, 4 speak, 5 share HTML, 6 share, 7 share as image). */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.raltarex.AppHost;
 import com.raltarex.Dex_Main;
 import com.raltarex.library.mostsearched.R;
@@ -45,17 +44,10 @@ public class MostSearchedTest {
     }
 
     /** Opens a page from the drawer and returns its view. */
-    private static View open(Dex_Main main, int item) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(com.raltarex.R.id.nav_view_left)).getMenu().findItem(item));
-        AppHost.settle(30);
-        ViewPager pager = main.findViewById(com.raltarex.R.id.container);
-        return main.getSupportFragmentManager().findFragmentByTag(Dex_Main.getFragmentTag(pager.getCurrentItem())).getView();
-    }
-
     @Test
     public void pageShowsThePeriodsRefreshesWithTheAppsSearchesAndATapSearchesTheWord() throws Exception {
         Dex_Main main = signIn();
-        ListView list = open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
+        ListView list = AppHost.openPage(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
         MostSearchedHolder today = (MostSearchedHolder) list.getAdapter().getItem(0);
         assertEquals(main.getString(R.string.mostsearched_today), today.word);
         MostSearchedHolder top = (MostSearchedHolder) list.getAdapter().getItem(1);
@@ -69,14 +61,14 @@ public class MostSearchedTest {
         // searches on the search page reach the server (a word the dictionary lacks, so that no cached
         // answer keeps its second search from the server)
         String word = "sondajzq";
-        TextView box = open(main, com.raltarex.R.id.nav_cautare).findViewById(com.raltarex.R.id.etSearchWord);
+        TextView box = AppHost.openPage(main, com.raltarex.R.id.nav_cautare).findViewById(com.raltarex.R.id.etSearchWord);
         for (String searched : new String[]{word, "casă", word}) {
             box.setText(searched);
             box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             AppHost.settle(20);
         }
-        View page = open(main, com.raltarex.R.id.nav_mostsearched);
+        View page = AppHost.openPage(main, com.raltarex.R.id.nav_mostsearched);
         list = page.findViewById(R.id.lvMostSearched);
         page.findViewById(R.id.btnMostSearchedRefresh).performClick();
         AppHost.settle(30);
@@ -97,7 +89,7 @@ public class MostSearchedTest {
                 + "<e><w>c</w><c>7</c></e><e><w>d</w><c>6</c></e></day><week></week><month></month></searches>");
         FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS_OLD, "<searches><day><e><w>b</w><c>5</c></e><e><w>a</w><c>4</c></e>"
                 + "<e><w>c</w><c>3</c></e></day><week></week><month></month></searches>");
-        ListAdapter adapter = ((ListView) open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched)).getAdapter();
+        ListAdapter adapter = ((ListView) AppHost.openPage(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched)).getAdapter();
         assertEquals(Trending.Trend.Up, find(adapter, "a").trend);
         assertEquals(Trending.Trend.Down, find(adapter, "b").trend);
         assertEquals(Trending.Trend.Same, find(adapter, "c").trend);
@@ -111,7 +103,7 @@ public class MostSearchedTest {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ListView list = open(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
+        ListView list = AppHost.openPage(main, com.raltarex.R.id.nav_mostsearched).findViewById(R.id.lvMostSearched);
         TextView error = main.findViewById(R.id.tvMostSearchedDownloadError);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(main.getString(R.string.no_internet_retry), error.getText().toString());
