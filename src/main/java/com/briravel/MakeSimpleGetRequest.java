@@ -28,7 +28,7 @@ public class MakeSimpleGetRequest extends AsyncTask<SendErrorHolder, Void, Void>
 
             // Blocks this background thread until the call completes, timed through the Firebase
             // Performance wrapper.
-            FirebasePerfOkHttpClient.execute(client.newCall(request));
+            FirebasePerfOkHttpClient.execute(client.newCall(request)).close();
 
         } catch (Exception e) {
             e.printStackTrace();
