@@ -272,10 +272,11 @@ public final class About extends FragmentBase implements View.OnClickListener {
         PREFERENCE_LAST_NAVIGATED_BLOG_PAGE = Pref.get("PREFERENCE_LAST_NAVIGATED_BLOG_PAGE");
 
         getActivity().findViewById(R.id.tvSignOut).setOnClickListener((v) -> {
+            final Context appContext = v.getContext().getApplicationContext();
             AuthCommon.signOut(getActivity(), iGlobal(), new ISignOut() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    Toast.makeText(getActivity(), R.string.authentication_signed_out, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, R.string.authentication_signed_out, Toast.LENGTH_LONG).show();
                 }
             });
         });
