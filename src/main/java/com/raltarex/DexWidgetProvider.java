@@ -81,23 +81,11 @@ public class DexWidgetProvider extends AppWidgetProvider
 		// initialize Out
 		Out.TAG = "DEX_WOTD_Widget";
 
-		if (remote_views == null)
-			remote_views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+		remote_views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 		for (final int appWidgetId : appWidgetIds)
 		{
-			Intent intent = new Intent(context, DexWidgetProvider.class);
-			intent.setAction(NEXT_WORD_ACTION);
-			// Both click intents use request code 0 but differ in action, so they stay two
-			// separate PendingIntents. With the same action, FLAG_UPDATE_CURRENT would merge them
-			// and both arrows would do the same thing.
-			PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			remote_views.setOnClickPendingIntent(R.id.buttonRight, pending);
-
-			intent = new Intent(context, DexWidgetProvider.class);
-			intent.setAction(PREV_WORD_ACTION);
-			pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			remote_views.setOnClickPendingIntent(R.id.buttonLeft, pending);
+			setArrowClicks(context);
 
 			// set default text
 			remote_views.setTextViewText(R.id.tv_title, context.getResources().getString(R.string.app_name_full));
@@ -107,10 +95,11 @@ public class DexWidgetProvider extends AppWidgetProvider
 			// update() below redraws every widget of this provider and advances the word by 1 on
 			// each call.
 			appWidgetManager.updateAppWidget(appWidgetId, remote_views);
-
-			// draw random word
-			update(context, 1);
 		}
+
+		// draw random word
+		if (appWidgetIds.length > 0)
+			update(context, 1);
 	}
 
 	public void update(final Context context, final int increment)
@@ -132,15 +121,15 @@ public class DexWidgetProvider extends AppWidgetProvider
 			setLocalAuto(context);
 		final String ver_name = ApplicationVersion.getVersionName(context);
 
-		if (remote_views == null)
-			remote_views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+		remote_views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+		setArrowClicks(context);
 
 		formatter = Common.readPreferencesIntoFormatter(context, Pref, true);
 		formatter.getPreferences().setTheme(Themes.widget);
 		final boolean useRoundedCorners = formatter.getPreferences().isWidgetRandomWordRoundedCorners();
 
-		// remote_views is shared and reused, so the previous theme's background image and layout
-		// background are cleared first. Otherwise they would stay when the theme changes.
+		// The background image and layout background are cleared first, so only the current
+		// theme sets them.
 		remote_views.setImageViewResource(R.id.ivWidgetParent, 0);
 		remote_views.setInt(R.id.layoutWidgetParent, "setBackgroundResource", android.R.color.transparent);
 
@@ -186,8 +175,7 @@ public class DexWidgetProvider extends AppWidgetProvider
 			break;
 		}
 
-		// An unmatched theme keeps the cleared background and the text colours from the previous
-		// call.
+		// An unmatched theme keeps the cleared background and the layout's default text colours.
 		default:
 			// do nothing
 			break;
@@ -273,6 +261,22 @@ public class DexWidgetProvider extends AppWidgetProvider
 		remote_views.setTextColor(R.id.tvWidgetfooter, getColor(context, color));
 	}
 
+	private void setArrowClicks(final Context context)
+	{
+		Intent intent = new Intent(context, DexWidgetProvider.class);
+		intent.setAction(NEXT_WORD_ACTION);
+		// Both click intents use request code 0 but differ in action, so they stay two
+		// separate PendingIntents. With the same action, FLAG_UPDATE_CURRENT would merge them
+		// and both arrows would do the same thing.
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		remote_views.setOnClickPendingIntent(R.id.buttonRight, pending);
+
+		intent = new Intent(context, DexWidgetProvider.class);
+		intent.setAction(PREV_WORD_ACTION);
+		pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		remote_views.setOnClickPendingIntent(R.id.buttonLeft, pending);
+	}
+
 	public static final int getColor(final Context context, final int id)
 	{
 		// From API 23 the theme-aware ContextCompat lookup is used.
@@ -351,7 +355,7 @@ public class DexWidgetProvider extends AppWidgetProvider
 		final ComponentName widgetComponent = new ComponentName(context, DexWidgetProvider.class);
 		final int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
 		// The ids travel under WIDGET_IDS_KEY so onReceive routes this to onUpdate.
-		final Intent update = new Intent();
+		final Intent update = new Intent(context, DexWidgetProvider.class);
 		update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		update.putExtra(WIDGET_IDS_KEY, widgetIds);
 		context.sendBroadcast(update);
