@@ -56,8 +56,7 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 	private boolean pref_widget_wotd_footer;
 	private Formatter formatter;
 	/**
-	 * Created once and then reused. Actions set by earlier updates (background, colors, bitmap)
-	 * stay on it until a later update overwrites them.
+	 * Created anew on each update, so actions set by earlier updates do not accumulate on it.
 	 */
 	public static RemoteViews remote_views;
 	public final static String LAST_UPDATE = "LAST_UPDATE";
@@ -91,8 +90,9 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 				SendError.send(ctx, "onUpdate.for loop" + "\n<br>\n " + SendError.getStackTrace(e),
 						UserAgentString.getUserAgent(ctx, "Android_DEX"));
 			}
-			update(ctx);
 		}
+		if (n > 0)
+			update(ctx);
 	}
 
 	public void update(Context ctx) {
@@ -122,14 +122,12 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 		if (pref_language_before_update == null || pref_language_before_update.equals(pref_language) == false) {
 			setLocalAuto(ctx);
 		}
-		if (remote_views == null) {
-			remote_views = new RemoteViews(ctx.getPackageName(), R.layout.widget_wotd_layout);
-		}
+		remote_views = new RemoteViews(ctx.getPackageName(), R.layout.widget_wotd_layout);
 		formatter = Common.readPreferencesIntoFormatter(ctx, Pref, true);
 		formatter.getPreferences().setTheme(Themes.widget);
 		final boolean roundedCorners = formatter.getPreferences().isWidgetWotDRoundedCorners();
-		// Clear both background holders first. Because remote_views is reused, a previous theme's
-		// background would otherwise stay under the new one.
+		// Clear both background holders first. Because the host may keep the existing views, a
+		// previous theme's background would otherwise stay under the new one.
 		remote_views.setImageViewResource(R.id.ivWidgetWotdParent, 0);
 		remote_views.setInt(R.id.layoutWidgetWotdParent, "setBackgroundResource", android.R.color.transparent);
 		// A switch on a null String throws NullPointerException. An unlisted theme keeps the
@@ -204,8 +202,7 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 				}
 				cachedBitmap = image;
 				cachedImageName = imageName;
-				// When no image is found, the shared views keep any bitmap set by an earlier
-				// update.
+				// When no image is found, any bitmap set by an earlier update is cleared.
 				if (image != null) {
 					if (roundedCorners) {
 						// The 10 dp corner radius is converted to pixels for the screen density.
@@ -214,6 +211,8 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 						image = roundedBackgroundBitmap;
 					}
 					remote_views.setBitmap(R.id.ivWidgetWotdImage, "setImageBitmap", image);
+				} else {
+					remote_views.setImageViewResource(R.id.ivWidgetWotdImage, 0);
 				}
 			}
 		}
@@ -332,7 +331,7 @@ public class DexWidgetProviderWotD extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, DexWidgetProviderWotD.class));
 
-		Intent widgetBroadcastIntent = new Intent();
+		Intent widgetBroadcastIntent = new Intent(context, DexWidgetProviderWotD.class);
 		widgetBroadcastIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		widgetBroadcastIntent.putExtra(WIDGET_IDS_KEY, ids);
 		context.sendBroadcast(widgetBroadcastIntent);
