@@ -118,6 +118,7 @@ public class Dex_ActivityBase extends FragmentBase {
             try {
                 fout.write(source, 0, source.length);
             } catch (final IOException e) {
+                try { fout.close(); } catch (final IOException ignored) { }
                 throw UEB.ex_wordlist_file_write_io(wordListFilePath, e, getActivity());
             }
         }
@@ -126,6 +127,7 @@ public class Dex_ActivityBase extends FragmentBase {
         try {
             fout.write(source, 0, source.length);
         } catch (final IOException e) {
+            try { fout.close(); } catch (final IOException ignored) { }
             throw UEB.ex_wordlist_file_write_io(wordListFilePath, e, getActivity());
         }
         try {
