@@ -206,6 +206,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		synchronized (dbWordListSync) {if (dbWordList != null) {dbWordList.close(); dbWordList = null;}}
 
 		if (hintsHandler != null) hintsHandler.shutdown();
+		timer.cancel();
 	
 		super.onDestroy();
 	}
@@ -1069,8 +1070,8 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 	}
 
 	/**
-	 * This is called from the main thread and from the 3-second timer thread. The lock pairs with
-	 * onDestroy, which closes and nulls dbHistory under the same lock.
+	 * This is called from the main thread. The lock pairs with onDestroy, which closes and nulls
+	 * dbHistory under the same lock.
 	 */
 	private void addWordToHistory(String word_with_diacritics) {
 
@@ -1144,8 +1145,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 	}
 
 	/**
-	 * The value is read now, but visibility is set through post, because this also runs from the
-	 * timer thread.
+	 * The value is read now, but visibility is set through post.
 	 */
 	protected void togglePreviousButton() {
 		
@@ -1366,16 +1366,17 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 				public void run() {
 					// add to searched only if words don't change in 3 seconds so
 					// records in history will not be dirty when pressing the "add" button
-					String lastSearchedWordWithDiacritics1 = lastSearchedWordWithDiacritics;
-					if (word_with_diacritics.equals(lastSearchedWordWithDiacritics1)) {
-						addWordToHistory(word_with_diacritics);
-						recordLastSearched(copyOfWord);
-					}
+					handler.post(() -> {
+						String lastSearchedWordWithDiacritics1 = lastSearchedWordWithDiacritics;
+						if (word_with_diacritics.equals(lastSearchedWordWithDiacritics1)) {
+							addWordToHistory(word_with_diacritics);
+							recordLastSearched(copyOfWord);
+						}
+					});
 
 				}
 			};
-			Timer tim = new Timer();
-			tim.schedule(tt, 3000);
+			timer.schedule(tt, 3000);
 
 			reinitializeListAdapter(definitions);
 		}
