@@ -347,8 +347,12 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        firebaseRemoteConfig.activate();
-                                        Pref.setPreference(R.string.firebase_remote_DEX_VALID_VERSIONS, firebaseRemoteConfig.getString("DEX_VALID_VERSIONS"));
+                                        firebaseRemoteConfig.activate().addOnCompleteListener(me, new OnCompleteListener<Boolean>() {
+                                            @Override
+                                            public void onComplete(@NonNull Task<Boolean> activateTask) {
+                                                Pref.setPreference(R.string.firebase_remote_DEX_VALID_VERSIONS, firebaseRemoteConfig.getString("DEX_VALID_VERSIONS"));
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -356,7 +360,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
                 }
             }, 0);
 
-            // Asks only on API 34 and above, from the second counted start on, and not again after
+            // Asks only on API 33 and above, from the second counted start on, and not again after
             // the user declined unless forced.
             permissionsRequestNotifications(this, false);
         } catch (Exception ex) {
@@ -1246,7 +1250,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
 
     @Override
     public void permissionsRequestNotifications(final @NonNull Activity activity, boolean force) {
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT < 33) {
             return;
         }
         // request after 2 starts of app
@@ -1288,10 +1292,10 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_NOTIFICATIONS_GO_TO_SETTINGS: {
-                // Seeded as granted, so the result counts as denied only when the returned arrays
-                // report a denial for POST_NOTIFICATIONS.
+                // Seeded with the current permission state, so empty result arrays count as
+                // denied unless POST_NOTIFICATIONS is actually held.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(android.Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.POST_NOTIFICATIONS, ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS));
                 // Fill with results
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
@@ -1322,7 +1326,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
             }
             case MY_PERMISSIONS_REQUEST_NOTIFICATIONS: {
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(android.Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
+                perms.put(android.Manifest.permission.POST_NOTIFICATIONS, ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS));
                 // Fill with results
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
