@@ -45,7 +45,7 @@ public class DownloadManagerService extends ServiceBase {
 	private PreferencesHelper _pref;
 	private String downloadUrl;
 	private PowerManager.WakeLock wakeLock;
-	private boolean continueTheDownload;
+	private volatile boolean continueTheDownload;
 	// for downloading in the background
 	private ServiceHandler serviceHandler;
 
@@ -144,7 +144,9 @@ public class DownloadManagerService extends ServiceBase {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running with the screen off. It is released by
 		// releasePartialLock after the download or in onDestroy.
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.raltarex::OfflineDatabaseWakelockTag");
+		if (wakeLock == null) {
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.raltarex::OfflineDatabaseWakelockTag");
+		}
 		if (wakeLock != null) {
 			wakeLock.acquire();
 		}
@@ -175,7 +177,9 @@ public class DownloadManagerService extends ServiceBase {
 		try {
 			if (wakeLock != null) {
 				wakeLock.release();
-				wakeLock = null;
+				if (!wakeLock.isHeld()) {
+					wakeLock = null;
+				}
 			}
 		} catch (Exception e) {
 			Out.ex(e);
@@ -186,6 +190,7 @@ public class DownloadManagerService extends ServiceBase {
 	public void onDestroy() {
 		serviceState = false;
 		releasePartialLock();
+		serviceHandler.getLooper().quit();
 	}
 
 	@Override
@@ -305,7 +310,7 @@ public class DownloadManagerService extends ServiceBase {
 			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			connection.setConnectTimeout(10000 /* milliseconds */);
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.connect();
 
 			// This is -1 when the server sends no length. The space check then passes, and updates
@@ -362,7 +367,7 @@ public class DownloadManagerService extends ServiceBase {
 					String title = getResources().getString(R.string.offline_db_download_progress_notification);
 					String message = MessageFormat.format(title, sizeString, speedPretty, freeSpacePretty, tessFolder);
 
-					TimePretty remainingTimePretty = getPrettyTime(fileLength, speed);
+					TimePretty remainingTimePretty = getPrettyTime(fileLength - totalDownloaded, speed);
 
 					// The singular string is used only when the time is exactly 1 unit.
 					title = getResources().getString(remainingTimePretty.time == 1 ? R.string.offline_db_download_eta_singular_notification : R.string.offline_db_download_eta_plural_notification);
