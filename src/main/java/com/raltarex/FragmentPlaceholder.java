@@ -279,11 +279,12 @@ public class FragmentPlaceholder extends FragmentBase{
 												// The fetched values are activated before reading
 												// DEX_VALID_VERSIONS, and the string is stored in
 												// Pref. The restart comes 1500 ms after the toast.
-												mFirebaseRemoteConfig.activate();
+												mFirebaseRemoteConfig.activate().addOnCompleteListener(getActivity(), activateTask -> {
 												Pref.setPreference(R.string.firebase_remote_DEX_VALID_VERSIONS, 
 														mFirebaseRemoteConfig.getString("DEX_VALID_VERSIONS"));
 												Toast.makeText(getActivity(), getResources().getString(R.string.application_will_restart), Toast.LENGTH_SHORT).show();
 												new Handler().postDelayed(() -> AppRestart.restart(getActivity(), "FragmentPlaceholder fetched settings"), 1500);
+												});
 											} else {
 												Toast.makeText(getActivity(), "Fetch Failed", Toast.LENGTH_SHORT).show();
 											}
