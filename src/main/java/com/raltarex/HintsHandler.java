@@ -151,8 +151,11 @@ public class HintsHandler {
 			// Reached only if every file was extracted; any exception skips the marker so the next
 			// call retries.
 			FileOutputStream fos = context.openFileOutput(markerName, Context.MODE_PRIVATE);
-			fos.write(Integer.toString(ApplicationVersion.getVersionCode(context, clazz)).getBytes());
-			fos.close();
+			try {
+				fos.write(Integer.toString(ApplicationVersion.getVersionCode(context, clazz)).getBytes());
+			} finally {
+				fos.close();
+			}
 			Out.d("Finished writing hints marker.");
 
 			Out.d("Finished unpacking hints successfuly.");
@@ -169,15 +172,20 @@ public class HintsHandler {
 
 		// split asset parts are appended into the same output file
 		FileOutputStream fos = context.openFileOutput(outFileName, Context.MODE_APPEND);
-		Out.d("Opening input " + inputFileName);
-		InputStream is = context.getAssets().open(inputFileName);
-
-		Out.d("Copying from " + inputFileName + " to " + outFileName);
-		append(is, fos);
-		Out.d("Closing input " + inputFileName);
-		is.close();
-		Out.d("Closing output " + outFileName);
-		fos.close();
+		try {
+			Out.d("Opening input " + inputFileName);
+			InputStream is = context.getAssets().open(inputFileName);
+			try {
+				Out.d("Copying from " + inputFileName + " to " + outFileName);
+				append(is, fos);
+				Out.d("Closing input " + inputFileName);
+			} finally {
+				is.close();
+			}
+			Out.d("Closing output " + outFileName);
+		} finally {
+			fos.close();
+		}
 
 	}
 
