@@ -44,10 +44,11 @@ public class OnNetworkChangedReceiver extends BroadcastReceiver {
 			com.raltarex.cuvinteledexonline.SilentDownloads.DownloadIfNeededNewWordOfThe_(context, 1, dbWordOfTheDay, 
 						Common.getFormatter(context).getPreferences().getWotdShouldDownloadImages(),
 					"https://wotd-services.example/WotD/");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
           @Override public void run() {
         	  DexWidgetProviderWotD.callUpdateOnWidget(context);
+        	  timer.cancel();
           }
         };
         // The widget update runs once, 10000 ms later on the Timer's thread, whether or not the
