@@ -192,6 +192,7 @@ public class Paradigm extends AppCompatActivityBase {
                     // Any final status other than 200 becomes an exception so it reaches the catch
                     // below.
                     if (response.code() != 200) {
+                        response.close();
                         throw new RuntimeException("response.code = " + response.code());
                     }
                     String html = response.body().string();
@@ -254,17 +255,18 @@ public class Paradigm extends AppCompatActivityBase {
                             ("\n" +
                             "<style>\n" +
                             "body {\n" +
-                            "background-color:red;" +
+                            "background-color:transparent;" +
                             "\t\t\t\t\tfont-family: %FONT_FAMILY%;\n" +
                             "\t\t\t\t\tfont-size: %FONT_SIZE_BODY%;          \n" +
-                            "\t\t\t\t\tline-height: 1.6;\n          color: red;\n          background-color:yellow;\n" +
+                            "\t\t\t\t\tline-height: 1.6;\n" +
                             "\t\t\t\t}\n" +
                             "\t\t\t\t@font-face {\n" +
                             "\t\t\t\t\tfont-family: MyFont;\n" +
                             "\t\t\t\t\tsrc: url(\"%FONT_FACE%\")\n" +
                             "\t\t\t\t}\n" +
                             "  \t\t" +
-                            "</style>\n").replace("%FONT_FACE%", typefacePath).replace("%FONT_FAMILY%", fontname) +
+                            "</style>\n").replace("%FONT_FACE%", typefacePath).replace("%FONT_FAMILY%", fontname)
+                            .replace("%FONT_SIZE_BODY%", (Common.getFormatter(this).getPreferences().getFontSize() - 2) + "px") +
 
                             "<link href = 'https://fonts.googleapis.com/css?family=Open+Sans:400,b,i,bi'" +
                             " rel = 'stylesheet' type = 'text/css' ></head ><body>";
@@ -286,7 +288,7 @@ public class Paradigm extends AppCompatActivityBase {
                     // The WebView may only be used on the main thread. The progress bar is hidden
                     // later by onPageFinished.
                     UiThreadHandler.post(() -> {
-                        wvParadigm.loadData(finalPage, "text/html; charset=utf-8", "UTF-8");
+                        wvParadigm.loadDataWithBaseURL("file:///android_asset/", finalPage, "text/html", "UTF-8", null);
                     });
                 } catch (Exception ex) {
                     // Views cannot be touched from the executor thread, so the error UI is posted
@@ -297,6 +299,7 @@ public class Paradigm extends AppCompatActivityBase {
                     });
                 }
             });
+            executor.shutdown();
         } else {
             // Other indices let the WebView fetch the page itself with a fixed Referer header, and
             // the theme is passed in the query.
