@@ -113,6 +113,7 @@ public final class SQL {
         String q = String.format(isWidget ? getDefinitionsForWidget : getDefinitionsAllDictionaries, sb.toString());
         SQLiteDatabase db = getDatabaseHeavy();
         Cursor cursor = db.rawQuery(q, null);
+        if (null != cursor && cursor.getCount() == 0) cursor.close();
         // Callers test for null, not for an empty cursor.
         return (null == cursor || cursor.getCount() == 0) ? null : cursor;
     }
@@ -218,7 +219,7 @@ public final class SQL {
                 // makes a file without a lexem table fail now instead of on the first real query.
                 try {
                     // integrity check: the lexem table must be queryable
-                    database.rawQuery(getLexemIntegrity, null);
+                    database.rawQuery(getLexemIntegrity, null).close();
                 } catch (SQLiteException ex1) {
                     Out.d("rawQuery ex = " + ex1.toString() +" db path = " + this.databaseFilePath);
                     try {
