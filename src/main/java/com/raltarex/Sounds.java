@@ -45,9 +45,15 @@ public class Sounds {
                 mediaPlayer.stop();
                 mediaPlayer.release();
             }
-            // The player created here is released only on the next call or never, if no further
-            // sound is played.
+            // The player created here is released when it completes, or on the next call.
             mediaPlayer = MediaPlayer.create(this.context, soundIdMap.get(sound));
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    if (mediaPlayer == mp) mediaPlayer = null;
+                    mp.release();
+                }
+            });
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
         }catch (Exception e){Debug.ex("Sound: " + sound, e);}
