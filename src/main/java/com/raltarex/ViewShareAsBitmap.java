@@ -44,8 +44,9 @@ public class ViewShareAsBitmap {
 		Bitmap temp = convertViewToBitmap(view);
 		int width = temp.getWidth();
 		int height = temp.getHeight();
-		// Only the height gets padding, at top and bottom. For example, a 1080x600 view with space
-		// 48 gives 1080x696, with the view drawn at (48, 48).
+		// Both dimensions get padding, on every side. For example, a 1080x600 view with space
+		// 48 gives 1176x696, with the view drawn at (48, 48).
+		width = width + space + space;
 		height = height + space + space;
 
 		Bitmap bitmap = Bitmap.createBitmap( width, height, temp.getConfig());
