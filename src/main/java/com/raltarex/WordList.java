@@ -101,9 +101,9 @@ public final class WordList extends ActivityBase {
 
     private void email(boolean asAttachment) {
         try {
-            // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both appear as
-            // "02:05" in the subject.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            // "HH" is a 24-hour clock, so 14:05 and 02:05 appear as "14:05" and "02:05" in the
+            // subject.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             String date = sdf.format(new Date());
             Uri emailUri = Uri.parse("mailto:");
             Intent intent = new Intent(Intent.ACTION_SEND, emailUri);
