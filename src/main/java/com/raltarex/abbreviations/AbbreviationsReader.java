@@ -218,6 +218,14 @@ public class AbbreviationsReader {
     catch (Exception e) {
       Out.ex(e);
     }
+    finally {
+      try {
+        br.close();
+      }
+      catch (Exception e) {
+        Out.ex(e);
+      }
+    }
     
     Out.TAG = oldTAG;
   }
