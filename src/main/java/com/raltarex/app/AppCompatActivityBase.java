@@ -40,6 +40,8 @@ public class AppCompatActivityBase extends AppCompatActivity implements IGlobal
     protected void attachBaseContext(Context base) {
         // This runs before onCreate, so the locale is read here to wrap the base context in the
         // chosen language.
+        if (Pref == null)
+            Pref = new PreferencesHelper(base);
         Locale locale = getLocaleFromPref();
         Locale.setDefault(locale);
         super.attachBaseContext(ContextWrapperBase.changeLanguage(base, locale));
@@ -59,11 +61,11 @@ public class AppCompatActivityBase extends AppCompatActivity implements IGlobal
         }
 
         // Null, the "<null default>" marker or blank text all mean no choice was made, and
-        // Romanian is used.
+        // Romanian is used. The stored value is the list entry text, so only "English" gives English.
         if (pref_language == null || pref_language.equals("<null default>") || pref_language.trim().equals(""))
             pref_language = "ro";
 
-        return new Locale(pref_language);
+        return new Locale(pref_language.equals("English") ? "en" : "ro");
     }
 
     private void setLocale()
