@@ -4,6 +4,7 @@ import com.selnerix.IObservable;
 import com.selnerix.Out;
 import com.selnerix.Progress;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -138,12 +139,13 @@ public class DefinitionsDownload extends Thread
                         int l;
                         long lCurrentReaden = 0;
                         StringBuffer sb = new StringBuffer (10 * 1024);
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream (10 * 1024);
                         while ((l = instream.read (temp)) >= 0)
                         {
                             lCurrentReaden += l;
                             Progress.notify (observable, 20000, (int) lCurrentReaden,
                                              (int) len);
-                            sb.append (new String (temp, 0, l));
+                            bos.write (temp, 0, l);
 
                             if (canceledByUser || canceledByNewThread)
                             {
@@ -151,6 +153,7 @@ public class DefinitionsDownload extends Thread
                                 return;
                             }
                         }
+                        sb.append (new String (bos.toByteArray ()));
                         parsedDefinitions.addAll (parseDefintions (sb));
                     }
                     else
