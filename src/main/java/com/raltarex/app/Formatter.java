@@ -187,7 +187,7 @@ public final class Formatter
                 // marked as a one-char span.
                 case '*':
                 {
-                    if ((i < len - 2) && ('*' == definition.charAt(i + 1)))
+                    if ((i < len - 1) && ('*' == definition.charAt(i + 1)))
                     {//add special symbol
                         codesHt.get(CODES.DIAMOND_BLACK).push(new Integer(sb.length()));
                         sb.append('\u2666');
@@ -306,7 +306,7 @@ public final class Formatter
                             if (j < lenT - 1)
                             {sb.append('\u0020');}
                         }
-                        i += lenT;
+                        i += lenT + 1;
                     }
                     break;
                 }
