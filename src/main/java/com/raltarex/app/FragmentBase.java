@@ -170,13 +170,13 @@ public class FragmentBase extends Fragment
             {
                 case light:
                 case light_contrast:
-                    backColor = 0xFFFFFF;
+                    backColor = 0xFFFFFFFF;
                     break;
                 case dark:
-                    backColor = 0x303030;
+                    backColor = 0xFF303030;
                     break;
                 case dark_contrast:
-                    backColor = 0x000000;
+                    backColor = 0xFF000000;
                     break;
 
                 // Any theme not listed above leaves the background unchanged.
