@@ -272,7 +272,7 @@ public final class Blog extends FragmentBase {
           loadUrl(uri1);
         }
 
-        return false;
+        return true;
       }
 
       @Override
