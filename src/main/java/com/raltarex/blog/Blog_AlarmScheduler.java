@@ -22,7 +22,7 @@ public class Blog_AlarmScheduler {
     private static final int _1hour = 3420000;
 
     /**
-     * The first trigger is today at 17:01:01 plus the random delay, then roughly daily. The same
+     * The first trigger is at the next 17:01:01 plus the random delay, then roughly daily. The same
      * request code replaces the earlier alarm, so calling this again adds none.
      */
     public static void scheduleService(Context context) {
@@ -33,6 +33,9 @@ public class Blog_AlarmScheduler {
         calendar.set(Calendar.SECOND, 1);
         calendar.set(Calendar.MINUTE, 1);
         calendar.set(Calendar.HOUR_OF_DAY, HOUR_OF_DAY_to_show_user_notification);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         Intent intent = new Intent(context, Blog_AlarmReceiver.class);
         intent.putExtra(Blog_AlarmService.REQUEST_CODE, REQUEST_CODE_START);
