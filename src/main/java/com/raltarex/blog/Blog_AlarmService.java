@@ -35,8 +35,10 @@ public class Blog_AlarmService extends ServiceBase {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         // A restarted service can get a null intent. No work is done then.
-        if (intent == null)
+        if (intent == null) {
+            stopSelf(startId);
             return;
+        }
 
         Blog_AlarmService.main(this, this, intent);
     }
