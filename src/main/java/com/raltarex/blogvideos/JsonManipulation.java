@@ -149,7 +149,7 @@ public class JsonManipulation {
                 for (int i = 0; i < groups.size(); i++) {
                     Group group = groups.get(i);
 
-                    if (group.id.equals(groupIdForShowingQuotes) == true) {
+                    if (group.id == null || group.id.equals(groupIdForShowingQuotes) == true) {
                         continue;
                     }
 
