@@ -12,6 +12,7 @@ import com.torrazo.Global;
 import com.torrazo.models.common.MethodResult;
 import com.torrazo.models.message.MessageDto;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 class BanUser {
@@ -24,7 +25,8 @@ class BanUser {
 
 
         // The ban call runs off the main thread, and each call creates its own new executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
 
             MethodResult res= global.chatServerDatabase.banUser(
@@ -85,5 +87,6 @@ class BanUser {
 
             });
         });
+        executor.shutdown();
     }
 }
