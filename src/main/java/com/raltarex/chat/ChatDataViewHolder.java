@@ -217,7 +217,7 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
         // after more than 5 clicks on the date of a chat item
         // a dialog requesting a password is shown
 
-        boolean allowSecretBan = this.iCommunicationWithFragments == null || this.iCommunicationWithFragments.showDebugInformation();
+        boolean allowSecretBan = this.iCommunicationWithFragments != null && this.iCommunicationWithFragments.showDebugInformation();
         // The password dialog is never offered for robot rows or when myId is empty.
         boolean robot = "robot".equals(chatMessage.getIdFrom());
 
@@ -292,6 +292,8 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
                     }
                 }
             });
+        } else {
+            tvChatTime.setOnClickListener(null);
         }
 
         if (hasBadge) {
@@ -519,6 +521,8 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
 
             // Newlines become <br>, because HTML parsing would otherwise fold them into spaces.
             txt = txt.replace("\n", "<br>");
+        } else {
+            txt = "";
         }
 
         // Compact mode with line-break separators exists from API 24; older versions use the
@@ -531,10 +535,12 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
     }
 
     /**
-     * All avatars share this listener. Only the first setAvatar call creates it, so later calls
-     * keep its original config and callback.
+     * All avatars share this listener. It is created again whenever setAvatar is called with a
+     * different config or callback.
      */
     private static AvatarClick avatarClickInstance;
+    private static ICommunicationWithFragments avatarClickCallback;
+    private static JSONObject avatarClickConfig;
 
     static void setAvatar(final Context context,
                           final MessageDto packMessageDto,
@@ -550,6 +556,7 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
 
         // distinguish here from bot (chat was banned)
         // or actual user
+        Glide.with(context).clear(roundedImageView);
         if ("robot".equals(idFromOrReply)) {
             // Robot avatars show the app icon and are never clickable.
             roundedImageView.setImageResource(R.mipmap.ic_launcher);
@@ -563,8 +570,12 @@ class ChatDataViewHolder extends RecyclerView.ViewHolder  {
             // Every branch sets or clears both the listener and the tag, so a recycled view never
             // keeps the previous message.
             if (clickable) {
-                if (ChatDataViewHolder.avatarClickInstance == null) {
+                if (ChatDataViewHolder.avatarClickInstance == null
+                    || ChatDataViewHolder.avatarClickCallback != iCommunicationWithFragments
+                    || ChatDataViewHolder.avatarClickConfig != jsonRemoteConfig) {
                     ChatDataViewHolder.avatarClickInstance = new AvatarClick(iCommunicationWithFragments, jsonRemoteConfig);
+                    ChatDataViewHolder.avatarClickCallback = iCommunicationWithFragments;
+                    ChatDataViewHolder.avatarClickConfig = jsonRemoteConfig;
                 }
                 toggleClickListenerToRoundedImageView(true, roundedImageView, packMessageDto);
             } else {
