@@ -156,7 +156,7 @@ public class Chat_AlarmService extends ServiceBase {
             message = ex.toString();
         }
         ServiceUtils.recordLastServiceCall(context, SERVICE_CALL_PREF_KEY, requestCode, false, message);
-        return true;
+        return message == null;
     }
 
     private static String getStringFromColumn(QueryDocumentSnapshot document, String columnName, boolean nullableStringOrEmpty) {
@@ -258,8 +258,10 @@ public class Chat_AlarmService extends ServiceBase {
         builder.setContentIntent(resultPendingIntent);
 
         if (silent) {
-            // A fixed id, so each silent update replaces the same foreground notification.
-            service.startForeground(432134841, builder.build());
+            // A fixed id, so each silent update replaces the same foreground notification. The
+            // receiver path has no service to keep in the foreground, so nothing is shown then.
+            if (service != null)
+                service.startForeground(432134841, builder.build());
         } else {
             // Get an instance of the Notification manager
 
