@@ -119,6 +119,8 @@ public class CuvinteCommon {
                 return;
             }
             FileOutputStream out = new FileOutputStream(target);
+            boolean written = false;
+            try {
 
             //If the image is a gif, we don't want to scale it.
             if(imageName.toLowerCase().endsWith(".gif")){
@@ -137,7 +139,16 @@ public class CuvinteCommon {
                 }
             }
 
-            out.close();
+            written = true;
+            } finally {
+                try {
+                    out.close();
+                } finally {
+                    if (!written) {
+                        target.delete();
+                    }
+                }
+            }
         } catch (Exception e) {
             Out.ex(new RuntimeException("Exception on saveImageFile: " + imageName));
             e.printStackTrace();
