@@ -25,8 +25,10 @@ public class DbWordOfTheDay extends DbWordOfThe_Base {
         Cursor cursor = getCursor();
         if(cursor == null)
             return null;
-        if(!cursor.moveToFirst())
+        if(!cursor.moveToFirst()) {
+            cursor.close();
             return null;
+        }
         WordOfThe_DTO w = new WordOfThe_DTO();
         w.word = cursor.getString(cursor.getColumnIndex(COLUMN_WORD_WITH_DIA));
         w.definition = cursor.getString(cursor.getColumnIndex(COLUMN_DEFINITION_DB_TEXT));
@@ -34,6 +36,7 @@ public class DbWordOfTheDay extends DbWordOfThe_Base {
         w.imageName = cursor.getString(cursor.getColumnIndex(COLUMN_IMAGE_NAME));
         w.imageCopyLink = cursor.getString(cursor.getColumnIndex(COLUMN_IMAGE_COPY_LINK));
         w.imageCopyName = cursor.getString(cursor.getColumnIndex(COLUMN_IMAGE_COPY_NAME));
+        cursor.close();
 
         return w;
     }
