@@ -127,6 +127,8 @@ public class SetViewValueForDefinition_WordOfThe_ extends SetViewValueForDefinit
             flWordOfThe_.setVisibility(View.VISIBLE);
             String imageFileName = CuvinteCommon.getFilesFolder(context) + "/" + dh.image_name;
             File f = new File(imageFileName);
+            View tvCopyStale = rowView.findViewById(R.id.tvWordOfThe_Copy);
+            if (tvCopyStale != null) tvCopyStale.setVisibility(View.GONE);
             // An image is only shown when the file exists, is non-empty and decodes. Any other
             // case puts up a placeholder and starts a download.
             if (f.exists() && f.length() > 0) {
@@ -228,7 +230,7 @@ public class SetViewValueForDefinition_WordOfThe_ extends SetViewValueForDefinit
         public void onClick(View tvCopy) {
             Context context = tvCopy.getContext();
             final DefinitionHolder dh = (DefinitionHolder) tvCopy.getTag();
-            if (((TextView) tvCopy).getText().toString() == copySymbol) {
+            if (copySymbol.equals(((TextView) tvCopy).getText().toString())) {
                 AlertDialog.Builder alert;
                 final AlertDialog alertDialog;
 
