@@ -108,8 +108,11 @@ public class WordOfTheBase_ShareAsBitmap {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bmFinal.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-            fout.write(bytes.toByteArray());
-            fout.close();
+            try {
+                fout.write(bytes.toByteArray());
+            } finally {
+                fout.close();
+            }
 
             // Share this file
             ShareLocal.file(context, pngName, file);
