@@ -44,6 +44,9 @@ public class WordOfThe_AlarmScheduler {
         intent.putExtra(WordOfThe_AlarmService.REQUEST_CODE, REQUEST_CODE_NOTIFICATION);
 
         calendar.set(Calendar.HOUR_OF_DAY, HOUR_OF_DAY_to_show_user_notification);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(mContext, REQUEST_CODE_NOTIFICATION, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
