@@ -59,8 +59,10 @@ public class WordOfThe_AlarmService extends ServiceBase {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         // A restarted service can get a null intent. No work is done then.
-        if (intent == null)
+        if (intent == null) {
+            stopSelf(startId);
             return;
+        }
 
         WordOfThe_AlarmService.main(this, this, intent);
     }
@@ -106,6 +108,8 @@ public class WordOfThe_AlarmService extends ServiceBase {
             String error = e.toString();
             String result = wotdNotificationMessage + " " + error;
             ServiceUtils.recordLastServiceCall(mContext, SERVICE_CALL_PREF_KEY, requestCode, isNotificationViaAlarm, result);
+            if (service != null)
+                service.stopSelf();
             return;
         }
         // Runs before notification(), which reads string resources for the title.
@@ -225,6 +229,8 @@ public class WordOfThe_AlarmService extends ServiceBase {
             dbWordOfThe = new DbWordOfTheDay(mContext);
             wotdCursor = dbWordOfThe.getWordOfTheDay();
             if (wotdCursor == null || !wotdCursor.moveToFirst()) {
+                if (wotdCursor != null)
+                    wotdCursor.close();
                 dbWordOfThe.close();
                 dto.result = Result.NoEntry;
                 return dto;
