@@ -222,7 +222,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
     private boolean createEntriesFromJsoup(String html, Exception e) {
         try {
 
-            ArrayList<DefinitionHolder> listOfNewItems = readFromJsoupIntoArrayListAndAddToDatabase(jsoup, dbWordOfTheDay);
+            ArrayList<DefinitionHolder> listOfNewItems = readFromJsoupIntoArrayListAndAddToDatabase(html, dbWordOfTheDay);
 
             updateGuiForNewWords(listOfNewItems, e);
 
@@ -352,8 +352,8 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
         // "&lt;b>" also ends up as "@". "$" is escaped in the replacement because a bare "$"
         // refers to a regex group.
         return definition_db_text.replaceAll("(&#x2013;)", "-")
-                .replaceAll("(&#x2666)", "**")
-                .replaceAll("(&#x25ca)", "*")
+                .replaceAll("(&#x2666;?)", "**")
+                .replaceAll("(&#x25ca;?)", "*")
                 .replaceAll("(&lt;)", "<")
                 .replaceAll("(<b>)", "@")
                 .replaceAll("(<\\/b>)", "@")
@@ -532,7 +532,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
 
 
     public void customLoadMoreDataFromApi(int offset) {
-        Toast.makeText(getActivity(), offset, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), String.valueOf(offset), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -576,11 +576,12 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
 
     /**
      * Without a DateDTO the default link is fetched. With one, year, month and day are appended as
-     * query parameters. The response is kept in the field jsoup and any failure in exception, and
+     * query parameters. The response is kept in the task's field html and any failure in exception, and
      * both are handed to onPostExecute on the UI thread.
      */
     private class DownloadWordOfTheDay extends AsyncTask<DateDTO, Void, Void> {
         Exception exception;
+        String html;
 
         @Override
         protected Void doInBackground(DateDTO... params) {
@@ -593,12 +594,12 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
                 // The parsed Document is turned back into text so
                 // readFromJsoupIntoArrayListAndAddToDatabase can parse it again. Timeout is 10000
                 // ms, i.e. 10 seconds.
-                jsoup = Jsoup.connect(address).userAgent(CuvinteCommon.getUserAgentCached(getActivity())).timeout(10000).get().toString();
+                html = Jsoup.connect(address).userAgent(CuvinteCommon.getUserAgentCached(getActivity())).timeout(10000).get().toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 Out.ex(e);
                 exception = e;
-                jsoup = "";
+                html = "";
             }
             return null;
         }
@@ -635,7 +636,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
                     }
                 });
 
-                createEntriesFromJsoup(jsoup, exception);
+                createEntriesFromJsoup(html, exception);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -726,8 +727,8 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // With an empty list the button downloads instead of asking to delete. A
-                        // null adapter falls through to the delete dialog.
-                        if (listAdapter != null && listAdapter.getCount() == 0) {
+                        // null adapter downloads as well.
+                        if (listAdapter == null || listAdapter.getCount() == 0) {
                             TryToDownloadWordOfTheDay();
                         } else {
                             askDeleteWot_();
