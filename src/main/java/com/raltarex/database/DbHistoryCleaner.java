@@ -19,9 +19,11 @@ import java.util.List;
  */
 public class DbHistoryCleaner {
     public static void removeOldEntriesFromDatabase(Context context, Global global) {
+        DbHistory db = null;
+        Cursor cursor = null;
         try {
-            DbHistory db = new DbHistory(context, global);
-            Cursor cursor = db.getCursorSortByDate(true);
+            db = new DbHistory(context, global);
+            cursor = db.getCursorSortByDate(true);
             int rows = cursor.getCount();
             PreferencesHelper preferences = new PreferencesHelper(context);
             String maxCountString = preferences.get(R.string.history_messages_max_count);
@@ -47,10 +49,15 @@ public class DbHistoryCleaner {
                     db.deleteById(context, id);
                 }
             }
-            cursor.close();
-            db.close();
         } catch (Exception ex) {
             Debug.ex(ex);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
     }
 }
