@@ -86,6 +86,7 @@ public class DefinitionsDownload {
 						// For server index 2, a 404 is reported without setting errorMessage and
 						// without reading the body.
 						if (DEX_REMOTE_SERVER_INDEX == 2 && response.code() == 404) {
+							response.close();
 							onDefinitionsDownloadFailed.onDefinitionsDownloadFailed (DefinitionsDownload.this);
 						} else {
 							DefinitionsDownload.this.errorMessage = response.code() + " " + response.message() + " " + response.body().string();
@@ -122,6 +123,7 @@ public class DefinitionsDownload {
 										Response responseHtml = FirebasePerfOkHttpClient.execute(okHttpClient_HTML.newCall (request));
 										if (responseHtml.code() != 200) {
 											Out.d ("responseHtml response.code = " + responseHtml.code());
+											responseHtml.close();
 										} else {
 											String responseString_HTML = responseHtml.body().string();
 											responseHtml.body().close();
