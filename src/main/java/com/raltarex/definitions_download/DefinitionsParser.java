@@ -27,7 +27,7 @@ public class DefinitionsParser {
 	
 	// Records are laid out as: sourceId|sourceNameLength|sourceName|definitionId|definitionLength|definition
 	public static List<DefinitionHolder> parseDefinitions (Context context, ICommunicationWithFragments iCommunicationWithFragments, StringBuilder definitionString_def, String searchWord) {
-		final int definitionStringLength = definitionString_def.codePointCount(0, definitionString_def.length());
+		final int definitionStringLength = definitionString_def.length();
 		State state = State.sourceId;
 		List<DefinitionHolder> parsedDefinitions = new ArrayList<>();
 		
@@ -107,6 +107,9 @@ public class DefinitionsParser {
 			}
 		} catch (Exception ex) {
 			Debug.ex(ex);
+			if (def == null) {
+				def = new DefinitionHolder();
+			}
 			def.id = 998877675L;
 			if (def.word == null) {
 				def.word = searchWord;
