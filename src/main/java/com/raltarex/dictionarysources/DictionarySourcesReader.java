@@ -49,8 +49,7 @@ public class DictionarySourcesReader {
     public ArrayList<DictionarySourcesHolder> readDictionarySourcesCsv(Context c) {
         ArrayList<DictionarySourcesHolder> list = new ArrayList<DictionarySourcesHolder>();
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getAssets().open("dictionary_sources.csv")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getAssets().open("dictionary_sources.csv")))) {
 
             // read line by line until end of file
             String mLine;
@@ -69,7 +68,6 @@ public class DictionarySourcesReader {
 
                 list.add(holder);
             }
-            reader.close();
         } catch (Exception ex) {
             Out.ex(ex);
         }
