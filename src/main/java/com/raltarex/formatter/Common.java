@@ -392,7 +392,10 @@ public class Common {
      * setTextSize(float) interprets the stored font size as scaled pixels (sp).
      */
     public static void setPreferredTextSizeAndPreference(Context context, TextView tv) {
-        tv.setTextSize(Common.getFormatter(context).getPreferences().getFontSize());
-        tv.setTypeface(Common.getFormatter(context).getPreferences().getFontFamilyTypeface());
+        Formatter sharedFormatter = Common.getFormatter(context);
+        if (sharedFormatter == null)
+            return;
+        tv.setTextSize(sharedFormatter.getPreferences().getFontSize());
+        tv.setTypeface(sharedFormatter.getPreferences().getFontFamilyTypeface());
     }
 }
