@@ -935,8 +935,8 @@ public final class Formatter implements IFormatterPreferenceEvents {
         String s = //
                 definitionAfterHtml
                         .replaceAll("(&#x2013;)", "-")
-                        .replaceAll("(&#x2666)", "**")
-                        .replaceAll("(&#x25ca)", "*")
+                        .replaceAll("(&#x2666;?)", "**")
+                        .replaceAll("(&#x25ca;?)", "*")
                         .replaceAll("(&lt;)", "<")
                         .replaceAll("(<b>)", "@")
                         .replaceAll("(</b>)", "@")
@@ -1621,9 +1621,8 @@ public final class Formatter implements IFormatterPreferenceEvents {
 
                 case '*':
                     // "**" becomes one black diamond and "*" becomes one white diamond; the two
-                    // pushed offsets span just that symbol. A "**" in the last two characters
-                    // fails this check and yields two white diamonds.
-                    if (i < len - 2) {
+                    // pushed offsets span just that symbol.
+                    if (i < len - 1) {
                         if (r.charAt(i + 1) == '*') {
                             i++;
                             codesHt.get(CODES_DIAMOND_BLACK).push(sb.length());
@@ -1638,17 +1637,18 @@ public final class Formatter implements IFormatterPreferenceEvents {
                     break;
                 case '_':
 
-                    // A '_' as the last character is dropped and nothing is pushed. Otherwise the
-                    // character right after '_' is passed over. From there, digits are copied as
+                    // A '_' as the last character is dropped and nothing is pushed. Otherwise a
+                    // '{' right after '_' is passed over. From there, digits are copied as
                     // the subscript, '}' is skipped, and a space or any other character ends it.
                     // For example, "H_{2}O" gives "H2O" with "2" marked.
                     if (r.length() != i + 1) { // -- make sure it's not the last
                                                // character
                         codesHt.get(CODES_SUB).push(sb.length());
-                        // scanning starts after the character that follows '_'
-                        int j = r.charAt(i) == '{' ? i + 2 : i + 1;
+                        // scanning starts after '_', or after a '{' that follows it
+                        int j = r.charAt(i + 1) == '{' ? i + 1 : i;
                         while (true) {
                             if (r.length() == j + 1) {
+                                j++; // past the end, so i stops on the last character
                                 break;
                             }
                             j++;
