@@ -172,7 +172,8 @@ public class HintsHandler {
         try {
             String s = context.getFilesDir().getAbsolutePath();
             // The whole index is copied into memory on every call.
-            IndexReader ir = IndexReader.open(new RAMDirectory(new NIOFSDirectory(new File(s))));
+            RAMDirectory ramDir = new RAMDirectory(new NIOFSDirectory(new File(s)));
+            IndexReader ir = IndexReader.open(ramDir);
             IndexSearcher iSearcher = new IndexSearcher(ir);
             
             ScoreDoc[] scoredocs = iSearcher.search(new MatchAllDocsQuery(), 10010).scoreDocs;
@@ -197,6 +198,8 @@ public class HintsHandler {
             }
             Out.d("Done hints");
             iSearcher.close();
+            ir.close();
+            ramDir.close();
             return r;
         } catch (IOException e) {
         	e.printStackTrace();
@@ -225,10 +228,11 @@ public class HintsHandler {
 				queryParser.setAllowLeadingWildcard(true);
 			}
 			
-			// escape spaces so the whole input is parsed as one term
+			// escape spaces and query syntax characters so the whole input is parsed as one term
 			for(int i = 0; i< s.length(); i++){
-				if(s.charAt(i) == ' '){
-					s = s.substring(0, i) + "\\ " + s.substring(i + 1); 
+				char c = s.charAt(i);
+				if(" \\+-!():^[]\"{}|&/".indexOf(c) >= 0 || (c == '~' && i < s.length() - 1)){
+					s = s.substring(0, i) + "\\" + s.substring(i);
 					i += 1;
 				}
 			}
