@@ -44,7 +44,7 @@ public class LetterOvalDrawable extends Drawable {
         final RectF rect = new RectF(0, 0, width, height);
         // Radii equal to the full height and width get scaled down to fit, so the shape comes out
         // as an oval filling the bounds.
-        canvas.drawRoundRect(rect, rect.bottom, rect.right, shapePaint);
+        canvas.drawRoundRect(rect, rect.right, rect.bottom, shapePaint);
 
         // The oval is still drawn when there is no letter; only the text is skipped.
         if (letter == null) {
