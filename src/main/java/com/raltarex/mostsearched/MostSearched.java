@@ -342,7 +342,7 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
     /**
      * Returns true only when a non-empty list replaced the adapter. An empty result shows the
      * retry message with the download exception. A thrown exception leaves the current list and
-     * messages as they were.
+     * shows the retry message with that exception.
      */
     private boolean readJsoupAndInitializeAdapter(String jsoup, boolean newJsoup, Exception downloadException) {
         try {
@@ -359,6 +359,7 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorMessage(R.string.unexpected_exception_retry, ex);
         }
 
         return false;
@@ -420,8 +421,8 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
     /**
      * Builds Today, Week and Month sections, each a header row followed by that period's entries.
      * For a new download, the still-unchanged current cache serves as the previous document; for
-     * cached content, the old file does. An empty input falls back to the previous document, and
-     * the result is empty only when both are empty.
+     * cached content, the old file does. An empty new download gives an empty result; empty cached
+     * content falls back to the previous document, and the result is empty only when both are empty.
      */
     private ArrayList<MostSearchedHolder> readFromJsoupIntoArrayList(String jsoup, boolean newJsoup) {
         ArrayList<MostSearchedHolder> list = new ArrayList<>();
@@ -437,7 +438,7 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
 
 
         if (jsoup == null || jsoup.equals("")) {
-            if (oldJsoup == null || oldJsoup.equals("")) {
+            if (newJsoup || oldJsoup == null || oldJsoup.equals("")) {
                 return list;
             }
             jsoup = oldJsoup;
@@ -591,16 +592,16 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
                 // Must run before the writes below. The reader takes FILE_NAME_TOP_WORDS as the
                 // previous document, so saving first would compare the feed with itself and mark
                 // every word Same.
-                MostSearched.this.readJsoupAndInitializeAdapter(this.jsoup, true, this.ex);
+                boolean loaded = MostSearched.this.readJsoupAndInitializeAdapter(this.jsoup, true, this.ex);
 
 
-                // A failed or empty download never overwrites the cache.
-                if (this.jsoup != null && this.jsoup.length() > 0) {
+                // A failed, empty or unreadable download never overwrites the cache.
+                if (loaded && this.jsoup != null && this.jsoup.length() > 0) {
                     FileUtil.writeString(getActivity(), FILE_NAME_TOP_WORDS, this.jsoup);
                 }
 
                 // The previous cache becomes the old copy for the next comparison.
-                if (alreadySavedJsoup != null && alreadySavedJsoup.length() > 0) {
+                if (loaded && alreadySavedJsoup != null && alreadySavedJsoup.length() > 0) {
                     FileUtil.writeString(getActivity(), FILE_NAME_TOP_WORDS_OLD, alreadySavedJsoup);
                 }
 
