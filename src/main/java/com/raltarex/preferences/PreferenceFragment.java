@@ -374,12 +374,15 @@ public class PreferenceFragment extends PreferenceFragmentCompatBase implements 
             if (this.shouldCheckFordict_location_key == false) {
                 this.shouldCheckFordict_location_key = true;
             } else {
-                Global global = iCommunicationWithFragments.global();
+                if ((this.iCommunicationWithFragments == null) && (getActivity() instanceof ICommunicationWithFragments)) {
+                    this.iCommunicationWithFragments = (ICommunicationWithFragments) getActivity();
+                }
+                Global global = iCommunicationWithFragments == null ? null : iCommunicationWithFragments.global();
                 if (global != null && existsValidOfflineDatabaseAtLocation(global, true)) {
                     // A valid database was found at the chosen location. The auto-download
-                    // checkbox is set on, and the change event this causes is consumed, so no
-                    // download starts.
-                    setPreferenceBooldict_auto_download_key(false, true);
+                    // checkbox is set on, and the change event this causes (only when it was off)
+                    // is consumed, so no download starts.
+                    setPreferenceBooldict_auto_download_key(Pref.getBoolean(R.string.dict_auto_download_key), true);
                 }
             }
         }
@@ -631,7 +634,12 @@ public class PreferenceFragment extends PreferenceFragmentCompatBase implements 
         }
 
         // Notification permission is requested before the foreground download service starts.
-        iCommunicationWithFragments.permissionsRequestNotifications(getActivity(), true);
+        if ((this.iCommunicationWithFragments == null) && (getActivity() instanceof ICommunicationWithFragments)) {
+            this.iCommunicationWithFragments = (ICommunicationWithFragments) getActivity();
+        }
+        if (iCommunicationWithFragments != null) {
+            iCommunicationWithFragments.permissionsRequestNotifications(getActivity(), true);
+        }
 
         File destinationFile = new File(getOfflineDatabaseFilePathForDownloadDestination());
         // An existing file at the destination needs confirmation before it is overwritten.
