@@ -386,6 +386,7 @@ public class SetViewValueForDefinition {
 		}
 
 		if (hasHandledSINTEZA_ID(llFooter, wvHtml, position, definitionHolder)) {
+			lLDynamic.setVisibility(View.GONE);
 			return;
 		}
 
