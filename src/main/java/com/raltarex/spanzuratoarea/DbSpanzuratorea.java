@@ -54,7 +54,12 @@ public class DbSpanzuratorea {
 
         // The table name comes only from the switch above and never from caller text.
         SQLiteStatement stmt = db.compileStatement("select count(*) from " + tableName);
-        long maxId = stmt.simpleQueryForLong();
+        long maxId;
+        try {
+            maxId = stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
 
         String word = "";
 
@@ -67,7 +72,11 @@ public class DbSpanzuratorea {
 
             try {
                 stmt = db.compileStatement("select lexem from " + tableName + " where _id = " + number);
-                word = stmt.simpleQueryForString();
+                try {
+                    word = stmt.simpleQueryForString();
+                } finally {
+                    stmt.close();
+                }
             } catch (Exception e) {
                 Out.ex(e);
             }
