@@ -69,6 +69,7 @@ public class Definition {
 
                         definitions.add(holder);
                     }
+                    cursor.close();
                 }
             }
 
@@ -95,6 +96,7 @@ public class Definition {
 
                 // Any status other than 200 is thrown and ends up in the returned pair.
                 if (response.code() != 200) {
+                    response.close();
                     throw new RuntimeException("response.code = " + response.code());
                 }
 
@@ -179,9 +181,9 @@ public class Definition {
                 CharSequence def = formatDefinition(context, definitionHolder);
 
                 if(def != null && def.length() >= 25 && ignoredDefinitions.size() > 0){
-                    String ignoredDefinition = ignoredDefinitions.get(0);
+                    String source = definitionHolder.source.startsWith("_") ? definitionHolder.source.substring(1) : definitionHolder.source;
 
-                    if(!definitionHolder.source.equals(ignoredDefinition) && !definitionHolder.source.equals("_" + ignoredDefinition)){
+                    if(!ignoredDefinitions.contains(source)){
                         definition_chosen_index = i;
 
                         break;
