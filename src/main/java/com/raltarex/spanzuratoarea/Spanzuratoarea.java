@@ -169,6 +169,9 @@ public final class Spanzuratoarea extends FragmentBase {
         tryToUnpackSavedSession();
 
         // The database must exist before constructGame() can draw a word.
+        if (dbSpanzuratorea != null) {
+            dbSpanzuratorea.close();
+        }
         dbSpanzuratorea = new DbSpanzuratorea(getActivity());
 
         constructGame();
@@ -349,9 +352,9 @@ public final class Spanzuratoarea extends FragmentBase {
     }
 
     public void getNewWordIfNotAvailable() {
-        // A fully guessed word is cleared so that a new one is drawn. An unfinished saved word is
-        // kept, and the game resumes it.
-        if (areAllLettersGuessed()) {
+        // A fully guessed or lost word is cleared so that a new one is drawn. An unfinished saved
+        // word is kept, and the game resumes it.
+        if (areAllLettersGuessed() || currentWordLettersMissed.length() > MAX_RETRIES) {
             currentWord = "";
         }
         if (!currentWord.equals("")) {
@@ -551,6 +554,9 @@ public final class Spanzuratoarea extends FragmentBase {
             );
             // post the result back on the main thread
             handler.post(() -> {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (ex != null) {
                     Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
                 } else {
@@ -558,6 +564,7 @@ public final class Spanzuratoarea extends FragmentBase {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void onHintPressed() {//show a random unguessed letter(1 letter)
