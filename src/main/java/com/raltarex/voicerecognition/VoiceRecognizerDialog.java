@@ -184,12 +184,12 @@ public class VoiceRecognizerDialog extends Dialog implements RecognitionListener
         mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
         // Specify language in which the speech should be translated. "en-US", "en_US", "en", "fr-FR".
-        String language = new Locale("ro-RO").getLanguage();
+        String language = new Locale("ro", "RO").getLanguage();
         Debug.d("language: " + language);
         mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
         mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,language);
         mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE,language);
-        mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, language);
+        mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
         mSpeechRecognizerIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[] {
                 language // put the same language for speech to text
         });
@@ -228,8 +228,13 @@ public class VoiceRecognizerDialog extends Dialog implements RecognitionListener
 
         // stop listening after a fixed time
         int listeningTime = 3000;
-        // The lambda reads mSpeechRecognizer when the timer fires, not when it was posted.
-        new Handler().postDelayed(() -> activity.runOnUiThread(() -> mSpeechRecognizer.stopListening()), listeningTime);
+        // The timer only stops the recognizer it was posted for, if that one is still current.
+        final SpeechRecognizer recognizer = mSpeechRecognizer;
+        new Handler().postDelayed(() -> activity.runOnUiThread(() -> {
+            if (mSpeechRecognizer == recognizer){
+                recognizer.stopListening();
+            }
+        }), listeningTime);
     }
 
     /**
