@@ -133,7 +133,8 @@ public class BO {
         Random randomGenerator = new Random();
 
         // Keeps drawing 10 random ids at a time until MAX_WORDS definitions pass
-        // is_definition_fit. A failed query is logged and another set is drawn.
+        // is_definition_fit. A set with no rows (a null cursor) draws another set; a failed query
+        // is logged and the build returns false.
         while (valid_definitions < MAX_WORDS) {
             int vRandomIdsLength = 10;
             int[] vRandomIds = new int[vRandomIdsLength]; // generate 10 random ids
@@ -175,9 +176,12 @@ public class BO {
                         valid_definitions++;
                     }
                 }
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 Out.ex(e);
+                return false;
             }
 
         } // while
