@@ -267,11 +267,15 @@ public class WordList extends WordList_ListView {
             cursor = dbWordList.getCursorSortByDate();
         }
         String line = "";
-        while (cursor.moveToNext()) {
-            String definition_db_text = cursor.getString(cursor.getColumnIndexOrThrow("definition_db_text"));
-            String source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
-            // Each row is formatted to HTML and appended in cursor order.
-            line = line + Common.getFormatter(getActivity()).format(definition_db_text, null, source, Formatter.FORMAT_TO.HTML);
+        try {
+            while (cursor.moveToNext()) {
+                String definition_db_text = cursor.getString(cursor.getColumnIndexOrThrow("definition_db_text"));
+                String source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
+                // Each row is formatted to HTML and appended in cursor order.
+                line = line + Common.getFormatter(getActivity()).format(definition_db_text, null, source, Formatter.FORMAT_TO.HTML);
+            }
+        } finally {
+            cursor.close();
         }
 
         String htmlContent = exportWordListToHtmlHeader(removeTitle);
