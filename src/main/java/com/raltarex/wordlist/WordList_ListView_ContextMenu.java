@@ -154,11 +154,15 @@ public class WordList_ListView_ContextMenu extends DefinitionsContextMenuAbstrac
 				// The group is collapsed at the stored position before its row is removed from the
 				// adapter.
 				list.collapseGroup(adapterPositionGroupPosition);
+				DbWordList dbWordList = new DbWordList(context, global);
+				try {
+					dbWordList.deleteById(context, definitionHolder.id);
+				}
+				finally {
+					dbWordList.close();
+				}
 				activity.runOnUiThread(() -> adapter.removeById(definitionHolder.id));
 				activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
-				DbWordList dbWordList = new DbWordList(context, global);
-				dbWordList.deleteById(context, definitionHolder.id);
-				dbWordList.close();
 
 				String definitionHeader = Common.getFormatter(context).getDefinitionHeader(definitionHolder).toString();
 				String message = context.getString(R.string.wordlist_item_deleted);
