@@ -135,7 +135,7 @@ public class WordTouched implements View.OnClickListener, View.OnLongClickListen
 
 				// we start the search only for the grey abreviations from the line
 				String fullAbbr = textView.getText().subSequence(selectionStart, selectionEnd)
-						.toString().replace("(", "").replace("[", "").replace(")", "")
+						.toString().replace("(", "").replace("[", "").replace(")", "").replace("]", "")
 						.replace(".:", ".").trim();
 
 				// Brackets are stripped and ".:" is folded to ".", so grey "(adj.:" is sent as
