@@ -30,6 +30,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -146,7 +147,8 @@ public class AuthCommon
 
 						// The profile write runs off the main thread. A new single-thread executor
 						// is created on each sign-in.
-						Executors.newSingleThreadExecutor().execute(() -> {
+						ExecutorService executor = Executors.newSingleThreadExecutor();
+						executor.execute(() -> {
 							Global global = iGlobal.global();
 							MethodResult insertOrUpdateResult = global.profileDatabase.insertNewUserOrUpdateFromServer(
 									context, true, requestDTO);
@@ -191,6 +193,7 @@ public class AuthCommon
 								}
 							});
 						});
+						executor.shutdown();
 					}
 				});
 	}
