@@ -20,6 +20,7 @@ import com.torrazo.util.UserNameUtil;
 import com.google.android.material.button.MaterialButton;
 
 import java.text.MessageFormat;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -50,7 +51,6 @@ public class Feedback extends AppCompatActivityBase {
 
         TextView tvTitle = findViewById(R.id.tvFeedbackTitle);
         tvTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface(), Typeface.BOLD);
-        tvTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface());
 
         TextView tvDescription = findViewById(R.id.tvFeedbackDescription);
         setTextViewAppearance(tvDescription);
@@ -107,7 +107,8 @@ public class Feedback extends AppCompatActivityBase {
             }
 
             // The send blocks on the network, so it runs off the main thread.
-            Executors.newSingleThreadExecutor().execute(
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(
                     new Runnable() {
                 @Override
                 public void run() {
@@ -137,6 +138,7 @@ public class Feedback extends AppCompatActivityBase {
                     }
                 }
             });
+            executor.shutdown();
         });
     }
 
