@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -37,7 +38,7 @@ import okhttp3.Response;
 public class FeedbackService {
     private final static String _className = "FeedbackService";
     /**
-     * Holds the date of the first call in this process. Later calls on that same calendar day
+     * Holds the date of the latest day's first call in this process. Later calls on that same calendar day
      * return early. It lives only in memory, so a process restart clears it.
      */
     static Date today;
@@ -57,6 +58,7 @@ public class FeedbackService {
                 // Show feedback only once per day!
                 return;
             }
+            today = tomorrow;
         } else {
             today = new Date();
         }
@@ -155,9 +157,11 @@ public class FeedbackService {
     /** Sends the feedback on a background thread */
     public static void sendFeedbackToServeNewThread(Context context, Global global, RatingFeature feature, Sentiment sentiment, String text) {
         // Fire and forget: the result of the send is dropped.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             sendFeedbackToServer_DoNotCallThisOnMainThread(context, global, feature, sentiment, text);
         });
+        executor.shutdown();
     }
 
     /**
