@@ -28,7 +28,6 @@ public class RatingSheet extends AppCompatActivityBase {
 
         TextView tvTitle = findViewById(R.id.tvRatingSheetTitle);
         tvTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface(), Typeface.BOLD);
-        tvTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface());
 
         TextView tvDescription = findViewById(R.id.tvRatingSheetDescription);
         {
