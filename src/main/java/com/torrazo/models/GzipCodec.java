@@ -16,16 +16,21 @@ public class GzipCodec {
         // A zero-length buffer would make read() return 0 forever
         int bufferSize = Math.max(bytes.length, 1);
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        // Closing this stream also ends the Inflater passed in here.
-        InflaterInputStream iis = new InflaterInputStream(bais,new Inflater());
+        // Closing this stream does not end an Inflater passed in here, so it is ended below.
+        Inflater inflater = new Inflater();
+        InflaterInputStream iis = new InflaterInputStream(bais,inflater);
         // Collect all bytes first so multi-byte characters are not split between reads
         ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
         byte[] buffer = new byte[bufferSize];
         int bytesRead;
-        while ((bytesRead = iis.read(buffer)) != -1) {
-            decompressed.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = iis.read(buffer)) != -1) {
+                decompressed.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            iis.close();
+            inflater.end();
         }
-        iis.close();
         bais.close();
         return new String(decompressed.toByteArray());
     }
