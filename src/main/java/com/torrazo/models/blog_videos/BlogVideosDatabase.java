@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -155,47 +155,49 @@ public class BlogVideosDatabase {
    * deduplicated, and an upload is attempted either way.
    */
   public boolean setVideoViewed(Context context, boolean showToast, Map<String, Object> videoMap) {
-    boolean wasInCompletedLocal = false;
+    synchronized (lock) {
+      boolean wasInCompletedLocal = false;
 
-    // Local in memory
-    if(_listContainsMap(_inMemoryList, videoMap) == false) {
-      _inMemoryList.add(videoMap);
-      String json = Json.toString(_inMemoryMap);
-      _fileOperations.writeString(json);
-    } else {
-      wasInCompletedLocal = true;
-    }
-
-    // UploadQueue
-    List<Map<String, Object>> uploadQueue = new ArrayList<>();
-    String jsonAsString = _fileOperationsUploadQueue.getFileContentString();
-    if(jsonAsString != null && jsonAsString.length() != 0) {
-      try {
-        // The ArrayList class drives the result type. On a parse failure the queue starts empty,
-        // and the write below replaces the unreadable file.
-        uploadQueue = Json.fromJson(jsonAsString, uploadQueue.getClass());
-      } catch (Exception exception) {
-        Debug.ex(BlogVideosDatabase.class.getSimpleName() + ".setVideoViewed  cannot transform uploadQueue jsonAsString: " + jsonAsString, exception);
+      // Local in memory
+      if(_listContainsMap(_inMemoryList, videoMap) == false) {
+        _inMemoryList.add(videoMap);
+        String json = Json.toString(_inMemoryMap);
+        _fileOperations.writeString(json);
+      } else {
+        wasInCompletedLocal = true;
       }
+
+      // UploadQueue
+      List<Map<String, Object>> uploadQueue = new ArrayList<>();
+      String jsonAsString = _fileOperationsUploadQueue.getFileContentString();
+      if(jsonAsString != null && jsonAsString.length() != 0) {
+        try {
+          // The ArrayList class drives the result type. On a parse failure the queue starts empty,
+          // and the write below replaces the unreadable file.
+          uploadQueue = Json.fromJson(jsonAsString, uploadQueue.getClass());
+        } catch (Exception exception) {
+          Debug.ex(BlogVideosDatabase.class.getSimpleName() + ".setVideoViewed  cannot transform uploadQueue jsonAsString: " + jsonAsString, exception);
+        }
+      }
+      if(_listContainsMap(uploadQueue, videoMap) == false) {
+        uploadQueue.add(videoMap);
+        String json = Json.toString(uploadQueue);
+        _fileOperationsUploadQueue.writeString(json);
+      }
+
+      if(_showDebug) Debug.d(BlogVideosDatabase.class.getSimpleName() + ".uploadQueue uploadQueue: " + uploadQueue);
+
+      if(wasInCompletedLocal) Debug.d(BlogVideosDatabase.class.getSimpleName() + ".setVideoViewed Not uploading because wasInCompletedLocal is true.");
+      if(NetUtils.hasInternet(context)) uploadQueueViaThread(context, showToast);
+
+      return wasInCompletedLocal == false;
     }
-    if(_listContainsMap(uploadQueue, videoMap) == false) {
-      uploadQueue.add(videoMap);
-      String json = Json.toString(uploadQueue);
-      _fileOperationsUploadQueue.writeString(json);
-    }
-
-    if(_showDebug) Debug.d(BlogVideosDatabase.class.getSimpleName() + ".uploadQueue uploadQueue: " + uploadQueue);
-
-    if(wasInCompletedLocal) Debug.d(BlogVideosDatabase.class.getSimpleName() + ".setVideoViewed Not uploading because wasInCompletedLocal is true.");
-    if(NetUtils.hasInternet(context)) uploadQueueViaThread(context, showToast);
-
-    return wasInCompletedLocal == false;
   }
 
   public void uploadQueueViaThread(Context context, boolean showToast) {
     // A fresh executor is used per call. Errors are shown through a main-looper Handler because
     // Toast needs the main thread, so uploadQueue is told not to toast itself.
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.execute(() -> {
       MethodResult<Boolean,String> methodResult = uploadQueue(context, false);
       Handler handler = new Handler(Looper.getMainLooper());
@@ -203,6 +205,7 @@ public class BlogVideosDatabase {
         handler.post(() -> ToastCustom.showLong(context, methodResult.exception));
       }
     });
+    executor.shutdown();
   }
 
   /**
