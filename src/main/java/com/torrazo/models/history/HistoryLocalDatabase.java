@@ -177,8 +177,8 @@ public class HistoryLocalDatabase {
                         localElement.remove("_id");
                         localElement.remove("synced");
                         list.add(localElement);
-                        dbHistory.close();
                     }
+                    dbHistory.close();
                 } else if (ModelsJson.delete.equals(verb)) {
                     DbHistory dbHistory = new DbHistory(context, global);
                     Map<String, Object> localElement = dbHistory.getById(id);
@@ -187,8 +187,8 @@ public class HistoryLocalDatabase {
                         Map<String, Object> deletedItem = new HashMap<>();
                         deletedItem.put("hash", localElement.get("hash"));
                         list.add(deletedItem);
-                        dbHistory.close();
                     }
+                    dbHistory.close();
                 }
 
                 String jsonAsString = Json.toString(map);
@@ -232,8 +232,8 @@ public class HistoryLocalDatabase {
 
     public void processEntriesAfterSuccessfulUpload(Context context, String verb, List<Map<String, Object>> list) {
         // Runs only after the server accepted this list. For add, each hash is marked synced. For
-        // delete, rows are removed by hash and empty hashes are skipped. Afterwards the whole
-        // pending file for the verb is deleted.
+        // delete, rows are removed by hash and empty hashes are skipped. Afterwards the uploaded
+        // entries are removed from the pending file for the verb, which is deleted once empty.
         for (Map<String, Object> entry : list) {
 
             if (ModelsJson.add.equals(verb)) {
@@ -254,10 +254,25 @@ public class HistoryLocalDatabase {
 
         }
 
-        if (ModelsJson.add.equals(verb)) {
-            _fileOperationsAdd.delete();
-        } else if (ModelsJson.delete.equals(verb)) {
-            _fileOperationsDelete.delete();
+        synchronized (lock) {
+            Map<String, Object> map = _getMapFromJson(verb);
+            List<Map<String, Object>> pending = (List<Map<String, Object>>) map.get(ModelsJson.list);
+            for (Map<String, Object> entry : list) {
+                pending.remove(entry);
+            }
+            FileOperations fileOperations = null;
+            if (ModelsJson.add.equals(verb)) {
+                fileOperations = _fileOperationsAdd;
+            } else if (ModelsJson.delete.equals(verb)) {
+                fileOperations = _fileOperationsDelete;
+            }
+            if (fileOperations != null) {
+                if (pending.isEmpty()) {
+                    fileOperations.delete();
+                } else {
+                    fileOperations.writeString(Json.toString(map));
+                }
+            }
         }
     }
 
@@ -309,8 +324,8 @@ public class HistoryLocalDatabase {
     /////////////////////// processChangesToBeApplied ///////////////////////
 
     public void processChangesToBeApplied(Context context) {
-        // Applies to_apply.txt. The top-level updateIndex is stored first. Then each entry's verb
-        // decides whether its items overwrite rows or delete them by hash.
+        // Applies to_apply.txt. Each entry's verb decides whether its items overwrite rows or
+        // delete them by hash. The top-level updateIndex is stored after every entry is applied.
         String jsonAsString = _fileOperationsToApply.getFileContentString();
         if (jsonAsString == null || jsonAsString.length() == 0) {
             Debug.d(_className + ".processChangesToBeApplied No change to apply 1.");
@@ -343,7 +358,6 @@ public class HistoryLocalDatabase {
             // The unboxing cast needs the parser to return a Long. A missing key or another number
             // type throws here, and no entry is applied.
             long updateIndex = (long) map.get(ModelsJson.updateIndex);
-            global.historyLocalDatabase.setUpdateIndex(updateIndex);
 
             for (Map<String, Object> e : entries) {
                 entryJson = Json.toString(e);
@@ -370,6 +384,7 @@ public class HistoryLocalDatabase {
 
                 }
             }
+            global.historyLocalDatabase.setUpdateIndex(updateIndex);
 
         } catch (Exception ex) {
             Debug.ex(_className + ".processChangesToBeApplied Could not apply changes. Map: "
