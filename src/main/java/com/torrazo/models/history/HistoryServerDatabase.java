@@ -16,7 +16,7 @@ import com.torrazo.util.ToastCustom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -45,14 +45,15 @@ public class HistoryServerDatabase {
     public void syncWithServerViaThread(Context context, boolean showToastOnError) {
         // A new executor is made on every call. The lock still runs concurrent syncs one at a
         // time.
-        Executor executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> this.syncWithServer(context, true));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> this.syncWithServer(context, showToastOnError));
+        executor.shutdown();
     }
 
     /**
      * Returns (null, null) when skipped for lack of a profile and (null, text) when an exception
-     * escapes. It returns (true, null) once both phases have run, even if either one failed and
-     * handled its own error.
+     * escapes. It returns (true, null) once the phases have run, even if either one failed and
+     * handled its own error. A failed download skips the upload.
      */
     public MethodResult<Boolean, String> syncWithServer(Context context, boolean showToastOnError) {
         synchronized (lock) {
@@ -66,8 +67,9 @@ public class HistoryServerDatabase {
 
                 // Downloading first brings in server changes and the server index before uploads
                 // move the index on.
-                _downloadChanges(context, showToastOnError);
-                _uploadChanges(context, showToastOnError);
+                if (_downloadChanges(context, showToastOnError).exception == null) {
+                    _uploadChanges(context, showToastOnError);
+                }
 
                 return new MethodResult(true, null);
 
