@@ -14,6 +14,7 @@ import com.torrazo.util.ToastCustom;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -42,7 +43,8 @@ public class IndexFile {
     public void updateModelsOnStartupOrLogin(Context context, boolean isStartup) {
         // Runs on a new single-thread executor, so network and database work stays off the
         // caller's thread and the steps below run in this order.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String indexFileString = null;
             try {
                 // Without a profile id there is no user to fetch an index file for, so nothing is
@@ -132,12 +134,14 @@ public class IndexFile {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private String _downloadIndexFile(Context context, String id) throws IOException {
         Response response = NetUtilsModels.makeNetworkGet(context, id, "indexFilePartialFilePath");
         // 404 means the user has no index file yet.
         if (response.code() == 404) {
+            response.close();
             return null;
         }
         return response.body().string();
