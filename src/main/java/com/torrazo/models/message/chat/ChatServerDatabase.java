@@ -110,6 +110,7 @@ public class ChatServerDatabase {
 
             Response response = NetUtilsModels.makeNetworkGet(appContext, url, "chatCacheResponseGzPartialFilePath");
             if (response.code() != 200) {
+                response.close();
                 return methodResult;
             }
 
@@ -157,6 +158,7 @@ public class ChatServerDatabase {
             Response response = NetUtilsModels.makeNetworkGet(appContext, url, "chatCacheIndexPartialFilePath");
 
             if (response.code() == 404) {
+                response.close();
                 throw new RuntimeException("ChatServerDatabase.getMessagesCachedIndex Cached index 404 not found");
             }
 
