@@ -97,6 +97,7 @@ public class ProfileDatabase {
                 Debug.d("tryToMigrateOldVersionAccount result.exception: " + methodResult.exception);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -417,6 +418,7 @@ public class ProfileDatabase {
 
                 if (response.code() != HttpURLConnection.HTTP_OK) {
                     Debug.d(_className + "._saveIpAndLocationToMemoryProfile " + "Unexpected statusCode: " + response.code());
+                    response.close();
                     continue;
                 }
                 resultBodyString = response.body().string();
