@@ -158,17 +158,19 @@ public class ScoreDatabase {
         boolean needSync = false;
 
         // has any delta ?
-        for (Object delta : _inMemoryMapUnsynced.values()) {
-            long deltaValue;
-            try {
-                deltaValue = (long) delta;
-            } catch (Exception e) {
-                Debug.ex(e);
-                throw e;
-            }
-            if (deltaValue != 0) {
-                needSync = true;
-                break;
+        synchronized (lock) {
+            for (Object delta : _inMemoryMapUnsynced.values()) {
+                long deltaValue;
+                try {
+                    deltaValue = (long) delta;
+                } catch (Exception e) {
+                    Debug.ex(e);
+                    throw e;
+                }
+                if (deltaValue != 0) {
+                    needSync = true;
+                    break;
+                }
             }
         }
         if (needSync) {
@@ -388,9 +390,12 @@ public class ScoreDatabase {
      * Deletes both files and empties both maps.
      */
     public void onLogout() {
-        _fileOperationsUnsynced.delete();
-        _fileOperationsSynced.delete();
-        _inMemoryMapUnsynced = new HashMap<>();
-        _inMemoryMapSynced = new HashMap<>();
+        synchronized (lock) {
+            _fileOperationsUnsynced.delete();
+            _fileOperationsSynced.delete();
+            _inMemoryMapUnsynced = new HashMap<>();
+            _inMemoryMapSynced = new HashMap<>();
+            _updateIndexSynced = 0;
+        }
     }
 }
