@@ -164,12 +164,15 @@ public class WordlistLocalDatabase {
                     // The full row is queued, minus the local-only columns _id, synced and
                     // first_formatted_line_norm.
                     DbWordList dbWordList = new DbWordList(context, global);
-                    Map<String, Object> obj = dbWordList.getById(id);
-                    if (obj != null) {
-                        obj.remove("_id");
-                        obj.remove("synced");
-                        obj.remove("first_formatted_line_norm");
-                        list.add(obj);
+                    try {
+                        Map<String, Object> obj = dbWordList.getById(id);
+                        if (obj != null) {
+                            obj.remove("_id");
+                            obj.remove("synced");
+                            obj.remove("first_formatted_line_norm");
+                            list.add(obj);
+                        }
+                    } finally {
                         dbWordList.close();
                     }
                 }
@@ -177,11 +180,14 @@ public class WordlistLocalDatabase {
                     // Only the hash is queued, and it is read from the row. The row must therefore
                     // still exist when a delete is queued; otherwise nothing is added.
                     DbWordList dbWordList = new DbWordList(context, global);
-                    Map<String, Object> obj = dbWordList.getById(id);
-                    if (obj != null) {
-                        Map<String, Object> mapDelete = new HashMap<>();
-                        mapDelete.put("hash", obj.get("hash"));
-                        list.add(mapDelete);
+                    try {
+                        Map<String, Object> obj = dbWordList.getById(id);
+                        if (obj != null) {
+                            Map<String, Object> mapDelete = new HashMap<>();
+                            mapDelete.put("hash", obj.get("hash"));
+                            list.add(mapDelete);
+                        }
+                    } finally {
                         dbWordList.close();
                     }
                 }
@@ -243,14 +249,28 @@ public class WordlistLocalDatabase {
                 }
             }
         }
-        // We should reset the file.
-        {
-            // The whole queue file for this verb is removed, not just the entries in the list.
+        // We should update the file.
+        synchronized (lock) {
+            // Only the entries in the list are removed from the queue file for this verb; entries
+            // queued since then stay.
+            Map<String, Object> mapFile = _getMapFromJson(verb);
+            List<Map<String, Object>> listFile = (List<Map<String, Object>>) mapFile.get("list");
+            for (Map<String, Object> map : list) {
+                listFile.remove(map);
+            }
             if ("add".equals(verb)) {
-                _fileOperationsAdd.delete();
+                if (listFile.isEmpty()) {
+                    _fileOperationsAdd.delete();
+                } else {
+                    _fileOperationsAdd.writeString(Json.toString(mapFile));
+                }
             }
             else if ("delete".equals(verb)) {
-                _fileOperationsDelete.delete();
+                if (listFile.isEmpty()) {
+                    _fileOperationsDelete.delete();
+                } else {
+                    _fileOperationsDelete.writeString(Json.toString(mapFile));
+                }
             }
         }
 
@@ -327,9 +347,8 @@ public class WordlistLocalDatabase {
             else {
                 String mapAsString = null;
                 try {
-                    // The local index is stored before any entry is applied.
+                    // The local index is stored after every entry is applied.
                     long updateIndex = (long) map.get("updateIndex");
-                    global.wordlistLocalDatabase.setUpdateIndex(updateIndex);
                     for (Map<String, Object> map2 : list) {
                         mapAsString = Json.toString(map2);
                         String verb = (String) map2.get("verb");
@@ -354,6 +373,7 @@ public class WordlistLocalDatabase {
                             }
                         }
                     }
+                    global.wordlistLocalDatabase.setUpdateIndex(updateIndex);
                 } catch (Exception e) {
                     Debug.ex(_className + ".processChangesToBeApplied Could not apply changes. " +
                             "Map: " + mapAsString, e);
