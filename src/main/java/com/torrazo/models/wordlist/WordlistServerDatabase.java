@@ -37,14 +37,15 @@ public class WordlistServerDatabase {
 
     /**
      * Runs the sync on a new single-thread executor, off the calling thread, with failure toasts
-     * enabled.
+     * shown only when showToast is true.
      */
     public void syncWithServerViaThread(Context context, boolean showToast) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Runnable runnable = () -> {
-            syncWithServer(context, true);
+            syncWithServer(context, showToast);
         };
         executorService.execute(runnable);
+        executorService.shutdown();
     }
 
     private final Object lock = new Object();
@@ -60,9 +61,12 @@ public class WordlistServerDatabase {
                     Debug.d(_className + ".syncWithServer User has no profile yet.");
                     return new MethodResult<>(null, null);
                 }
-                // Download runs before upload. Its result is not checked, so a failed download
-                // does not stop the upload.
-                _downloadChanges(context, showToast);
+                // Download runs before upload. A failed download stops the upload, so the local
+                // index is not moved past server changes that were not fetched.
+                MethodResult<Boolean, String> download = _downloadChanges(context, showToast);
+                if (download.exception != null) {
+                    return new MethodResult<>(null, download.exception);
+                }
                 _uploadChanges(context, showToast);
                 return new MethodResult<>(true, null);
             } catch (Exception e) {
