@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -30,6 +31,7 @@ import okhttp3.Response;
  */
 public class NotificationDatabaseFCM {
     private static final String _className = "NotificationDatabaseFCM";
+    private static final ExecutorService _sendExecutor = Executors.newSingleThreadExecutor();
 
     private boolean _showDebug = true;
     private final Global global;
@@ -77,7 +79,7 @@ public class NotificationDatabaseFCM {
             // logout, always forces a send.
             if (oldToken == null || oldToken.length() == 0 || !oldToken.equals(newToken)) {
                 //send FCM token to server
-                Executors.newSingleThreadExecutor().execute(() -> {
+                _sendExecutor.execute(() -> {
                     final MethodResult<Boolean, String> r = sendFCMTokenToServer(context, newToken);
                     // Caches the token only when the server confirmed it, so after a failure or
                     // while offline the next setupFCM tries again.
