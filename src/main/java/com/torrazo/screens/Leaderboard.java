@@ -91,6 +91,9 @@ public class Leaderboard extends AppCompatActivityBase implements ISetViewValueF
         }
 
         List<Map<String, Object>> listOfMaps = (List<Map<String, Object>>) leaderboard.get(_screen);//"moara" or "spanzuratoarea"
+        if (listOfMaps == null) {
+            return;
+        }
 
         //add each entry rank based on it's position in the list
         for (long i = 0; i < listOfMaps.size(); i++) {
