@@ -12,6 +12,7 @@ import com.torrazo.models.common.ModelsCommon;
 import com.torrazo.util.FileOperations;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Response;
@@ -23,6 +24,7 @@ public class LeaderboardDatabase {
     private static final String _className = "LeaderboardDatabase";
     private static final String _folderName = "leaderboard";
     private static final String _fileName = "leaderboard.txt";
+    private static final ExecutorService _downloadExecutor = Executors.newSingleThreadExecutor();
 
     private final FileOperations _fileOperations = new FileOperations(_folderName, _fileName);
 
@@ -30,11 +32,11 @@ public class LeaderboardDatabase {
     private final Object lock = new Object();
 
     /**
-     * Each call starts a new single-thread executor. The callback is posted to the main thread
+     * Each call queues a download on a shared single-thread executor. The callback is posted to the main thread
      * after every attempt, failures included, so it must cope with old or missing data.
      */
     public void startDownloadThread(Context context, IOnDownloadComplete iOnDownloadComplete) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        _downloadExecutor.execute(() -> {
             _download(context, iOnDownloadComplete);
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
             mainThreadHandler.post(() -> {
