@@ -42,7 +42,6 @@ public class StopAnxietySheet extends AppCompatActivityBase {
 
         var tvStopAnxietySheetTitle = (TextView) findViewById(R.id.tvStopAnxietySheetTitle);
         tvStopAnxietySheetTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface(), Typeface.BOLD);
-        tvStopAnxietySheetTitle.setTypeface(Common.getFormatter(this).getPreferences().getFontFamilyTypeface());
 
         var tvStopAnxietySheetDescription = (TextView) findViewById(R.id.tvStopAnxietySheetDescription);
         // Minutes come from the local "scoreBlog" balance.
