@@ -11,10 +11,12 @@ public class UserNameUtil {
 
     /**
      * getFirstName never returns null, because an empty name becomes the placeholder. "Dear
-     * friend" therefore appears only when profileDto is null.
+     * friend" therefore appears when profileDto is null or its name is empty or blank.
      */
     public static String dearNameOrFriend(Context context, Global global) {
         String firstName = global.profileDto == null
+                || global.profileDto.name == null
+                || global.profileDto.name.trim().length() == 0
                 ?
                 null :
                 getFirstName(global.profileDto.name);
