@@ -1,10 +1,12 @@
 package com.raltarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -21,10 +23,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltarex.database.DbHistory;
 import com.raltarex.definitions_download.SearchType;
+import com.raltarex.formatter.Common;
 import com.raltarex.preferences.PreferencesHelper2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +146,27 @@ public class DexTest {
         PreferencesHelper2.setStringSet(main, R.string.pref_dictionaries_filter_key, Set.of("DLRLC"));
         enter(main, "om");
         assertEquals(List.of(998877670L, 998877668L, 998877666L, 998877667L, 160508L, 171208L), ids(main));
+    }
+
+    @Test
+    public void theParadigmPageFromIndex2HasTheUsersFontSizeAndNoFixedColours() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.start(null).get();
+        ShadowDialog.getLatestDialog().dismiss();
+        try {
+            remoteConfig("DEX_REMOTE_SERVER_INDEX", "2");
+            // as the paradigm row of the results opens it
+            Paradigm paradigm = Robolectric.buildActivity(Paradigm.class, new Intent(main, Paradigm.class).putExtra("WORD", "casă")).setup().get();
+            WebView page = paradigm.findViewById(R.id.wvParadigm);
+            AppHost.settleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+            String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+            assertTrue(html, html.contains("<td class=\"form\">casele</td>"));
+            assertTrue(html, html.contains("font-size: " + (Common.getFormatter(main).getPreferences().getFontSize() - 2) + "px;"));
+            assertFalse(html, html.contains("yellow"));
+        } finally {
+            remoteConfig();
+            System.clearProperty("standin.remoteconfig.file");
+        }
     }
 
     /** Types the word into the search box and presses Enter, as a user does. */
