@@ -29,6 +29,7 @@ public class MostSearched_AlarmService extends Service {
 		
 		// A restarted service can receive a null intent; nothing is started then.
 		if(intent == null){
+			stopSelf(startId);
 			return;
 		}
 		
