@@ -171,7 +171,7 @@ public class ExpandableListAdapterBlogVideos extends BaseExpandableListAdapter {
         Group g = null;
         for (int i = 0; i < groups.size(); i++) {
             g = groups.get(i);
-            if (g.id.equals(groupId)) {
+            if (g.id != null && g.id.equals(groupId)) {
                 if (g.title.equals("##latest##") == false) {
                     break;
                 }
