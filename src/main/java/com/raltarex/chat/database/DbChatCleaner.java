@@ -19,12 +19,14 @@ public class DbChatCleaner {
      * logged and swallowed.
      */
     public static void removeOldEntriesFromDatabase(Context context) {
+        DbChat db = null;
+        Cursor cursor = null;
         try {
             // db
-            DbChat db = new DbChat(context); //must be closed
+            db = new DbChat(context); //must be closed
 
             // cursor - sort by date
-            Cursor cursor = db.getCursorSortByDate(true); //oldest first
+            cursor = db.getCursorSortByDate(true); //oldest first
             int rows = cursor.getCount();
 
             // count allowed
@@ -55,12 +57,16 @@ public class DbChatCleaner {
                     db.deleteById(id);
                 }
             }
-
-            //finish
-            cursor.close();
-            db.close();
         } catch (Exception ex) {
             Debug.ex(ex);
+        } finally {
+            //finish
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
     }
 }
