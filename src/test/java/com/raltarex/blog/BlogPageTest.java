@@ -130,6 +130,16 @@ public class BlogPageTest {
         assertEquals("http://dex.blog.main/ce-este-anxietatea", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
+    @Test
+    public void aLinkOutsideTheBlogIsClaimedSoTheWebViewStaysOnTheBlog() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.signIn(AppHost.start(null), "ana@example.com").get();
+        open(main, R.id.nav_blog);
+        WebView web = main.findViewById(R.id.wvBlog);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/"));
+        assertEquals("https://blog.example/", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** The address of the link with this text on the page that the web view loaded, fetched as the web view does. */
     private static String link(WebView web, String text) throws Exception {
         return Jsoup.connect(shadowOf(web).getLastLoadedUrl()).headers(shadowOf(web).getLastAdditionalHttpHeaders()).get()

@@ -30,6 +30,15 @@ public class DefinitionsParserTest {
     }
 
     @Test
+    public void aDefinitionWithCharactersOutsideTheBasicPlaneKeepsTheRecordsAfterIt() {
+        String text = "1|3|DEX|42|8|𝔸𝔹𝔻𝔼𝔽 ab2|6|DOOM 2|43|4|casă";
+        List<DefinitionHolder> defs = DefinitionsParser.parseDefinitions(RuntimeEnvironment.getApplication(), null, new StringBuilder(text), "casa");
+        assertEquals(2, defs.size());
+        assertEquals("𝔸𝔹𝔻𝔼𝔽 ab", defs.get(0).definition);
+        assertEquals("casă", defs.get(1).definition);
+    }
+
+    @Test
     public void aBrokenRecordBecomesTheParseErrorRow() {
         List<DefinitionHolder> defs = DefinitionsParser.parseDefinitions(RuntimeEnvironment.getApplication(), null, new StringBuilder("1|3|DEX|x|"), "casa");
         assertEquals(1, defs.size());
