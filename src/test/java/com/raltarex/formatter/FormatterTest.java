@@ -44,6 +44,18 @@ public class FormatterTest {
         assertEquals(List.of("s. f.", "s."), covered(s, ForegroundColorSpan.class, ThemeUtil.getColorTextGrey()));
     }
 
+    @Test
+    public void aSubscriptWithoutBracesKeepsItsDigitsAndDiamondEntitiesLoseTheirSemicolon() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.setDefaultValues(app, R.xml.preferences, false);
+        Formatter formatter = Common.readPreferencesIntoFormatter(app, new PreferencesHelper(app), true);
+        Spanned s = formatter.formatStartSSB("apa H_2O x_12", null, "_DEX '09", null, Formatter.FORMAT_TO.SCREEN);
+
+        assertEquals("apa H2O x12", s.toString());
+        assertEquals(List.of("2", "12"), covered(s, SubscriptSpan.class, -1));
+        assertEquals("** a * b", Formatter.htmlToDbText("&#x2666; a &#x25ca; b"));
+    }
+
     /** The texts under the spans of that type (and that style or colour, unless -1), in text order. */
     private static List<String> covered(Spanned s, Class<?> type, int styleOrColor) {
         List<Object> spans = new ArrayList<>(List.of(s.getSpans(0, s.length(), type)));
