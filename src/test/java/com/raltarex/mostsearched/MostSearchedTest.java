@@ -98,6 +98,27 @@ public class MostSearchedTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheTrendsAndThePreviousFile() throws Exception {
+        Dex_Main main = signIn();
+        String old = "<searches><day><e><w>b</w><c>5</c></e><e><w>a</w><c>4</c></e></day><week></week><month></month></searches>";
+        FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS, "<searches><day><e><w>a</w><c>9</c></e><e><w>b</w><c>8</c></e>"
+                + "</day><week></week><month></month></searches>");
+        FileUtil.writeString(main, MostSearched.FILE_NAME_TOP_WORDS_OLD, old);
+        View page = AppHost.openPage(main, com.raltarex.R.id.nav_mostsearched);
+        stubserver.StubServer.stop();
+        try {
+            page.findViewById(R.id.btnMostSearchedRefresh).performClick();
+            AppHost.settle(30);
+        } finally {
+            stubserver.StubServer.start();
+        }
+        ListAdapter adapter = ((ListView) page.findViewById(R.id.lvMostSearched)).getAdapter();
+        assertEquals(Trending.Trend.Up, find(adapter, "a").trend);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tvMostSearchedDownloadError).getVisibility());
+        assertEquals(old, FileUtil.readFromFile(main, MostSearched.FILE_NAME_TOP_WORDS_OLD));
+    }
+
+    @Test
     public void withoutNetworkThePageSaysSoAndRetryLoadsTheWords() throws Exception {
         Dex_Main main = signIn();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
