@@ -173,6 +173,17 @@ public class SpanzuratoareaTest {
     }
 
     @Test
+    public void aLostGameLeftOpenGivesANewWordWhenThePageIsShownAgain() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = AppHost.signIn(AppHost.start(null), "hangman" + System.nanoTime() + "@example.com").get();
+        PreferencesHelper pref = new PreferencesHelper(main);
+        saveGame(pref, "casă", "c", 0);
+        pref.setPreference(R.string.spanzuratoarea_pref_letters_missed_key, "qwxyzj");
+        drawer(main, com.raltarex.R.id.nav_spanzuratoarea);
+        assertEquals("", pref.get(R.string.spanzuratoarea_pref_letters_missed_key));
+    }
+
+    @Test
     public void soundsFollowThePreference() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
