@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -29,6 +33,8 @@ import com.selnerix.PreferencesHelper;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Set;
 import org.junit.runner.RunWith;
@@ -104,6 +110,30 @@ public class PreferenceFragmentTest {
             assertFalse(right.getMenu().findItem(R.id.nav_spanzuratoarea).isVisible());
             assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
             assertEquals(View.GONE, main.findViewById(R.id.indicator).getVisibility());
+        }
+    }
+
+    @Test
+    public void aLocationHoldingTheDictionaryChecksAutoDownloadWithoutDownloadingAndTheSwitchStillWorks() throws Exception {
+        Application app = AppHost.prepare();
+        File dict = new File(Environment.getExternalStorageDirectory(), "dex.dict");
+        dict.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/dex.dict").toPath(), dict.toPath());
+        PreferencesHelper pref = new PreferencesHelper(app);
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            PreferenceFragment page = openPreferences(c.get());
+            TwoStatePreference auto = page.findPreference(page.getString(R.string.dict_auto_download_key));
+            assertFalse(auto.isChecked());
+            Dialog before = ShadowDialog.getLatestDialog();
+            pref.setPreference(R.string.dict_location_key, dict.getParent() + "/./dex.dict");
+            AppHost.settle(5);
+            assertTrue(auto.isChecked());
+            assertSame(before, ShadowDialog.getLatestDialog());
+            // picked again while checked: switching the download off afterwards asks about the file
+            pref.setPreference(R.string.dict_location_key, dict.getParent() + "/././dex.dict");
+            AppHost.settle(5);
+            choose(page, R.string.dict_auto_download_key, false);
+            assertNotSame(before, ShadowDialog.getLatestDialog());
         }
     }
 
