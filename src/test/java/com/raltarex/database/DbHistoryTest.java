@@ -42,6 +42,21 @@ public class DbHistoryTest {
         db.close();
     }
 
+    @Test
+    public void aWordSearchedWhileTheHistoryUploadRunsStaysQueued() {
+        Application app = RuntimeEnvironment.getApplication();
+        Global global = Global.getNewInstance(app, false, "test");
+        DbHistory db = new DbHistory(app, global);
+        db.addWord(app, "casă");
+        List<Map<String, Object>> uploading = global.historyLocalDatabase.getChangesList("add");
+        db.addWord(app, "zi");
+        global.historyLocalDatabase.processEntriesAfterSuccessfulUpload(app, "add", uploading);
+        List<Map<String, Object>> queued = global.historyLocalDatabase.getChangesList("add");
+        assertEquals(1, queued.size());
+        assertEquals("zi", queued.get(0).get(DbHistory.COLUMN_WORD));
+        db.close();
+    }
+
     private static Map<String, Object> row(String word, String date, long count) {
         return Map.of(DbHistory.COLUMN_WORD, word, DbHistory.COLUMN_UPDATE_DATE, date, DbHistory.COLUMN_CREATED_DATE, date,
                 DbHistory.COLUMN_COUNT, count, DbHistory.COLUMN_FAVORITE, 0L, DbHistory.COLUMN_HASH, word);
