@@ -81,6 +81,7 @@ public class NetUtilsModels {
     // Only exactly 200 passes, so any other 2xx code also throws.
     if(response.code() != 200) {
       Debug.d("code: " + response.code() + " message:" + response.message());
+      response.close();
       throw new RuntimeException("response.code = " + response.code() + " message:" + response.message());
     }
     if(response.body() == null)   throw new RuntimeException("Body is null");
