@@ -36,6 +36,22 @@ public class DbWordListTest {
         db.close();
     }
 
+    @Test
+    public void aFavouriteAddedWhileAnUploadIsOnItsWayStaysQueued() {
+        Application app = RuntimeEnvironment.getApplication();
+        Global global = Global.getNewInstance(app, false, "test");
+        DbWordList db = new DbWordList(app, global);
+        db.insert(app, "apă", "apă", "apă", "@APĂ@, ape, s. f. Lichid.", "_DEX '09", SearchType.DEFINITIONS);
+        List<Map<String, Object>> uploading = global.wordlistLocalDatabase.getChangesList("add");
+        db.insert(app, "zi", "zi", "zi", "@ZI@ text of zi", "_DEX '09", SearchType.DEFINITIONS);
+        // the server took the first upload; the favourite added meanwhile waits for the next one
+        global.wordlistLocalDatabase.processEntriesAfterSuccessfulUpload(app, "add", uploading);
+        List<Map<String, Object>> queued = global.wordlistLocalDatabase.getChangesList("add");
+        assertEquals(1, queued.size());
+        assertEquals("zi", queued.get(0).get(DbWordList.COLUMN_WORD));
+        db.close();
+    }
+
     private static Map<String, Object> row(String word, String date) {
         return Map.of(DbWordList.COLUMN_WORD, word, DbWordList.COLUMN_WORD_WITH_DIA, word, DbWordList.COLUMN_FIRST_FORMATTED_LINE, word,
                 DbWordList.COLUMN_DEFINITION_DB_TEXT, "@" + word.toUpperCase() + "@ text of " + word, DbWordList.COLUMN_SOURCE, "_DEX '09",
