@@ -85,6 +85,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -801,7 +802,8 @@ public final class Chat extends FragmentBase implements IChatReply {
             messageDto.addUserStats(getActivity(), global(), iCommunicationWithFragments);
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             MethodResult databaseInsertResult = global().chatServerDatabase.insert(getActivity(), true, messageDto);
             if(databaseInsertResult.exception == null) {
                 Long lastInserLocalId = (Long) databaseInsertResult.result;
@@ -844,6 +846,7 @@ public final class Chat extends FragmentBase implements IChatReply {
                 }
             });
         });
+        executor.shutdown();
 
         // Runs right after scheduling the insert, not after it finishes, so the input and the
         // reply clear at once.
@@ -935,7 +938,8 @@ public final class Chat extends FragmentBase implements IChatReply {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             MethodResult serverIndexResult = global().chatServerDatabase.getMessagesCachedIndex(context, justShowChatScreen, _currentChannel);
 
             String exception = null;
@@ -1065,6 +1069,7 @@ public final class Chat extends FragmentBase implements IChatReply {
                 else if(finalTriggerDataSetChanged) _chatAdapter.notifyDataSetChanged();
             });
         });
+        executor.shutdown();
     }
 
     @Override public void onDestroy() {
