@@ -537,10 +537,11 @@ public final class Chat extends FragmentBase implements IChatReply {
     }
 
     private void signOut() {
+        final Context appContext = getActivity().getApplicationContext();
         AuthCommon.signOut(getActivity(), iGlobal(), new ISignOut() {
             @Override public void onComplete(Task<Void> task) {
-                Toast.makeText(getActivity(), R.string.authentication_signed_out, Toast.LENGTH_LONG).show();
-                updateUI(null);
+                Toast.makeText(appContext, R.string.authentication_signed_out, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) updateUI(null);
             }
         });
         // Tracked when sign-out starts, not when it completes.
