@@ -1,6 +1,7 @@
 package com.raltarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DexMainStartTest {
@@ -32,6 +34,16 @@ public class DexMainStartTest {
             assertTrue(main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_history)));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(5, pager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void aNotificationPromptClosedWithoutAnswerIsNotReportedAsGranted() {
+        try (ActivityController<Dex_Main> c = AppHost.start(null)) {
+            Dex_Main main = c.get();
+            // The system gives empty result arrays when its prompt is closed without an answer.
+            main.onRequestPermissionsResult(Dex_Main.MY_PERMISSIONS_REQUEST_NOTIFICATIONS_GO_TO_SETTINGS, new String[0], new int[0]);
+            assertNotEquals(main.getString(R.string.permissions_granted), ShadowToast.getTextOfLatestToast());
         }
     }
 }
