@@ -436,7 +436,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
                 }
 
                 if (position == BLOG_m) {
-                    Blog fragment = (Blog)GetBlog();
+                    Blog fragment = GetBlog();
                     if (fragment != null) {
                         fragment.fillWebView();
                     }
@@ -1648,7 +1648,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
      */
     Dex GetDex()
     {
-        Fragment o = (Fragment)mSectionsPagerAdapter.getItem(DEX_m);
+        Fragment o = mSectionsPagerAdapter.getItem(DEX_m);
         if (o instanceof Dex) {
             return (Dex)o;
         }
@@ -1657,7 +1657,7 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
 
     Blog GetBlog()
     {
-        Fragment o = (Fragment)mSectionsPagerAdapter.getItem(BLOG_m);
+        Fragment o = mSectionsPagerAdapter.getItem(BLOG_m);
         if (o instanceof Blog) {
             return (Blog)o;
         }
@@ -1673,14 +1673,14 @@ public class Dex_Main extends AppCompatActivityBase implements ICommunicationWit
     }
 
     public History GetHistory() {
-        Fragment o = (Fragment)mSectionsPagerAdapter.getItem(HISTORY_m);
+        Fragment o = mSectionsPagerAdapter.getItem(HISTORY_m);
         if (o instanceof History) {
             return (History) o;
         }
         return null;
     }
     public WordList GetWordList() {
-        Fragment o = (Fragment)mSectionsPagerAdapter.getItem(WORDLIST_m);
+        Fragment o = mSectionsPagerAdapter.getItem(WORDLIST_m);
         if (o instanceof WordList) {
             return (WordList) o;
         }

@@ -45,7 +45,7 @@ public abstract class ContextMenuAbstract implements View.OnClickListener, ISetV
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent. The dialog's window supplies the size and gravity set below.
-		View listView = (View) inflater.inflate(R.layout.layout_image_menu_list, null);
+		View listView = inflater.inflate(R.layout.layout_image_menu_list, null);
 		LinearLayout contextMenuLayout = (LinearLayout) listView.findViewById(R.id.llImageMenuList);
 		ThemeUtil.setBackgroundColorForDrawableShapeToPrimary(contextMenuLayout);
 

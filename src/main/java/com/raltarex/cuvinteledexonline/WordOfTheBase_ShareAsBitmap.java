@@ -75,7 +75,7 @@ public class WordOfTheBase_ShareAsBitmap {
                 Math.max(bmDefinitionHolder.getWidth(), bmHeader.getWidth()) + padding,
                 bmDefinitionHolder.getHeight() + bmHeader.getHeight() + paddingHeader + paddingHeader,
                 bmDefinitionHolder.getConfig());
-        Canvas canvas = new Canvas((Bitmap) bmFinal);
+        Canvas canvas = new Canvas(bmFinal);
         Paint paint = new Paint();
         paint.setColor(ThemeUtil.getColorPrimary(context));
         paint.setStyle(Paint.Style.FILL);

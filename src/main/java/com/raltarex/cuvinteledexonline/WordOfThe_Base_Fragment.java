@@ -508,7 +508,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfoT) {
                 try {
                     AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfoT;
-                    DefinitionHolder selectedItem = (DefinitionHolder) listAdapter.getItem(menuInfo.position);
+                    DefinitionHolder selectedItem = listAdapter.getItem(menuInfo.position);
 
                 } catch (Exception e) {
                     Out.ex(e);
@@ -689,7 +689,7 @@ public abstract class WordOfThe_Base_Fragment extends FragmentBase implements IS
                         if (listAdapter == null || listAdapter.getCount() == 0) {
                             TryToDownloadWordOfTheDay();
                         } else {
-                            DefinitionHolder item = (DefinitionHolder) listAdapter.getItem(listAdapter.getCount() - 1);
+                            DefinitionHolder item = listAdapter.getItem(listAdapter.getCount() - 1);
                             // no words of the month exist before this date
                             if (!isWordOfTheDay() && item.year == 2012 && item.month == 4) {
                                 Toast.makeText(getActivity(), R.string.wotm_no_more_words, Toast.LENGTH_LONG).show();

@@ -125,7 +125,7 @@ public class DictionarySources extends AppCompatActivityBase implements ISetView
         parameter.setTextColor(ThemeUtil.getColorTextGrey());
         parameter.setTextSize(Common.getFormatter(c).getPreferences().getFontSize() - 2);
 
-        View footer = (View) view.findViewById(R.id.llDictionarySourceFooter);
+        View footer = view.findViewById(R.id.llDictionarySourceFooter);
         // The footer is hidden only when both publisher and year are empty. Both fields must be
         // non-null.
         if (holder.publisher.length() == 0 && holder.year.length() == 0) {

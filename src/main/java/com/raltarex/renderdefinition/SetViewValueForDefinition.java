@@ -269,7 +269,7 @@ public class SetViewValueForDefinition {
 			int screenWidth = dm.widthPixels;
 			// The image takes two thirds of the screen width. For example, 1080 px gives 1080 -
 			// 360 = 720 px.
-			imageView.getLayoutParams().width = (int) (screenWidth - (screenWidth / 3));
+			imageView.getLayoutParams().width = screenWidth - (screenWidth / 3);
 			Glide.with(mainContext)
 					.load(definitionHolder.image_link)
 					.apply(RequestOptions.bitmapTransform(new RoundedCorners(

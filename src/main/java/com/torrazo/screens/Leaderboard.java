@@ -98,7 +98,7 @@ public class Leaderboard extends AppCompatActivityBase implements ISetViewValueF
         //add each entry rank based on it's position in the list
         for (long i = 0; i < listOfMaps.size(); i++) {
             Map<String, Object> item = listOfMaps.get((int) i);
-            item.put("rank", (long) (i + 1));
+            item.put("rank", i + 1);
         }
 
         List<Map<String, Object>> listOfMapsModifiable = new ArrayList<>();

@@ -95,7 +95,7 @@ public class BlogVideosDatabase {
     Map<String,Object> object = null;
     if(jsonAsString != null && jsonAsString.length() != 0) {
       try {
-        object = (Map<String, Object>) Json.getMap(jsonAsString);
+        object = Json.getMap(jsonAsString);
       } catch(Exception exception) {
         // An unreadable file is deleted and the state starts empty.
         Debug.ex(BlogVideosDatabase.class.getSimpleName() + "._getListFromJson uploadQueue:" + false + " will delete corrupt file jsonAsString: " + jsonAsString, exception);
