@@ -543,7 +543,6 @@ implements OnClickListener, VoiceRecognizerInterface
 	public void changeBitmapColor2(Bitmap sourceBitmap, int color) {
 	    int width = sourceBitmap.getWidth();
 	    int height = sourceBitmap.getHeight();
-	    int newColor = color;
 
 	    int[] pixels = new int[width * height];
 
@@ -556,7 +555,7 @@ implements OnClickListener, VoiceRecognizerInterface
 	        if(alpha == 0){
 	            continue;
 	        }
-	        pixels[i] = (alpha << 24) | (newColor & 0x00FFFFFF);
+	        pixels[i] = (alpha << 24) | (color & 0x00FFFFFF);
 	    }
 
 	    sourceBitmap.setPixels(pixels, 0, width, 0, 0, width, height);

@@ -121,8 +121,7 @@ public class WordOfThe_AlarmService extends ServiceBase {
         if (isNotificationViaAlarm) {
             notification(mContext, requestCode);
         } else {
-            String result = wotdNotificationMessage;
-            ServiceUtils.recordLastServiceCall(mContext, SERVICE_CALL_PREF_KEY, requestCode, isNotificationViaAlarm, result);
+            ServiceUtils.recordLastServiceCall(mContext, SERVICE_CALL_PREF_KEY, requestCode, isNotificationViaAlarm, wotdNotificationMessage);
         }
 
         if (service != null)

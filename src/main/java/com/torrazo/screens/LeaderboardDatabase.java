@@ -79,9 +79,7 @@ public class LeaderboardDatabase {
             // the cache.
             Object resultRoot = ModelsCommon.throwIfBodyContainsStatusCode(str, true);
 
-            Object resultList = resultRoot;
-
-            String data = Json.toString(resultList);
+            String data = Json.toString(resultRoot);
 
             // Written only after a successful parse; any failure leaves the old file in place.
             _fileOperations.writeString(data);
