@@ -707,7 +707,7 @@ public final class Moara extends FragmentBase implements ISetViewValueForAnswer 
 			}
 		}
 
-		playSoundIfPossible(4);
+		playSoundIfPossible(Sounds.SOUND_YOU_WIN);
 
 		animateScore();
 		// If won (getBonusType() == 1), show game over banner
@@ -867,9 +867,9 @@ public final class Moara extends FragmentBase implements ISetViewValueForAnswer 
 
 	private void playGameSound(boolean positiveSoundIfTrue) {
 		if (positiveSoundIfTrue) {
-			playSoundIfPossible(1);
+			playSoundIfPossible(Sounds.SOUND_GOOD_CHAR);
 		} else {
-			playSoundIfPossible(2);
+			playSoundIfPossible(Sounds.SOUND_WRONG_CHAR);
 		}
 	}
 
@@ -997,7 +997,7 @@ public final class Moara extends FragmentBase implements ISetViewValueForAnswer 
     }
 
 	private void downloadQuestionsFile() {
-		playSoundIfPossible(7);
+		playSoundIfPossible(Sounds.SOUND_PAGE_TURN);
 		DownloadAnswer downloadAnswer = new DownloadAnswer();
 		downloadAnswer.execute();
 	}

@@ -556,7 +556,7 @@ public final class MostSearched extends FragmentBase implements ISetViewValueFor
         protected Void doInBackground(Void... voids) {
             try {
                 // Plays on the background thread, before the request.
-                playSoundIfPossible(7);
+                playSoundIfPossible(Sounds.SOUND_PAGE_TURN);
                 // Ten-second timeout. Any failure leaves jsoup null and keeps the exception for
                 // the error message.
                 this.jsoup = Jsoup.connect("https://words-service.example/dex_searches/dex_searches.xml").timeout(10000).get().toString();

@@ -529,7 +529,7 @@ public final class Spanzuratoarea extends FragmentBase {
                 v.startAnimation(anim);
 
                 saveGameToPref();
-                playSoundIfPossible(7);
+                playSoundIfPossible(Sounds.SOUND_PAGE_TURN);
                 showDefinition();
             }
         });
@@ -633,7 +633,7 @@ public final class Spanzuratoarea extends FragmentBase {
             return;
         }
 
-        playSoundIfPossible(5);
+        playSoundIfPossible(Sounds.SOUND_EXPLOSION);
 
         // With fewer candidates than NUMBER_OF_LETTERS_EXPLODED_BY_BOMB, all of them are removed
         // and no random pick is needed.
@@ -1016,9 +1016,9 @@ public final class Spanzuratoarea extends FragmentBase {
         String ch = ((TextView) v).getText().toString().toLowerCase();
         if (wordContainsWithDia(currentWord, ch)) {
             if (fromHint) {
-                playSoundIfPossible(6);
+                playSoundIfPossible(Sounds.SOUND_CHIME);
             } else {
-                playSoundIfPossible(1);
+                playSoundIfPossible(Sounds.SOUND_GOOD_CHAR);
             }
             // The lowercase key letter is stored, never the accented form. One press therefore
             // reveals every position that folds to that letter.
@@ -1027,7 +1027,7 @@ public final class Spanzuratoarea extends FragmentBase {
             revealGuessedLetter(ch);
             //the WIN sound will be played in onGameOver() if the game ends
         } else {
-            playSoundIfPossible(2);
+            playSoundIfPossible(Sounds.SOUND_WRONG_CHAR);
             // Only real key presses reach this branch. Bombed letters never count as misses.
             currentWordLettersMissed += ch;
             saveGameToPref();
@@ -1060,14 +1060,14 @@ public final class Spanzuratoarea extends FragmentBase {
 
     private void onGameOver() {
         if (areAllLettersGuessed()) {
-            playSoundIfPossible(4);
+            playSoundIfPossible(Sounds.SOUND_YOU_WIN);
             increaseGamesWonAndPublishEvent();
             if (currentWordLettersMissed.length() == 0) {
                 // Treasure grows by one only for a win with no misses.
                 increaseTreasure();
             }
         } else {
-            playSoundIfPossible(3);
+            playSoundIfPossible(Sounds.SOUND_YOU_LOSE);
             increaseGamesLost();
         }
 
