@@ -49,12 +49,12 @@ public class WordOfThe_Base_ContextMenu extends DefinitionsContextMenuAbstract {
         List<MenuItemHolder> menuItems = new ArrayList<>();
         // These ids must match those that handleMenuItem and the switch in onClick expect. Item 2
         // uses the library R; the others use the cuvinteledexonline R.
-        menuItems.add(new MenuItemHolder(2, R.drawable.ic_bookmark, R.string.menu_item_add_to_word_list));
-        menuItems.add(new MenuItemHolder(3, com.raltarex.library.cuvinteledexonline.R.drawable.ic_content_copy, com.raltarex.library.cuvinteledexonline.R.string.menu_item_copy));
-        menuItems.add(new MenuItemHolder(4, com.raltarex.library.cuvinteledexonline.R.drawable.speak, com.raltarex.library.cuvinteledexonline.R.string.text_to_speech_menu_item));
-        menuItems.add(new MenuItemHolder(5, com.raltarex.library.cuvinteledexonline.R.drawable.ic_share, com.raltarex.library.cuvinteledexonline.R.string.menu_item_email));
-        menuItems.add(new MenuItemHolder(6, com.raltarex.library.cuvinteledexonline.R.drawable.ic_share, com.raltarex.library.cuvinteledexonline.R.string.menu_item_share));
-        menuItems.add(new MenuItemHolder(7, com.raltarex.library.cuvinteledexonline.R.drawable.outline_photo, com.raltarex.library.cuvinteledexonline.R.string.menu_item_share_as_image));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_ADD_TO_WORD_LIST, R.drawable.ic_bookmark, R.string.menu_item_add_to_word_list));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_COPY, com.raltarex.library.cuvinteledexonline.R.drawable.ic_content_copy, com.raltarex.library.cuvinteledexonline.R.string.menu_item_copy));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_TEXT_TO_SPEECH, com.raltarex.library.cuvinteledexonline.R.drawable.speak, com.raltarex.library.cuvinteledexonline.R.string.text_to_speech_menu_item));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_SHARE_HTML, com.raltarex.library.cuvinteledexonline.R.drawable.ic_share, com.raltarex.library.cuvinteledexonline.R.string.menu_item_email));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_SHARE_PLAIN, com.raltarex.library.cuvinteledexonline.R.drawable.ic_share, com.raltarex.library.cuvinteledexonline.R.string.menu_item_share));
+        menuItems.add(new MenuItemHolder(MENU_ITEM_SHARE_AS_BITMAP, com.raltarex.library.cuvinteledexonline.R.drawable.outline_photo, com.raltarex.library.cuvinteledexonline.R.string.menu_item_share_as_image));
         listMenuDialog.setAdapter(new GenericAdapter(context, com.raltarex.library.cuvinteledexonline.R.layout.layout_image_menu, menuItems, WordOfThe_Base_ContextMenu.this));
     }
 
@@ -78,7 +78,7 @@ public class WordOfThe_Base_ContextMenu extends DefinitionsContextMenuAbstract {
                 int id = menuItem.id;
                 Toast.makeText(context, "Unknown menu id " + menuItem.id, Toast.LENGTH_LONG).show();
                 break;
-            case 7:
+            case MENU_ITEM_SHARE_AS_BITMAP:
                 // isWordOfTheDay chooses which kind of entry the shared image shows.
                 new WordOfTheBase_ShareAsBitmap(context).shareAsBitmap(callerView, isWordOfTheDay);
         }

@@ -81,38 +81,38 @@ public class WordList_ListView_ContextMenu extends DefinitionsContextMenuAbstrac
 		List<MenuItemHolder> listOMenuItemHolder = new ArrayList<MenuItemHolder>();
 		// copy
 		listOMenuItemHolder.add(new MenuItemHolder(
-			3,
+			MENU_ITEM_COPY,
 			R.drawable.ic_content_copy,
 			R.string.menu_item_copy)
 		);
 		// speak
-		listOMenuItemHolder.add(new MenuItemHolder(4, R.drawable.speak, R.string.text_to_speech_menu_item));
+		listOMenuItemHolder.add(new MenuItemHolder(MENU_ITEM_TEXT_TO_SPEECH, R.drawable.speak, R.string.text_to_speech_menu_item));
 
 
 		// email
 		listOMenuItemHolder.add(new MenuItemHolder(
-			5,
+			MENU_ITEM_SHARE_HTML,
 			R.drawable.ic_share,
 			R.string.menu_item_email)
 		);
 
 		// share
 		listOMenuItemHolder.add(new MenuItemHolder(
-			6,
+			MENU_ITEM_SHARE_PLAIN,
 			R.drawable.ic_share,
 			R.string.menu_item_share)
 		);
 
 		// share as image
 		listOMenuItemHolder.add(new MenuItemHolder(
-			7,
+			MENU_ITEM_SHARE_AS_BITMAP,
 			R.drawable.outline_photo,
 			R.string.menu_item_share_as_image)
 		);
 
 		// delete from word list
 		listOMenuItemHolder.add(new MenuItemHolder(
-			8,
+			MENU_ITEM_DELETE_ITEM,
 			R.drawable.ic_clear,
 			R.string.menu_item_wordlist_delete)
 		);
@@ -148,7 +148,7 @@ public class WordList_ListView_ContextMenu extends DefinitionsContextMenuAbstrac
 		// available for the delete, the toast and the tracking.
 		DefinitionHolder definitionHolder = getDefinitionHolderFromAdapter();
 		// delete from word list
-		if (menuItemHolder.id == 8) {
+		if (menuItemHolder.id == MENU_ITEM_DELETE_ITEM) {
 
 			try {
 				// The group is collapsed at the stored position before its row is removed from the
