@@ -274,28 +274,28 @@ public class VoiceRecognizerDialog extends Dialog implements RecognitionListener
         // Codes 1 to 8 follow SpeechRecognizer's ERROR_ constants. Any other code is shown as its
         // number in parentheses.
         switch(errorCode) {
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 errorMessage = "ERROR_NETWORK_TIMEOUT";
                 break;
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 errorMessage = "ERROR_NETWORK";
                 break;
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 errorMessage = "ERROR_AUDIO";
                 break;
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 errorMessage = "ERROR_SERVER";
                 break;
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 errorMessage = "ERROR_CLIENT";
                 break;
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 errorMessage = "ERROR_SPEECH_TIMEOUT";
                 break;
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 errorMessage = "ERROR_NO_MATCH";
                 break;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 errorMessage = "ERROR_RECOGNIZER_BUSY";
                 break;
             default:
@@ -304,9 +304,9 @@ public class VoiceRecognizerDialog extends Dialog implements RecognitionListener
         }
 
         // 7 = no match, 9 = insufficient permissions
-        if (errorCode == 7){
+        if (errorCode == SpeechRecognizer.ERROR_NO_MATCH){
             tvLabel.setText(getContext().getResources().getString(R.string.search_word_voice_try_again));
-        } else if (errorCode == 9){
+        } else if (errorCode == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS){
             tvLabel.setText(getContext().getResources().getString(R.string.search_word_voice_permission));
         } else {
             // Every other code gets the same internet hint, whatever its cause.
