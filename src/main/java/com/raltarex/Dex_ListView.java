@@ -529,18 +529,18 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 					// opens Paradigm, and a link entry stores its article link before switching to
 					// the blog.
 					DefinitionHolder definitionHolder = myDefinitionsAdapter.getItem(info.position);
-					if (definitionHolder.id == 998877665) {
+					if (definitionHolder.id == DefinitionId.NO_DEFINITIONS_FOUND_ID) {
 						return;
-					} else if (definitionHolder.id == 998877666) {
+					} else if (definitionHolder.id == DefinitionId.SIMPLE_TEXT) {
 						return;
-					} else if (definitionHolder.id == 998877668) {
+					} else if (definitionHolder.id == DefinitionId.PARADIGM_DEFINITION_ID) {
 						Intent intent = new Intent(getActivity(), Paradigm.class);
 						String word = definitionHolder.word;
 						intent.putExtra("WORD", word);
 						startActivity(intent);
 						iCommunicationWithFragments.trackEventParadigm(word);
 						return;
-					} else if (definitionHolder.id == 998877669) {
+					} else if (definitionHolder.id == DefinitionId.WEBSITE_DEFINITION_ID) {
 						keyboardHide();
 						iCommunicationWithFragments.trackEventBlogLinkFromMain();
 						Pref.setPreference("PREFERENCE_LAST_NAVIGATED_BLOG_PAGE", definitionHolder.word);
@@ -621,7 +621,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		if (definitions == null || definitions.size() == 0) return;
 
 		DefinitionHolder dh = new DefinitionHolder();
-		dh.id = 998877670;
+		dh.id = DefinitionId.SEARCH_TYPE_CHOOSER_ID;
 		dh.word = definitions.get(0).word;
 		definitions.add(0, dh);
 	}
@@ -643,7 +643,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 			WebsiteLinkDto websiteLinkDto = linksList.get(i);
 			if (word.startsWith(websiteLinkDto.word) == false) continue;
 			dh = new DefinitionHolder();
-			dh.id = 998877669;
+			dh.id = DefinitionId.WEBSITE_DEFINITION_ID;
 			dh.definition = websiteLinkDto.text;
 			dh.word = websiteLinkDto.articleLink;
 			dh.image_link = websiteLinkDto.imagelink;
@@ -666,20 +666,20 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 			// If the list holds only the no-result placeholder and exactly one link is added, the
 			// placeholder moves to index 1 and is removed, so the link replaces the warning. If
 			// more links are added, the warning stays.
-			if (998877665 == dh44.id) {
+			if (DefinitionId.NO_DEFINITIONS_FOUND_ID == dh44.id) {
 				addWebsiteLinksIfNeeded(definitions);
 				if (definitions.size() == 2) {
 					definitions.remove(1);
 				}
 				return;
-			} else if (123321 == dh44.id) {
+			} else if (DefinitionId.SUGGESTIONS_ID == dh44.id) {
 				addWebsiteLinksIfNeeded(definitions);
 				return;
 			}
 		}
 		addWebsiteLinksIfNeeded(definitions);
 		DefinitionHolder definitionHolder = new DefinitionHolder();
-		definitionHolder.id = 998877668;
+		definitionHolder.id = DefinitionId.PARADIGM_DEFINITION_ID;
 		definitionHolder.word = word;
 		definitionHolder.definition = getResources().getString(R.string.paradigm_list_entry);
 		definitions.add(0, definitionHolder);
@@ -718,7 +718,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 			}
 			String name = Formatter.getSource(definitionHolder.source);
 			// The offline-error entry stays visible whatever the filter is.
-			if (sortedDictionaries.contains(name) || definitionHolder.id == 123321) {
+			if (sortedDictionaries.contains(name) || definitionHolder.id == DefinitionId.SUGGESTIONS_ID) {
 				visibleItems.add(definitionHolder);
 			} else {
 				rest.add(definitionHolder);
@@ -733,7 +733,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		// paradigm, website link and search-type entries do not count as visible definitions
 		boolean noVisibleItems = true;
 		for (DefinitionHolder definitionHolder: visibleItems) {
-			if (definitionHolder.id != 998877668 && definitionHolder.id != 998877669 && definitionHolder.id != 998877670) {
+			if (definitionHolder.id != DefinitionId.PARADIGM_DEFINITION_ID && definitionHolder.id != DefinitionId.WEBSITE_DEFINITION_ID && definitionHolder.id != DefinitionId.SEARCH_TYPE_CHOOSER_ID) {
 				noVisibleItems = false;
 				break;
 			}
@@ -745,14 +745,14 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		// separator, then B's entries.
 		if (showTheRest) {
 			if (!noVisibleItems) {
-				definitions.add(new DefinitionHolder(998877667, "", "", "", -1, null));
+				definitions.add(new DefinitionHolder(DefinitionId.LIST_DIVIDER, "", "", "", -1, null));
 			}
 			definitions.addAll(rest);
 		} else {
 			if (noVisibleItems && rest.size() != 0) {
 				String message = MessageFormat.format(getActivity().getString(R.string.dictionaries_filter_message_no_records_for_filter), TextUtils.join(", ", sortedDictionaries));
-				definitions.add(new DefinitionHolder(998877666, "", message, "", -1, null));
-				definitions.add(new DefinitionHolder(998877667, "", "", "", -1, null));
+				definitions.add(new DefinitionHolder(DefinitionId.SIMPLE_TEXT, "", message, "", -1, null));
+				definitions.add(new DefinitionHolder(DefinitionId.LIST_DIVIDER, "", "", "", -1, null));
 				definitions.addAll(rest);
 			}
 		}
@@ -1326,7 +1326,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 	private void showNoResultWarningInList(String clean) {
 		List<DefinitionHolder> definitions = new ArrayList<>();
 		DefinitionHolder definitionHolder = new DefinitionHolder();
-		definitionHolder.id = 998877665;
+		definitionHolder.id = DefinitionId.NO_DEFINITIONS_FOUND_ID;
 		definitionHolder.word = clean;
 		definitions.add(definitionHolder);
 		
@@ -1405,7 +1405,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 			// Any failure while reading the cursor becomes a single list entry holding the
 			// exception text, so offline errors are shown in the list instead of thrown.
 			DefinitionHolder definitionHolder = new DefinitionHolder();
-			definitionHolder.id = 123321;
+			definitionHolder.id = DefinitionId.SUGGESTIONS_ID;
 			definitionHolder.definition = e.toString();
 			definitionHolder.word = word;
 			definitions.add(definitionHolder);

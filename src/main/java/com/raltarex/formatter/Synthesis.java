@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.selnerix.Debug;
 import com.raltarex.DefinitionHolder;
+import com.raltarex.DefinitionId;
 import com.raltarex.library.R;
 import com.raltarex.renderdefinition.JavaScriptInterface;
 import com.raltarex.theme.ThemeUtil;
@@ -22,7 +23,7 @@ import org.jsoup.select.Elements;
 
 public class Synthesis {
     public static boolean isSynthesis(Context context, DefinitionHolder definitionHolder) {
-        if (definitionHolder.sourceId == 777L)
+        if (definitionHolder.sourceId == DefinitionId.SINTEZA_ID)
             return true;
         if (null == definitionHolder.source) return false;
         if (definitionHolder.source.contains(context.getString(R.string.sinteza_dictionary)))

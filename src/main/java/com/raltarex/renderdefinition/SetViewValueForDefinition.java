@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.raltarex.DefinitionHolder;
+import com.raltarex.DefinitionId;
 import com.raltarex.abbreviations.AbbreviationsDialog;
 import com.raltarex.app.ICommunicationWithFragments;
 import com.raltarex.definitions_download.SearchType;
@@ -97,7 +98,7 @@ public class SetViewValueForDefinition {
 			LinearLayout lLDynamic, LinearLayout llFooter,
 			DefinitionHolder definitionHolder) {
 		// Any other id returns false so the next handler can try.
-		if (definitionHolder.id != 998877665L) {
+		if (definitionHolder.id != DefinitionId.NO_DEFINITIONS_FOUND_ID) {
 			return false;
 		}
 		Context context = tvOneRow.getContext();
@@ -128,7 +129,7 @@ public class SetViewValueForDefinition {
 	private boolean hasHandledSEARCH_TYPE_CHOOSER_ID(View view,
 			LinearLayout lLDynamic, View llSearchTypeChooser,
 			final DefinitionHolder definitionHolder) {
-		if (definitionHolder.id != 998877670L) {
+		if (definitionHolder.id != DefinitionId.SEARCH_TYPE_CHOOSER_ID) {
 			return false;
 		}
 		// The chooser row is disabled here, and setViewValueForDefinition re-enables it on the
@@ -221,7 +222,7 @@ public class SetViewValueForDefinition {
 	private boolean hasHandledPARADIGM_DEFINITION_ID(TextView tvSource,
 			LinearLayout lLDynamic, LinearLayout llFooter,
 			DefinitionHolder definitionHolder) {
-		if (definitionHolder.id != 998877668L) {
+		if (definitionHolder.id != DefinitionId.PARADIGM_DEFINITION_ID) {
 			return false;
 		}
 		addDefinitionTextView(lLDynamic, definitionHolder.definition, true,
@@ -232,7 +233,7 @@ public class SetViewValueForDefinition {
 	private boolean hasHandledSIMPLE_TEXT(TextView tvSource,
 			LinearLayout lLDynamic, LinearLayout llFooter,
 			DefinitionHolder definitionHolder) {
-		if (definitionHolder.id != 998877666L) {
+		if (definitionHolder.id != DefinitionId.SIMPLE_TEXT) {
 			return false;
 		}
 		addDefinitionTextView(lLDynamic, definitionHolder.definition, true,
@@ -243,7 +244,7 @@ public class SetViewValueForDefinition {
 	private boolean hasHandledLIST_DIVIDER(TextView tvSource,
 			LinearLayout lLDynamic, LinearLayout llFooter,
 			DefinitionHolder definitionHolder) {
-		if (definitionHolder.id != 998877667L) {
+		if (definitionHolder.id != DefinitionId.LIST_DIVIDER) {
 			return false;
 		}
 		addListDivider(lLDynamic);
@@ -252,7 +253,7 @@ public class SetViewValueForDefinition {
 
 	private boolean hasHandledWEBSITE_DEFINITION_ID(LinearLayout lLDynamic,
 			LinearLayout llImage, DefinitionHolder definitionHolder) {
-		if (definitionHolder.id != 998877669L) {
+		if (definitionHolder.id != DefinitionId.WEBSITE_DEFINITION_ID) {
 			return false;
 		}
 		addDefinitionTextView(lLDynamic, definitionHolder.definition, true,
@@ -460,7 +461,7 @@ public class SetViewValueForDefinition {
 		// Rows with id 123321 never get a footer, even when a source is set.
 		if (definitionHolder.source == null
 				|| Formatter.getSource(definitionHolder.source).equals("")
-				|| (123321 == definitionHolder.id)
+				|| (DefinitionId.SUGGESTIONS_ID == definitionHolder.id)
 		) {
 			llFooter.setVisibility(View.GONE);
 			tvSource.setVisibility(View.GONE);
