@@ -20,6 +20,7 @@ import com.selnerix.ServiceUtils;
 import com.selnerix.UiUtil;
 import com.selnerix.UserAgentString;
 import com.briravel.SendError;
+import com.raltarex.NotificationId;
 import com.raltarex.ServiceBase;
 import com.raltarex.formatter.Common;
 import com.raltarex.formatter.Formatter;
@@ -211,7 +212,7 @@ public class WordOfThe_AlarmService extends ServiceBase {
 
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 222, so each day's notification replaces the previous one.
-        mNotificationManager.notify(222, mBuilder.build());
+        mNotificationManager.notify(NotificationId.WOTD, mBuilder.build());
         boolean isNotificationViaAlarm = (requestCode == WordOfThe_AlarmScheduler.REQUEST_CODE_NOTIFICATION);
         ServiceUtils.recordLastServiceCall(mContext, SERVICE_CALL_PREF_KEY, requestCode, isNotificationViaAlarm, "Scheduled notification for: " + stringWithDia);
     }

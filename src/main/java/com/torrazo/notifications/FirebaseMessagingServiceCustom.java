@@ -21,6 +21,7 @@ import com.selnerix.PreferencesHelper;
 import com.selnerix.ServiceUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.raltarex.NotificationId;
 import com.raltarex.formatter.Common;
 import com.raltarex.library.R;
 import com.raltarex.permissions.Permissions;
@@ -188,7 +189,7 @@ public class FirebaseMessagingServiceCustom extends FirebaseMessagingService {
 
             // Community notifications use id 225 and plain ones 226, so each kind replaces only
             // its own previous notification.
-            sendNotification(title, body, fromAvatarUrl, 225);
+            sendNotification(title, body, fromAvatarUrl, NotificationId.FCM_COMMUNITY);
 
         } catch (final Exception ex) {
             // Any failure on the avatar path still posts the notification, falling back to the
@@ -200,7 +201,7 @@ public class FirebaseMessagingServiceCustom extends FirebaseMessagingService {
 
     //if id is same, the old notification is replaced
     private void sendNotification(String title, String body) {
-        sendNotification(title, body, null, 226);
+        sendNotification(title, body, null, NotificationId.FCM_UNKNOWN);
     }
 
     /**

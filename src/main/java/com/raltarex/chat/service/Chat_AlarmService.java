@@ -15,6 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.selnerix.Out;
 import com.selnerix.PreferencesHelper;
 import com.selnerix.ServiceUtils;
+import com.raltarex.NotificationId;
 import com.raltarex.ServiceBase;
 import com.raltarex.chat.FirebaseQueryChat;
 import com.raltarex.formatter.Common;
@@ -231,7 +232,7 @@ public class Chat_AlarmService extends ServiceBase {
         }
 
         // A fixed id, so each alert replaces the previous one instead of stacking.
-        int notifyId = 223;
+        int notifyId = NotificationId.CHAT;
 
         // Create an Intent for the activity you want to start
         Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage("com.raltarex");
