@@ -756,11 +756,11 @@ implements OnClickListener, VoiceRecognizerInterface
 	
 	      });
 	
-	      AlertDialog alert11 = builder.create();
-	      alert11.setTitle("Language\nLimba interfe\u0163ei");
-	      alert11.setCancelable(false);
-	      alert11.setIcon(R.mipmap.ic_launcher_round);
-	      alert11.show();
+	      AlertDialog languageDialog = builder.create();
+	      languageDialog.setTitle("Language\nLimba interfe\u0163ei");
+	      languageDialog.setCancelable(false);
+	      languageDialog.setIcon(R.mipmap.ic_launcher_round);
+	      languageDialog.show();
 		}
 	}
 

@@ -662,17 +662,17 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 		String word = definitions.get(0).word;
 		
 		if (definitions.size() == 1) {
-			DefinitionHolder dh44 = definitions.get(0); 
+			DefinitionHolder onlyDefinition = definitions.get(0); 
 			// If the list holds only the no-result placeholder and exactly one link is added, the
 			// placeholder moves to index 1 and is removed, so the link replaces the warning. If
 			// more links are added, the warning stays.
-			if (DefinitionId.NO_DEFINITIONS_FOUND_ID == dh44.id) {
+			if (DefinitionId.NO_DEFINITIONS_FOUND_ID == onlyDefinition.id) {
 				addWebsiteLinksIfNeeded(definitions);
 				if (definitions.size() == 2) {
 					definitions.remove(1);
 				}
 				return;
-			} else if (DefinitionId.SUGGESTIONS_ID == dh44.id) {
+			} else if (DefinitionId.SUGGESTIONS_ID == onlyDefinition.id) {
 				addWebsiteLinksIfNeeded(definitions);
 				return;
 			}

@@ -160,10 +160,10 @@ public class JsonManipulation {
                 }
 
                 if (found == true) {
-                    GroupIdVideoIndex vvv = new GroupIdVideoIndex();
-                    vvv.groupId = groupId;
-                    vvv.videoIndex = videoIndex;
-                    listOfViewedVideos.add(vvv);
+                    GroupIdVideoIndex viewedVideo = new GroupIdVideoIndex();
+                    viewedVideo.groupId = groupId;
+                    viewedVideo.videoIndex = videoIndex;
+                    listOfViewedVideos.add(viewedVideo);
                 }
             }
         } catch (Exception e) {

@@ -69,14 +69,14 @@ public class HintsHandler {
 	private void unpackHintsIfNeededThread() {
 		Exception e = null;
 		try {
-			FileInputStream fisTargetsin = null;
+			FileInputStream markerInput = null;
 			boolean upgrade = true;
 			// the marker holds the version code of the last successful unpack
 			try{
-				fisTargetsin = context.openFileInput(mName);
+				markerInput = context.openFileInput(mName);
 				StringBuffer writeFileContent = new StringBuffer("");
 				int n = 0;
-				while ((n = fisTargetsin.read()) != -1)
+				while ((n = markerInput.read()) != -1)
 					writeFileContent.append((char) n);
 
 				// An empty or non-numeric marker throws here. The catch then leaves upgrade true,
@@ -90,8 +90,8 @@ public class HintsHandler {
 				ex.printStackTrace();
 				Out.ex(ex);
 			}
-			if(fisTargetsin != null){
-				fisTargetsin.close();
+			if(markerInput != null){
+				markerInput.close();
 			}
 
 			// Unpacking is skipped only when the stored version code equals the installed one.

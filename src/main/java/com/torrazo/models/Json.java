@@ -43,8 +43,8 @@ public class Json {
         };
         Type type = t.getType();
         Gson gson = _gson();
-        Map<String, T> mappas = gson.fromJson(json, type);
-        return mappas;
+        Map<String, T> map = gson.fromJson(json, type);
+        return map;
     }
 
     public static List<Map<String, Object>> getList(String json) {
