@@ -296,7 +296,7 @@ public class DownloadManagerService extends ServiceBase {
 		File root = FileUtil.getRootPath(this);
 
 		final File downloadLocation = new File(root, "dex.dict");
-		String tessFolder = downloadLocation.getAbsolutePath();
+		String dictionaryPath = downloadLocation.getAbsolutePath();
 
 		StatFs statfs = new StatFs(downloadLocation.getParent());
 		int available = statfs.getAvailableBlocks();
@@ -365,7 +365,7 @@ public class DownloadManagerService extends ServiceBase {
 
 					String sizeString = downloadPretty + " / " + totalSizePretty;
 					String title = getResources().getString(R.string.offline_db_download_progress_notification);
-					String message = MessageFormat.format(title, sizeString, speedPretty, freeSpacePretty, tessFolder);
+					String message = MessageFormat.format(title, sizeString, speedPretty, freeSpacePretty, dictionaryPath);
 
 					TimePretty remainingTimePretty = getPrettyTime(fileLength - totalDownloaded, speed);
 
@@ -381,7 +381,7 @@ public class DownloadManagerService extends ServiceBase {
 				// unchanged.
 				if(!continueTheDownload) {
 					output.close();
-					File failedDownload = new File(tessFolder);
+					File failedDownload = new File(dictionaryPath);
 					failedDownload.delete();
 
 					Out.d("Stopping DownloadManager by user");
@@ -392,7 +392,7 @@ public class DownloadManagerService extends ServiceBase {
 			output.close();
 
 			// The location is stored only after the whole stream has been written and closed.
-			_pref.setPreference(R.string.dict_location_key, tessFolder);
+			_pref.setPreference(R.string.dict_location_key, dictionaryPath);
 			Out.d("Finished DownloadManager successfully");
 			showNotification(R.string.offline_db_successful_download_notification, 0, 0);
 
@@ -400,7 +400,7 @@ public class DownloadManagerService extends ServiceBase {
 			// Kept so that a later stop request shows this error rather than the cancel text.
 			downloadExceptionString = e.toString();
 			try {
-				File failedDownload = new File(tessFolder);
+				File failedDownload = new File(dictionaryPath);
 				failedDownload.delete();
 			} catch (Throwable t) {
 				// Auto-download is switched off on any failure, even if deleting the file throws.
@@ -410,7 +410,7 @@ public class DownloadManagerService extends ServiceBase {
 			_pref.setPreferenceBool(R.string.dict_auto_download_key, false);
 			Out.ex(e);
 			showNotification(e.toString(), e.toString(), 0, 0);
-			File failedDownload = new File(tessFolder);
+			File failedDownload = new File(dictionaryPath);
 			failedDownload.delete();
 			try {
 				if (output != null) {

@@ -120,9 +120,9 @@ public class HintsHandler {
 			Out.d("Writing hints marker.");	
 			// The marker is written only after every file is copied. A failure partway leaves no
 			// matching marker, so the next start retries.
-			FileOutputStream fis = context.openFileOutput(mName, Context.MODE_PRIVATE);
-			fis.write(Integer.toString(ApplicationVersion.getVersionCode(context)).getBytes());
-			fis.close();
+			FileOutputStream markerOutput = context.openFileOutput(mName, Context.MODE_PRIVATE);
+			markerOutput.write(Integer.toString(ApplicationVersion.getVersionCode(context)).getBytes());
+			markerOutput.close();
 			Out.d("Finished writing hints marker.");	
 			
 			Out.d("Finished unpacking hints successfully.");
