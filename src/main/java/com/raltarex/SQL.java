@@ -32,7 +32,7 @@ public final class SQL {
      * read back from earlier queries belong there. User text goes in only through the bound ? of
      * getLexemIds.
      */
-    private final String getInflectionsOfLexemsCVS = "select inflection from lexem where id in (%s)";
+    private final String getInflectionsOfLexemsCSV = "select inflection from lexem where id in (%s)";
 
     private final String getDefinitionIds = "select distinct d.id as _id from definition d, lexem_definition ld where ld.lexem_id in (%s) and d.id = ld.definition_id";
     /**

@@ -51,7 +51,7 @@ public class Abbreviations extends AppCompatActivityBase
     
     // Re-reads the whole asset each time the screen is created. Abbreviations come back lowercased
     // by the reader.
-    List<AbbreviationsHolder> holders = new AbbreviationsReader().readAbbreviationsFromCVSINtoList(this);
+    List<AbbreviationsHolder> holders = new AbbreviationsReader().readAbbreviationsFromCSVIntoList(this);
     reinitializeListAdapter(holders);
   }
   

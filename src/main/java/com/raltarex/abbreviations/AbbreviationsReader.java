@@ -33,7 +33,7 @@ public class AbbreviationsReader {
     // Keys are stored lowercase, so lookups ignore case.
     word = word.toLowerCase();
     if (map == null || map.size() == 0)
-      map = new AbbreviationsReader().readAbbreviationsFromCVSIntoMap(context);
+      map = new AbbreviationsReader().readAbbreviationsFromCSVIntoMap(context);
 
     return map.get(word);
   }
@@ -44,7 +44,7 @@ public class AbbreviationsReader {
    * Also assigns the static cache directly. Each lowercase abbreviation maps to all its meanings
    * in file order.
    */
-  private Map<String, List<AbbreviationsHolder>> readAbbreviationsFromCVSIntoMap(Context context) {
+  private Map<String, List<AbbreviationsHolder>> readAbbreviationsFromCSVIntoMap(Context context) {
     BufferedReader br;
     
     map = new HashMap<>(3_000);
@@ -91,7 +91,7 @@ public class AbbreviationsReader {
   /**
    * Same parsing as the map reader, but keeps every line in file order without grouping.
    */
-  public List<AbbreviationsHolder> readAbbreviationsFromCVSINtoList(Context context) {
+  public List<AbbreviationsHolder> readAbbreviationsFromCSVIntoList(Context context) {
     BufferedReader br;
     
     List<AbbreviationsHolder> list = new ArrayList<>(3_000);
@@ -128,7 +128,7 @@ public class AbbreviationsReader {
   
   
   // reads the database export asset, removes duplicates, sorts it and writes abbreviations.csv
-  public static void readAbbreviationsFromDatabaseCVS(Context context) {
+  public static void readAbbreviationsFromDatabaseCSV(Context context) {
     // The log tag is swapped for this run and restored on both the early return and the normal
     // exit.
     String oldTAG = Out.TAG;
