@@ -75,7 +75,6 @@ public class WordOfThe_Base_ContextMenu extends DefinitionsContextMenuAbstract {
                 // toast.
                 if (super.handleMenuItem(view))
                     return;
-                int id = menuItem.id;
                 Toast.makeText(context, "Unknown menu id " + menuItem.id, Toast.LENGTH_LONG).show();
                 break;
             case MENU_ITEM_SHARE_AS_BITMAP:
