@@ -989,7 +989,7 @@ public final class Moara extends FragmentBase implements ISetViewValueForAnswer 
         }
         // The sum is 5 only when all five sticks hold +1. For example [1,1,1,1,-1] sums to 3 and
         // gives 0, so no treasure and no dialog.
-        if (sum == 5) {
+        if (sum == MAX_STICKS) {
             return 1;
         } else {
             return 0;
