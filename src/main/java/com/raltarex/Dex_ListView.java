@@ -1367,8 +1367,7 @@ implements TextWatcher, OnDefinitionsDownloadFailed, OnDefinitionsDownloadSucces
 					// add to searched only if words don't change in 3 seconds so
 					// records in history will not be dirty when pressing the "add" button
 					handler.post(() -> {
-						String lastSearchedWordWithDiacritics1 = lastSearchedWordWithDiacritics;
-						if (word_with_diacritics.equals(lastSearchedWordWithDiacritics1)) {
+						if (word_with_diacritics.equals(lastSearchedWordWithDiacritics)) {
 							addWordToHistory(word_with_diacritics);
 							recordLastSearched(copyOfWord);
 						}

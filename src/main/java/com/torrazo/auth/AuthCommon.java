@@ -143,15 +143,13 @@ public class AuthCommon
 						UserDto requestDTO = new UserDto(user.getUid(), user.getEmail()
 								, user.getDisplayName(), photoUrl, "android");
 
-						Context context = activity;
-
 						// The profile write runs off the main thread. A new single-thread executor
 						// is created on each sign-in.
 						ExecutorService executor = Executors.newSingleThreadExecutor();
 						executor.execute(() -> {
 							Global global = iGlobal.global();
 							MethodResult insertOrUpdateResult = global.profileDatabase.insertNewUserOrUpdateFromServer(
-									context, true, requestDTO);
+									activity, true, requestDTO);
 							if (insertOrUpdateResult.exception == null)
 							{
 								global.profileDto = (ProfileDto)insertOrUpdateResult.result;
@@ -179,7 +177,7 @@ public class AuthCommon
 							new Handler(Looper.getMainLooper()).post(() -> {
 								if (exception != null)
 								{
-									Toast.makeText(context, exception, Toast.LENGTH_LONG).show();
+									Toast.makeText(activity, exception, Toast.LENGTH_LONG).show();
 									// Undoes the Firebase sign-in, which also clears the local
 									// stores and reinitializes.
 									signOut(activity, iGlobal, null);
