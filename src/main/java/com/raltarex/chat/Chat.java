@@ -104,6 +104,8 @@ public final class Chat extends FragmentBase implements IChatReply {
     private static final String _currentChannel = "ro";
     private int _chatPullTimeoutInSeconds = _chatPullTimeoutInSecondsInitialValue;
     private boolean _paused;
+    // holds the pending pull, so pausing can cancel it and resuming starts a single chain again
+    private final Handler _chatPullHandler = new Handler(Looper.getMainLooper());
     private List<MessageDto> _listOfMessagesOnScreen;
 
     /**
@@ -141,6 +143,7 @@ public final class Chat extends FragmentBase implements IChatReply {
     @Override public void onPause() {
         super.onPause();
         _paused = true;
+        _chatPullHandler.removeCallbacksAndMessages(null);
     }
 
     @Override public void onResume() {
@@ -150,7 +153,7 @@ public final class Chat extends FragmentBase implements IChatReply {
         // The first pull after resume waits 10 s, and each further pull waits one second more: 10
         // s, 11 s, 12 s and so on. Resuming resets the wait to 10 s. As for the later pulls, pause
         // is checked when the delay fires, since the fragment may be gone by then.
-        new Handler().postDelayed(() -> {
+        _chatPullHandler.postDelayed(() -> {
             if(!_paused) _getMessagesFromServer();
         }, _chatPullTimeoutInSeconds * 1000);
     }
@@ -161,7 +164,7 @@ public final class Chat extends FragmentBase implements IChatReply {
 
         if(!_paused) {
             _chatPullTimeoutInSeconds++;
-            new Handler().postDelayed(() -> {
+            _chatPullHandler.postDelayed(() -> {
                 // Pause is checked again when the delay fires, so pausing during the wait stops
                 // the chain.
                 if(!_paused) _getMessagesFromServer();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,5 +199,19 @@ public class ChatTest {
             FirebaseRemoteConfig.getInstance().fetch(0);
             FirebaseRemoteConfig.getInstance().activate();
         }
+    }
+
+    @Test
+    public void pausingAndResumingWithinOnePullDelayKeepsASinglePullChain() throws Exception {
+        stubserver.StubServer.start();
+        ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "ion" + System.nanoTime() + "@example.com");
+        openChat(c);
+        c.pause().resume();
+        AppHost.settle(20);
+        ShadowLog.clear();
+        // the pulls come 10 s and 21 s after the resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        AppHost.settle(20);
+        assertEquals(2, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("_addMessagesFromServer: goToServer")).count());
     }
 }
