@@ -819,12 +819,6 @@ public final class Chat extends FragmentBase implements IChatReply {
                 // share the id that the merge in _addMessagesFromServer matches on.
                 messageDto.setId(lastInserLocalId);
                 global().chatLocalDatabase.insert(messageDto);
-
-                // Debug messages appear on screen only when debug is enabled in About. Other
-                // messages always appear.
-                if(!messageDto.getIsDebugMessageViaFlagNoNull() || (messageDto.getIsDebugMessageViaFlagNoNull() && Debug.isEnabledFromAbout())) {
-                    _listOfMessagesOnScreen.add(messageDto);
-                }
             }
 
             String exception = (String) databaseInsertResult.exception;
@@ -843,6 +837,11 @@ public final class Chat extends FragmentBase implements IChatReply {
                     // Puts the cursor at the end of the restored text.
                     edChat.setSelection(edChat.getText().length(), edChat.getText().length());
                 } else {
+                    // The adapter's list changes on the main thread only. Debug messages appear on
+                    // screen only when debug is enabled in About. Other messages always appear.
+                    if(!messageDto.getIsDebugMessageViaFlagNoNull() || (messageDto.getIsDebugMessageViaFlagNoNull() && Debug.isEnabledFromAbout())) {
+                        _listOfMessagesOnScreen.add(messageDto);
+                    }
                     _chatAdapter.notifyDataSetChanged();
 
                     SentMessageCountInLastMinutes.increaseSentMessage(getActivity());
@@ -948,6 +947,7 @@ public final class Chat extends FragmentBase implements IChatReply {
 
             String exception = null;
             boolean triggerDataSetChanged = false;
+            List<MessageDto> messagesToShow = new ArrayList<>();
             if (serverIndexResult.exception != null) {
                 exception = (String) serverIndexResult.exception;
             } else {
@@ -1021,33 +1021,12 @@ public final class Chat extends FragmentBase implements IChatReply {
                                 // Hidden debug messages are still stored locally but stay off the
                                 // screen while debug is disabled.
                                 if (serverMessage.getIsDebugMessageViaFlagNoNull() && !Debug.isEnabledFromAbout()) continue;
-
-                                boolean serverMessageExists = false;
-                                // Ids already on screen are skipped, so the same message is never
-                                // listed twice.
-                                for (MessageDto listMsg : _listOfMessagesOnScreen) {
-                                    if (listMsg.getId().equals(serverMessage.getId())) {
-                                        Debug.d("Chat not adding to _listOfMessagesOnScreen, duplicate " + serverMessage.getId());
-                                        serverMessageExists = true;
-                                        break;
-                                    }
-                                }
-                                if (serverMessageExists) continue;
-
-                                // keep the list ordered by id
-                                int forIndex = 0;
-                                for (MessageDto messageDtoToCompare : _listOfMessagesOnScreen) {
-                                    if (messageDtoToCompare.getId() < serverMessage.getId()) {
-                                        forIndex++;
-                                    } else break;
-                                }
-                                Debug.d("Adding " + serverMessage.getId() + " " + "(" + serverMessage.getContent() + ") to " + forIndex);
-                                _listOfMessagesOnScreen.add(forIndex, serverMessage);
+                                // shown on the main thread, below
+                                messagesToShow.add(serverMessage);
                             }
 
-                            // Reached for every update and every new visible message. Unchanged,
-                            // hidden debug and duplicate messages leave the flag as it was via
-                            // continue.
+                            // Reached for every update and every new visible message. Unchanged
+                            // and hidden debug messages leave the flag as it was via continue.
                             triggerDataSetChanged = true;
                         }
 
@@ -1070,7 +1049,33 @@ public final class Chat extends FragmentBase implements IChatReply {
                     if(getActivity() != null) Toast.makeText(getActivity(), messageFinal, Toast.LENGTH_LONG).show();
                     else Debug.d("_addMessagesFromServer context is null for messageFinal");
                 }
-                else if(finalTriggerDataSetChanged) _chatAdapter.notifyDataSetChanged();
+                else {
+                    // The adapter's list changes on the main thread only, right before it is told.
+                    for (MessageDto serverMessage : messagesToShow) {
+                        boolean serverMessageExists = false;
+                        // Ids already on screen are skipped, so the same message is never
+                        // listed twice.
+                        for (MessageDto listMsg : _listOfMessagesOnScreen) {
+                            if (listMsg.getId().equals(serverMessage.getId())) {
+                                Debug.d("Chat not adding to _listOfMessagesOnScreen, duplicate " + serverMessage.getId());
+                                serverMessageExists = true;
+                                break;
+                            }
+                        }
+                        if (serverMessageExists) continue;
+
+                        // keep the list ordered by id
+                        int forIndex = 0;
+                        for (MessageDto messageDtoToCompare : _listOfMessagesOnScreen) {
+                            if (messageDtoToCompare.getId() < serverMessage.getId()) {
+                                forIndex++;
+                            } else break;
+                        }
+                        Debug.d("Adding " + serverMessage.getId() + " " + "(" + serverMessage.getContent() + ") to " + forIndex);
+                        _listOfMessagesOnScreen.add(forIndex, serverMessage);
+                    }
+                    if(finalTriggerDataSetChanged) _chatAdapter.notifyDataSetChanged();
+                }
             });
         });
         executor.shutdown();

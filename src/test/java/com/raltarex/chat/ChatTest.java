@@ -202,6 +202,29 @@ public class ChatTest {
     }
 
     @Test
+    public void aSentMessageReachesTheListOnlyWhenTheMainThreadTellsTheAdapter() throws Exception {
+        stubserver.StubServer.start();
+        Dex_Main main = openChat(AppHost.signIn(AppHost.start(null), "ion" + System.nanoTime() + "@example.com"));
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) main.findViewById(R.id.rvChat)).getAdapter();
+        int shown = adapter.getItemCount();
+        EditText input = main.findViewById(R.id.edChat);
+        input.setText("Ce înseamnă efemer?");
+        main.findViewById(R.id.btnChatSend).performClick();
+        // the main thread runs until the send has started, which empties the input, and then stops
+        for (int i = 0; i < 100 && input.length() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the insert finishes in the background
+        for (int i = 0; i < 100 && messages(main).stream().noneMatch(m -> "Ce înseamnă efemer?".equals(m.getContent())); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals(shown, adapter.getItemCount());
+        AppHost.settle(5);
+        assertEquals(shown + 1, adapter.getItemCount());
+    }
+
+    @Test
     public void pausingAndResumingWithinOnePullDelayKeepsASinglePullChain() throws Exception {
         stubserver.StubServer.start();
         ActivityController<Dex_Main> c = AppHost.signIn(AppHost.start(null), "ion" + System.nanoTime() + "@example.com");
